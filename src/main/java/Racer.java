@@ -1,0 +1,1064 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Racer extends Engine
+{
+    /** Turn radii presets. */
+    public int[] turnRadii;
+
+    /** Speed loss divisor: drag is speed^2 / inertia. */
+    public int inertia;
+
+    /** Acceleration per frame at zero steering. */
+    public int friction;
+
+    /** Top speed (fixed-point). */
+    public int power;
+
+    /** Deceleration added per frame while braking. */
+    private int brakeForce;
+
+    /** Added to the speed-dependent steering rate. */
+    private int trackBias;
+
+    public int speed;
+
+    /** Vertical velocity, positive upwards. */
+    private int verticalSpeed;
+
+    /** Vertical velocity of the previous frame. */
+    private int lateralSpeed;
+
+    /** Current steering offset from the heading, in degrees. */
+    private int steerRate;
+
+    /** Target steering angle in degrees. */
+    public int steerAngle2;
+
+    /** Steering input state, from -2 to 2. */
+    private int steerInput;
+
+    /** True while this car is drifting. */
+    public boolean skidding;
+
+    /** Change of steerAngle2 per frame while drifting. */
+    private int steerAccel;
+
+    private int maxSteerAccel;
+
+    /** Maximum magnitude of steerAngle2 while drifting. */
+    public int maxSteerValue;
+
+    /** Time at which the current direction key hold started; Long.MAX_VALUE = none. */
+    private long holdStartTime;
+
+    /** Direction key being held: 0 = none, 64 = left, 32 = right. */
+    private int holdState;
+
+    protected int[][] raceSplits;
+    protected int segmentIndex = 0;
+
+    /** Slowdown applied this frame. */
+    private int brakeLoss2;
+
+    /** Collision flags of this frame: 1 = light hit, 2 = hard hit. */
+    public int collisionFlags;
+
+    /** True while the car is in the air. */
+    public boolean crashed;
+
+    /** True once the car has hit a track object. */
+    public boolean pitted;
+
+    public int stunTimer;
+
+    public boolean boosting;
+    private int boostFrames;
+
+    /** Remaining frames of the active power-up. */
+    public int warpTimer;
+
+    public int lap;
+    public int rank;
+
+    /** Lap times in frames. */
+    public int[] lapTimes;
+
+    /** Frames spent on the current lap. */
+    public int lapTime;
+
+    private int nextIndex;
+
+    /** Track heading of the previous segment, wrapped towards trackHeading. */
+    private int prevTrackHeading;
+
+    /** Track heading of the current segment, in degrees. */
+    private int trackHeading;
+
+    /** Ground height under the car (x1024). */
+    public int groundHeight;
+    private int prevGroundHeight;
+
+    /** Interpolated track width at the car's position (x1024). */
+    private int trackWidth;
+
+    private int prevSlopeAngle;
+    private int slopeAngle;
+
+    private int prevHeight;
+
+    /** Steering angle indexed by steerInput step. */
+    private static byte[] steerTable = { -15, -5, 0, 5, 15 };
+
+    /** Sides hit this frame: 1 = left, 2 = right. */
+    public int hitSides;
+
+    /** Power-up type of the player car. */
+    public byte mode = 2;
+
+    public long raceStartTime;
+
+    public int aiType;
+
+    /** Frames before the sprite sequence may change again. */
+    private int sequenceHold;
+
+    public int skidCounter = 0;
+
+    /** Frames since the steering input last changed. */
+    private int steeringLoss;
+
+    protected int wallHitTimer = 0;
+
+    public boolean warpPlaneTriggered;
+
+    public Racer(AnimatedSprite animation, int index)
+    {
+        super(animation);
+        scale = 1;
+        turnRadii = new int[]{ 153, 97, 71, 56, 45, 35 };
+        power = 13824;
+        friction = 15 * power / 180 / 10;
+        inertia = power * power / friction >> 10;
+        brakeForce = 358;
+        trackBias = 13;
+        maxSteerAccel = 5;
+        maxSteerValue = 23;
+        if (animation != null)
+            carWidth = (animation.getFrameWidth() << 5 << 10) / 128 / 2;
+    }
+
+    // -------------------------------------------------------------------------
+    // Tuning
+    // -------------------------------------------------------------------------
+
+    /**
+     * Sets top speed and acceleration for an AI racer based on its type and the
+     * global difficulty.
+     */
+    public final void setType(int type)
+    {
+        this.aiType = type;
+        int topSpeed = 180;
+        int grip = 15;
+        if(type == 0)
+        {
+            topSpeed = 230 + FixedMath.randomNonNegative(20);
+            grip = 50;
+        }
+        else if(type == 1)
+        {
+            if(Sprite.difficulty == 4)
+            {
+                topSpeed = 180;
+                grip = 15;
+            }
+            else if(Sprite.difficulty == 3)
+            {
+                topSpeed = 180 + FixedMath.randomNonNegative(60);
+                grip = 15 + FixedMath.randomNonNegative(15);
+            }
+            else
+            {
+                topSpeed = 200 + FixedMath.randomNonNegative(60);
+                grip = 50;
+            }
+        }
+        else if(type == 2)
+        {
+            topSpeed = 160 + FixedMath.randomNonNegative(60);
+            grip = 15 + FixedMath.randomNonNegative(15);
+        }
+        setTuning(topSpeed, grip);
+    }
+
+    /**
+     * Applies top speed and acceleration directly, recalculating power, friction, and inertia.
+     */
+    public final void setTuning(int topSpeed, int grip)
+    {
+        power    = topSpeed * 15360 / 200;
+        friction = grip * power / topSpeed / 10;
+        inertia  = power * power / friction >> 10;
+    }
+
+    // -------------------------------------------------------------------------
+    // Core gameplay
+    // -------------------------------------------------------------------------
+
+    public final void reset()
+    {
+        super.reset();
+        if(race.lapCount > 0)
+            lapTimes = new int[race.lapCount];
+
+        collisionFlags = 0;
+        lapTime  = 0;
+        lap      = 0;
+        rank     = 1;
+        speed    = 0;
+        verticalSpeed = 0;
+        lateralSpeed = verticalSpeed;
+        steerRate = 0;
+        steerAngle2 = 0;
+        steerInput = 0;
+        brakeLoss2 = 0;
+        hitSides = 0;
+        crashed      = false;
+        skidding    = false;
+        steerAccel  = 0;
+        holdStartTime       = Long.MAX_VALUE;
+        holdState       = 0;
+        segmentIndex      = 0;
+
+        raceSplits  = new int[2][3];
+
+        boosting     = false;
+        raceStartTime = 0L;
+    }
+
+    /** Positive when the player is ahead of the other car, in segments. */
+    private static int compareProgress(Racer player, Racer ai)
+    {
+        if (player.lap == ai.lap)
+            return player.segment - ai.segment;
+        int playerPos;
+        int aiPos;
+        if (ai.lap > player.lap) {
+            playerPos = player.segment;
+            aiPos     = ai.segment + (ai.lap - player.lap) * (race.segmentCount - 1);
+        } else {
+            playerPos = player.segment + (player.lap - ai.lap) * (race.segmentCount - 1);
+            aiPos     = ai.segment;
+        }
+        return playerPos - aiPos;
+    }
+
+    public void updateControl()
+    {
+        int keys;
+        if(this == race.player && !race.raceOver)
+        {
+            keys = Sprite.keyState;
+        }
+        else
+        {
+            Racer ai = this;
+            int aiKeys = 0;
+            int playerAhead;
+
+            // Player closing in from just behind with an attack: swerve, and brake every third frame.
+            if (race.player.warpTimer > 0
+                    && race.player.mode == 1
+                    && (playerAhead = compareProgress(race.player, ai)) > -10
+                    && playerAhead < 0)
+            {
+                int dodgeKeys = 0 | (ai.aiType % 2 == 0 ? 0x40 : 0x20);
+                if (race.frameCounter % 3 == 0) dodgeKeys |= 0x80;
+                keys = dodgeKeys;
+            }
+            else
+            {
+                // Lane centering: nudge toward center if leaning too far to one side.
+                int roadWidth = race.segmentWidths[ai.segment] << 10;
+                if (ai.lateral > (roadWidth >> 2) - (ai.carWidth << 1) / 3) aiKeys = 64;
+                else if (ai.lateral < (-roadWidth >> 2) + (ai.carWidth << 1) / 3) aiKeys = 32;
+
+                int curvSeg  = ai.segment;
+                int fullTrackWidth = 0;
+                int s1;
+                int s2       = nextSegment(s1 = nextSegment(curvSeg));
+                int curvAccum = 0;
+                int edgeErrors     = 0;
+                int h0 = FixedMath.angleBetween(
+                        race.segmentPoints[ai.segment][0],
+                        race.segmentPoints[ai.segment][1],
+                        race.segmentPoints[s1][0],
+                        race.segmentPoints[s1][1]);
+                int h1 = FixedMath.angleBetween(
+                        race.segmentPoints[s1][0],
+                        race.segmentPoints[s1][1],
+                        race.segmentPoints[s2][0],
+                        race.segmentPoints[s2][1]);
+                // Sum the heading changes of the next segments to detect upcoming turns.
+                for (int ri = 0; ri < 10; ri++)
+                {
+                    int delta;
+                    if      ((delta = h1 - h0) >= 180) delta -= 360;
+                    else if (delta <= -180) delta = 360 + delta;
+                    h0 = h1;
+                    h1 = FixedMath.angleBetween(
+                            race.segmentPoints[s1][0],
+                            race.segmentPoints[s1][1],
+                            race.segmentPoints[s2][0],
+                            race.segmentPoints[s2][1]);
+
+                    curvAccum += delta;
+
+                    s1 = s2;
+                    s2 = nextSegment(s2);
+                }
+
+                if (curvAccum > 25)
+                {
+                    aiKeys |= 0x20;
+                    if (curvAccum > 50 && ai.lateral < (roadWidth >> 1) - ai.carWidth) aiKeys &= ~0x40;
+                }
+                else if (curvAccum < -25)
+                {
+                    aiKeys |= 0x40;
+                    if (curvAccum < -50 && ai.lateral > (-roadWidth >> 1) + ai.carWidth) aiKeys &= ~0x20;
+                }
+
+                if ((aiKeys & 0x40) != 0 && (aiKeys & 0x20) != 0) aiKeys = 0;
+
+                int playerDiff = compareProgress(race.player, ai);
+                // Rubber banding on the highest difficulty
+                if (ai.aiType == 1 && Sprite.difficulty == 4)
+                {
+                    if (playerDiff < 0) {
+                        if (ai.lap == 1) {
+                            ai.setTuning(170, 9);
+                        } else {
+                            ai.setTuning(240, 15);
+                        }
+                    }
+                    else if (playerDiff > 10) ai.setTuning(220 + FixedMath.randomNonNegative(80), 20);
+                }
+
+                if(Sprite.activeRace.frameCounter > 1000)
+                {
+                    if (ai.aiType == 1)
+                    {
+                        if(Sprite.difficulty != 4)
+                        {
+                            if (playerDiff > 10) // player winning
+                            {
+                                ai.setTuning((Sprite.speedLevel == 0 ? 220 : 260)
+                                                + FixedMath.randomNonNegative(80), 20);
+                            }
+                            else if (playerDiff < -5 && playerDiff >= -20)
+                            {
+                                ai.setTuning((Sprite.speedLevel == 0 ? 160 : 180)
+                                                + FixedMath.randomNonNegative(40), 18);
+                            }
+                            else if (playerDiff < -20)
+                            {
+                                ai.setTuning((Sprite.speedLevel == 0 ? 120 : 140)
+                                                + FixedMath.randomNonNegative(20), 15);
+                            }
+                        }
+                    }
+                    else if (ai.aiType == 0 && playerDiff < -40)
+                    {
+                        ai.speed = 0;
+                        ai.setTuning(200, 15);
+                    }
+                }
+                keys = aiKeys;
+            }
+        }
+
+        int input = keys;
+        steeringLoss++;
+
+        if (this == race.player)
+        {
+            if ((input & 0x1000010) != 0 && !skidding) // fire power-up
+            {
+                if(race.raceState != 1
+                        && (segment <= race.zoneStart || segment >= race.zoneFar)
+                        && (mode == 4 || !crashed))
+                {
+                    switch(mode)
+                    {
+                        case 1:
+                            warpTimer = 15;
+                            break;
+                        case 2: // jump
+                            verticalSpeed = (race.raceIndex == 0 ? 4 : 3) * FixedMath.cos(30);
+                            warpPlaneTriggered = true;
+                            break;
+                        case 3:
+                            warpTimer = 9;
+                            break;
+                        case 4:
+                            if(crashed && warpTimer <= 0) warpTimer = 50;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            else if(Sprite.isKeyPressed(1024))
+            {
+                race.player.mode = (byte) ((race.player.mode + 1) % 3);
+                if(race.player.mode == 0)
+                    race.player.mode = 1;
+            }
+            else if(Sprite.isKeyPressed(512))
+            {
+                race.player.mode = (byte) ((race.player.mode - 1) % 3);
+                if(race.player.mode == 0)
+                    race.player.mode = 2;
+            }
+        }
+
+        if (!race.raceFrozen && !crashed)
+        {
+            if ((input & 0x100) != 0 && !boosting)
+            {
+                if(race.boostLevel > 0)
+                {
+                    race.boostLevel--;
+                    boosting = true;
+                    boostFrames      = 0;
+                    if(power < 27648)
+                    {
+                        power    <<= 1;
+                        friction <<= 1;
+                        inertia  <<= 2;
+                    }
+                    if(!skidding)
+                        race.crowdSprite.playSequence(0, 1);
+                    else
+                        race.crowdSprite.finished = true;
+                }
+            }
+            else if ((input & 0x40) != 0) // key left
+            {
+                if(skidding)
+                {
+                    if(steerAccel > -maxSteerAccel) steerAccel = -maxSteerAccel;
+                }
+                else if(speed < 12288)
+                {
+                    if(holdState != 0) { holdState = 0; holdStartTime = Long.MAX_VALUE; }
+                    if(steerInput > -2) adjustSteer(-1);
+                }
+                else if (this == race.player
+                        && System.currentTimeMillis() - holdStartTime > 500L)
+                {
+                    // Key held long enough at speed: start a drift
+                    steerAccel = -maxSteerAccel;
+                    if(!skidding)
+                    {
+                        skidding = true;
+                        skidCounter = 0;
+                        if(this == race.player) race.startTimer();
+                    }
+                    holdState  = 0;
+                    holdStartTime = Long.MAX_VALUE;
+                }
+                else {
+                    if(holdState != 64) { holdState = 64; holdStartTime = System.currentTimeMillis(); }
+                    if(steerInput > -2) adjustSteer(-1);
+                }
+            }
+            else if ((input & 0x20) != 0) // key right
+            {
+                if(skidding)
+                {
+                    if(steerAccel < maxSteerAccel) steerAccel = maxSteerAccel;
+                }
+                else if(speed < 12288)
+                {
+                    if(holdState != 0) { holdState = 0; holdStartTime = Long.MAX_VALUE; }
+                    if(steerInput < 2) adjustSteer(1);
+                }
+                else if (this == race.player
+                        && System.currentTimeMillis() - holdStartTime > 500L)
+                {
+                    steerAccel = maxSteerAccel;
+                    if(!skidding)
+                    {
+                        skidding = true;
+                        skidCounter = 0;
+                        if(this == race.player) race.startTimer();
+                    }
+                    holdState  = 0;
+                    holdStartTime = Long.MAX_VALUE;
+                }
+                else {
+                    if(holdState != 32) { holdState = 32; holdStartTime = System.currentTimeMillis(); }
+                    if(steerInput < 2) adjustSteer(1);
+                }
+            }
+            else if(skidding) // no direction key
+            {
+                if     (steerAccel >  2) { steerAccel -= 2; if(steerAccel < 2)  steerAccel =  2; }
+                else if(steerAccel < -2) { steerAccel += 2; if(steerAccel > -2) steerAccel = -2; }
+            }
+            else // spring steerInput back to center
+            {
+                if (holdState != 0) { holdState = 0; holdStartTime = Long.MAX_VALUE; }
+                if     (steerInput > 0) adjustSteer(-1);
+                else if(steerInput < 0) adjustSteer( 1);
+            }
+
+            if(!skidding)
+            {
+                steerRate   = ((power - speed) * 10 / power + trackBias)
+                        * steerInput / 2;
+                steerAngle2 = steerTable[(steerTable.length >> 1) + steerInput];
+            }
+            else if(skidding && !crashed)
+            {
+                if ((Math.abs(steerAngle2) <= 15 && Math.abs(steerRate) <= 15
+                        && Math.abs(steerAccel) < maxSteerAccel) || speed < 12288)
+                {
+                    // Drift ends; the player scores by drift duration
+                    skidding = false;
+                    segmentIndex      = 0;
+
+                    RaceView level;
+                    if(this == race.player && (level = race).startTime != 0L)
+                    {
+                        long now  = System.currentTimeMillis();
+                        level.splitElapsed = now - level.startTime;
+                        long secs = level.splitElapsed / 100L;
+                        level.startTime = 0L;
+                        level.splitElapsed = 0L;
+                        level.penaltyTime = now;
+
+                        if(secs >= 10L && secs < 30L)
+                        {
+                            level.medal = 0;
+                            level.score += 100;
+                            level.addBoost();
+                        }
+                        else if(secs >= 30L && secs < 50L)
+                        {
+                            level.medal = 1;
+                            level.score += 300;
+                            level.addBoost();
+                        }
+                        else if(secs >= 50L)
+                        {
+                            level.medal = 2;
+                            level.score += 800;
+                            level.addBoost();
+                        }
+                    }
+                    steerRate = steerAngle2;
+                }
+                else
+                {
+                    steerAngle2 += steerAccel;
+
+                    if(steerAngle2 > maxSteerValue)       steerAngle2 = maxSteerValue;
+                    else if(steerAngle2 < -maxSteerValue) steerAngle2 = -maxSteerValue;
+
+                    int rage = 0;
+
+                    // Base turn rate grows as the speed drops towards the drift threshold
+                    int countdown;
+                    if (speed > power) countdown = 0;
+                    else countdown = 4 - 4 * (speed - 12288) / (power - 12288);
+                    if (countdown == 0) countdown = 1;
+
+                    int step = countdown + 4 * Math.abs(steerAngle2 - steerRate) / 120;
+
+                    if (steerAngle2 > steerRate) steerRate += step;
+                    else if (steerAngle2 < steerRate) steerRate -= step;
+                }
+            }
+        }
+
+        int decel = speed * speed / inertia >> 10;
+
+        if(!race.raceFrozen && (input & 0x80) == 0 && (this != race.player
+                || race.raceState != 2))
+        {
+            speed += friction * FixedMath.cos(Math.abs(steerAngle2)) >> 10;
+        }
+        else
+        {
+            brakeLoss2 += brakeForce;
+        }
+
+        // Zone effect: pull or push depending on which steps are active
+        if ((race.effectFlags & 1) == 1) {
+            if ((race.stepActive[0] || race.stepActive[1]
+                    || race.stepActive[2])) {
+                brakeLoss2 += 64 * (segment - race.zoneStart)
+                        / (race.zoneEnd - race.zoneStart);
+            } else if ((race.stepActive[3] || race.stepActive[4]
+                    || race.stepActive[5])) {
+                brakeLoss2 -= 64 * (segment - race.zoneStart)
+                        / (race.zoneEnd - race.zoneStart);
+            }
+        }
+
+        speed += -decel - brakeLoss2;
+        if(speed < 0) speed = 0;
+
+        if(speed > 0)
+        {
+            int headingPlusDesiredSteer = heading - (trackHeading - prevTrackHeading) + steerRate;
+            if (skidding) {
+                if (headingPlusDesiredSteer < 0) {
+                    headingPlusDesiredSteer += 360;
+                } else if (headingPlusDesiredSteer >= 360) {
+                    headingPlusDesiredSteer -= 360;
+                }
+
+                if(headingPlusDesiredSteer >= 0 && headingPlusDesiredSteer < 90
+                        || headingPlusDesiredSteer >= 270 && headingPlusDesiredSteer < 360)
+                {
+                    if(steerRate > 30) headingPlusDesiredSteer -= 25;
+                    else if(steerRate < -30) headingPlusDesiredSteer += 25;
+                }
+                else if(headingPlusDesiredSteer >= 90 && headingPlusDesiredSteer < 180
+                        || headingPlusDesiredSteer >= 180 && headingPlusDesiredSteer < 270)
+                {
+                    if(steerRate > 30) headingPlusDesiredSteer += 25;
+                    else if(steerRate < -30) headingPlusDesiredSteer -= 25;
+                }
+            }
+            headingPlusDesiredSteer %= 360;
+            posX += speed * FixedMath.sin(headingPlusDesiredSteer) >> 10;
+            posY += -speed * FixedMath.cos(headingPlusDesiredSteer) >> 10;
+        }
+
+        // Boost expiry after 100 frames
+        if(boosting && boostFrames++ > 100)
+        {
+            boosting      = false;
+            boostFrames          = 0;
+            power  >>= 1;
+            friction  >>= 1;
+            inertia  >>= 2;
+        }
+
+        // Warp power-up moves the player 20 segments ahead
+        if (this == race.player && mode == 3 && warpTimer == 5)
+        {
+            int target = (nextIndex + 20) % race.segmentCount;
+
+            posX = race.segmentPoints[target][0];
+            posY = race.segmentPoints[target][1];
+        }
+    }
+
+    private void adjustSteer(int key)
+    {
+        if(steeringLoss > 2)
+        {
+            steerInput += key;
+            steeringLoss = 0;
+        }
+    }
+
+    public void updateState()
+    {
+        collisionFlags = 0;
+        lateralSpeed = verticalSpeed;
+
+        lapTime++;
+
+        updateControl();
+        nextIndex = nextSegment(segment);
+        trackDist = projectAlong(race.segmentPoints[nextIndex][0],
+                race.segmentPoints[nextIndex][1], trackHeading);
+
+        // Hit test against the track object at the next segment
+        if((trackDist >> 10) < 15 && !pitted)
+        {
+            TrackObject hazard = race.trackObjects[nextIndex];
+            int trackLane = (race.segmentWidths[nextIndex] >> 1) + (lateral >> 10);
+            if(hazard != null)
+            {
+                int radius = hazard.body.getFrameWidth();
+                int hazardLane;
+                if(hazard.direction == 0)
+                    hazardLane = -hazard.offsets[0] - radius;
+                else
+                    hazardLane = race.segmentWidths[nextIndex] + hazard.offsets[0] + radius;
+
+                if(Math.abs(trackLane - hazardLane) < (carWidth >> 10 >> 1) + radius)
+                {
+                    pitted  = true;
+                    stunTimer = 20;
+                    speed = 0;
+                    hazard.triggered = 1;
+                    RaceView level = race;
+                    level.pickupCount++;
+                    if(level.time - 50 >= 0) level.time -= 50;
+                    else level.time = 0;
+                }
+            }
+        }
+
+        while(trackDist <= 0)
+        {
+            segment = nextIndex;
+            if(segment == 0)
+            {
+                if(lap >= 1 && lap <= race.lapCount) lapTimes[lap - 1] = lapTime;
+                lapTime  = 0;
+                lap++;
+
+                // Elimination: on each new lap the last-placed racer drops out
+                if(Sprite.difficulty == 3 && this == race.player && lap != 1)
+                {
+                    if(rank != race.racers.length)
+                    {
+                        CarSprite worst = null;
+                        int i = race.racers.length - 1;
+                        while(i >= 0)
+                        {
+                            if(race.racers[i].rank != race.racers.length)
+                            {
+                                i--;
+                                continue;
+                            }
+
+                            worst = race.racers[i];
+                            CarSprite[] amend = new CarSprite[race.racers.length - 1];
+                            System.arraycopy(race.racers, 0, amend, 0, i);
+                            System.arraycopy(race.racers, i + 1,
+                                    amend, i,
+                                    race.racers.length - i - 1);
+                            race.racers = amend;
+                            break;
+                        }
+                        if(worst != null)
+                        {
+                            for(int k = 0; k < race.carCount; k++)
+                            {
+                                if(race.cars[k] == worst)
+                                {
+                                    for(int j = k; j < race.carCount - 1; j++)
+                                        race.cars[j] = race.cars[j + 1];
+
+                                    race.carCount--;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    else
+                        race.finishRace(true);
+                }
+            }
+
+            nextIndex = nextSegment(segment);
+            prevTrackHeading = trackHeading;
+            trackHeading = FixedMath.angleBetween(race.segmentPoints[segment][0],
+                    race.segmentPoints[segment][1],
+                    race.segmentPoints[nextIndex][0],
+                    race.segmentPoints[nextIndex][1]);
+            if (trackHeading - prevTrackHeading >= 180)
+                prevTrackHeading += 360;
+            else if (trackHeading - prevTrackHeading <= -180)
+                prevTrackHeading -= 360;
+            heading = prevTrackHeading;
+
+            prevSlopeAngle = slopeAngle;
+            short thisHeight = race.segmentHeights[segment];
+            short nextHeight = race.segmentHeights[nextIndex];
+
+            slopeAngle = thisHeight == nextHeight ? 90
+                    : FixedMath.angleBetween(0, nextHeight, 64, thisHeight);
+
+            // Launch off the crest when the slope gets steeper while on the ground
+            if (height <= groundHeight && slopeAngle > prevSlopeAngle) {
+                verticalSpeed = speed * FixedMath.cos(prevSlopeAngle) >> 10 >> 3;
+            }
+            trackDist = projectAlong(race.segmentPoints[nextIndex][0],
+                    race.segmentPoints[nextIndex][1], trackHeading);
+        }
+
+        // Blend heading from the previous segment's direction into the current one
+        int dx = race.segmentPoints[nextIndex][0] - posX;
+        int dy = posY - race.segmentPoints[nextIndex][1];
+        int dist = dx * FixedMath.cos(trackHeading) - dy * FixedMath.sin(trackHeading) >> 10;
+
+        int turn = trackHeading - prevTrackHeading;
+        int turnCos;
+        if ((turnCos = FixedMath.cos(turn)) == 0) turnCos = 1;
+        int span = 65536 + dist * FixedMath.sin(turn) / turnCos;
+
+        if(trackDist > span) trackDist = span;
+
+        heading = prevTrackHeading + turn * (span - trackDist) / span;
+
+        prevGroundHeight = groundHeight;
+        int fromHeight = race.segmentHeights[segment] << 10;
+        int toHeight = race.segmentHeights[nextIndex] << 10;
+        if (fromHeight != toHeight)
+            groundHeight = (toHeight - fromHeight) * (span - trackDist) / span + fromHeight;
+        else
+            groundHeight = fromHeight;
+
+        // Lateral position and track edges
+        brakeLoss2 = 0;
+
+        int segLength = race.segmentPoints[nextIndex][0] * FixedMath.sin(heading)
+                - race.segmentPoints[nextIndex][1] * FixedMath.cos(heading)
+                - (race.segmentPoints[segment][0] * FixedMath.sin(heading)
+                - race.segmentPoints[segment][1] * FixedMath.cos(heading));
+        int projDist = projectAlong(race.segmentPoints[nextIndex][0],
+                race.segmentPoints[nextIndex][1], heading);
+
+        int nx = race.segmentPoints[nextIndex][0] - posX;
+        int ny = posY - race.segmentPoints[nextIndex][1];
+        int nextOffset = -(nx * FixedMath.cos(heading) - ny * FixedMath.sin(heading)) >> 10;
+
+        int sx = race.segmentPoints[segment][0] - posX;
+        int sy = posY - race.segmentPoints[segment][1];
+        int startOffset = -(sx * FixedMath.cos(heading) - sy * FixedMath.sin(heading)) >> 10;
+
+        lateral = startOffset + (nextOffset - startOffset) * (segLength - projDist) / segLength;
+
+        trackWidth = race.segmentWidths[segment] << 10;
+        int nextWidth = race.segmentWidths[nextIndex] << 10;
+        int halfWidth;
+        if (trackWidth == nextWidth) {
+            halfWidth = trackWidth >> 1;
+        } else {
+            trackWidth = (trackWidth - nextWidth) * projDist / segLength + nextWidth;
+            halfWidth = trackWidth >> 1;
+        }
+
+        int leftEdge = -halfWidth;
+        int carLeft = lateral - (carWidth >> 1);
+        int carRight = lateral + (carWidth >> 1);
+
+        if (carLeft < leftEdge) {
+            int push = -(lateral + (-leftEdge - (carWidth >> 1)));
+            posX += push * FixedMath.cos(heading) >> 10;
+            posY += push * FixedMath.sin(heading) >> 10;
+            if ((leftEdge - carLeft) * speed / power >= 1024) {
+                collisionFlags |= 2;
+            } else {
+                collisionFlags |= 1;
+            }
+            if (speed != 0 && !crashed) {
+                hitSides |= 1;
+                wallHitTimer = 10;
+                race.applyDamage();
+            }
+        }
+
+        if (carRight > halfWidth) {
+            int push = -(lateral - (halfWidth - (carWidth >> 1)));
+            posX += push * FixedMath.cos(heading) >> 10;
+            posY += push * FixedMath.sin(heading) >> 10;
+            if ((carRight - halfWidth) * speed / power >= 1024) {
+                collisionFlags |= 2;
+            } else {
+                collisionFlags |= 1;
+            }
+            if (speed != 0 && !crashed) {
+                hitSides |= 2;
+                wallHitTimer = 10;
+                race.applyDamage();
+            }
+        }
+
+        // Vertical movement
+        prevHeight = height;
+        if (verticalSpeed == 0 && prevHeight == prevGroundHeight) {
+            verticalSpeed -= 8192;
+        } else if (this == race.player && mode == 4 && warpTimer > 0 && race.player.crashed) {
+            race.player.warpTimer--;
+            verticalSpeed -= 64;
+        } else if (this == race.player && mode == 3 && warpTimer > 0) {
+            verticalSpeed -= 16384;
+        } else {
+            verticalSpeed += -1024 * ((height >> 10) - 10) / 90;
+        }
+        height += verticalSpeed;
+
+        if (height <= groundHeight) {
+            height = groundHeight;
+            if (verticalSpeed <= 0) {
+                verticalSpeed = 0;
+            }
+            if (this == race.player && crashed) {
+                // Landing: the player scores by airtime
+                if (race.player.mode == 4) {
+                    race.player.warpTimer = 0;
+                }
+                race.shakeFrames = 5;
+                race.flashFrames = 5;
+                RaceView level;
+                if ((level = race).jumpStart != 0L) {
+                    long now = System.currentTimeMillis();
+                    level.jumpElapsed = now - level.jumpStart;
+                    long secs = level.jumpElapsed / 100L;
+                    level.jumpStart = 0L;
+                    level.jumpElapsed = 0L;
+                    level.jumpEnd = now;
+                    if (secs >= 10L && secs < 30L) {
+                        level.score += 100;
+                        level.addBoost();
+                    } else if (secs >= 30L && secs < 50L) {
+                        level.score += 300;
+                        level.addBoost();
+                    } else if (secs >= 50L) {
+                        level.score += 800;
+                        level.addBoost();
+                    }
+                }
+                Sprite.vibrate(500);
+            }
+            crashed = false;
+            warpPlaneTriggered = false;
+        } else {
+            crashed = true;
+        }
+
+        RaceView level;
+        if (this == race.player && crashed && lateralSpeed >= 0 && verticalSpeed < 0
+                && (level = race).jumpStart == 0L) {
+            level.jumpStart = System.currentTimeMillis();
+        }
+
+        // Show the rising sequence while climbing fast
+        if (this == race.player && sequenceHold-- <= 0) {
+            int oldSequence = sprite.sequence;
+            if (height > prevHeight && height - prevHeight > 3072) {
+                sprite.sequence = 1;
+            } else {
+                sprite.sequence = 0;
+            }
+            if (sprite.sequence != oldSequence) {
+                sequenceHold = 2;
+            }
+        }
+
+        if (this != race.player && race.viewSegment > race.zoneStart && race.viewSegment < race.zoneFar) {
+            height = groundHeight;
+        }
+    }
+
+    // Projects world position <px,py> onto the given heading; returns signed distance.
+    private int projectAlong(int px, int py, int heading)
+    {
+        int dx = px - posX;
+        int dy = posY - py;
+        return dx * FixedMath.sin(heading) + dy * FixedMath.cos(heading) >> 10;
+    }
+
+    public final void placeOnTrack(int startSegment, int lane)
+    {
+        super.placeOnTrack(startSegment, lane);
+        groundHeight = height;
+        int prev = prevSegment(segment);
+        int next = nextSegment(segment);
+        this.trackHeading     = FixedMath.angleBetween(race.segmentPoints[segment][0], race.segmentPoints[segment][1],
+                race.segmentPoints[next][0], race.segmentPoints[next][1]);
+        this.prevTrackHeading = heading;
+        if (this.trackHeading - this.prevTrackHeading >= 180)
+            this.prevTrackHeading += 360;
+        else if (this.trackHeading - this.prevTrackHeading <= -180)
+            this.prevTrackHeading -= 360;
+        heading = this.prevTrackHeading;
+        short thisHeight = race.segmentHeights[startSegment];
+        short nextHeight = race.segmentHeights[next];
+        slopeAngle = (thisHeight == nextHeight) ? 90 : FixedMath.angleBetween(0, nextHeight, 64, thisHeight);
+        short prevHeightValue = race.segmentHeights[prev];
+        short startHeight = race.segmentHeights[startSegment];
+        prevSlopeAngle = (prevHeightValue == startHeight) ? 90 : FixedMath.angleBetween(0, startHeight, 64, prevHeightValue);
+    }
+
+    public final void onBump(Engine other, int posX, int posY, int biasX, int biasY)
+    {
+        if(biasX == 0 && biasY == 0)
+        {
+            collisionFlags |= 2;
+            return;
+        }
+
+        if(Math.abs(biasX) + Math.abs(biasY) >= 1024)
+        {
+            collisionFlags |= 2;
+        }
+        else
+        {
+            collisionFlags |= 1;
+        }
+
+        this.posX += biasX;
+        this.posY += biasY;
+        steerRate = FixedMath.angleBetween(0, 0,
+                (speed * FixedMath.sin(heading + steerRate) >> 10) + biasX,
+                (-speed * FixedMath.cos(heading + steerRate) >> 10) + biasY) - heading;
+
+        if(steerRate >= 180) steerRate -= 360;
+        else if(steerRate <= -180) steerRate += 360;
+
+        if(this == race.player)
+        {
+            if(lateral > other.lateral)
+            {
+                hitSides |= 1;
+                return;
+            }
+            hitSides |= 2;
+        }
+    }
+
+    public final void draw(Graphics g, int offsetX, int offsetY, int zoom)
+    {
+        if(sprite == null)
+            return;
+
+        Sprite frame;
+        boolean flipped = (frame = sprite.frames[sprite.getFrameIndex()]).flipped != 0;
+
+        int scaled = zoom;
+        if(scaled > 1536)
+            scaled = 1536;
+
+        frame.image.getRGB(Sprite.rgbBuffer, 0, frame.width, frame.xOffset, frame.yOffset,
+                frame.width, frame.height);
+
+        // Mirror each row horizontally
+        if(flipped)
+        {
+            int half = (frame.width >> 1) - 1;
+            for(int row = 0; row < frame.height; row++)
+            {
+                int rowStart = row * frame.width;
+                int j = rowStart + frame.width - 1;
+                int end = rowStart + half;
+                for(int i = rowStart; i <= end; i++, j--)
+                {
+                    int pixel = Sprite.rgbBuffer[i];
+                    Sprite.rgbBuffer[i] = Sprite.rgbBuffer[j];
+                    Sprite.rgbBuffer[j] = pixel;
+                }
+            }
+        }
+
+        frame.scaledWidth = frame.width * scaled >> 10;
+        frame.scaledHeight = frame.height * scaled >> 10;
+        Sprite.scaleRgb(Sprite.rgbBuffer, frame.width, frame.height, Sprite.pixelBuffer,
+                frame.scaledWidth, frame.scaledHeight, frame.scaledWidth, 0, 0);
+
+        frame.drawCentered(g, screenX + offsetX, screenY + offsetY);
+    }
+}
