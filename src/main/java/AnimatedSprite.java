@@ -133,7 +133,7 @@ public final class AnimatedSprite implements GameData
                 int frame = stream.read();
 
                 (frames[i1] = new Sprite()).flags = 0x80000000 | (1 << frame);
-                frames[i1].flagShift = frame;
+                frames[i1].anchor = frame;
                 frames[i1].image = extractedFrames[source].image;
                 frames[i1].originX = extractedFrames[source].originX;
                 frames[i1].originY = extractedFrames[source].originY;
@@ -320,18 +320,18 @@ public final class AnimatedSprite implements GameData
                         continue;
                     }
 
-                    Sprite.debugTag = "9-*-1";
-                    g.setColor(paintSchemes[RaceView.instance.schemeIndex][0]);
+                    Sprite.pendingText = "9-*-1";
+                    g.setColor(paintSchemes[RaceView.instance.levelIndex][0]);
                     
                     
                     g.drawLine(this.particlePos[i][0], this.particlePos[i][1], this.particlePos[i][0] - this.particleVel[i][0], this.particlePos[i][1] - this.particleVel[i][1]);
-                    g.setColor(paintSchemes[RaceView.instance.schemeIndex][1]);
+                    g.setColor(paintSchemes[RaceView.instance.levelIndex][1]);
                     g.drawLine(this.particlePos[i][0], this.particlePos[i][1] + 1, this.particlePos[i][0] - this.particleVel[i][0], this.particlePos[i][1] - this.particleVel[i][1]);
                 }
             }
             else
             {
-                Sprite.debugTag = "9-*-2";
+                Sprite.pendingText = "9-*-2";
                 this.frames[this.sequences[this.sequenceIndex][this.frameIndex]].draw(g, this.offsetX + x, this.offsetY + y);
             }
         }

@@ -45,7 +45,7 @@ public final class BitmapFont
 	{
 		try
 		{
-			renderer = new Sprite(Sprite.loadSprite(spriteIndex));
+			renderer = new Sprite(Sprite.loadData(spriteIndex));
 
 			DataInputStream stream = Sprite.openStream(dataIndex);
 

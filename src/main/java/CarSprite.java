@@ -47,7 +47,7 @@ public final class CarSprite extends Racer {
 		super(sprite, stepIndex);
 
 		// Default to the center (neutral) steer level
-		sprite.setFrame(steerLevels.length >> 1);
+		this.sprite.setFrame(steerLevels.length >> 1);
 	}
 
 	//-----------------------------------------------------------------------
@@ -65,15 +65,15 @@ public final class CarSprite extends Racer {
 	 * For other racers, the raw {@code sprite.getFrameMap(frame)} values
 	 * are used directly for wheel offsets.
 	 */
-	public final void decideSteering() {
-		super.decideSteering();
+	public final void updateControl() {
+		super.updateControl();
 
 		// Going straight = center steer level
 		int frame=steerLevels.length>>1;
 		// Left turn: scan from the leftmost frame toward center for the first threshold crossed
-		if (steerAngle<0) {
+		if (steerAngle2<0) {
 			for (int i=0; i<steerLevels.length>>1; i++) 
-				if (steerAngle<=steerLevels[i]) {
+				if (steerAngle2<=steerLevels[i]) {
 					frame=i;
 					break;
 				}
@@ -81,9 +81,9 @@ public final class CarSprite extends Racer {
 
 
 		// Right turn: scan from far-right frame down to center
-		else if (steerAngle>0) 
+		else if (steerAngle2>0) 
 			for (int i=steerLevels.length-1;i>steerLevels.length>>1;i--) {
-				if (steerAngle>=steerLevels[i]) {
+				if (steerAngle2>=steerLevels[i]) {
 					frame=i;
 					break;
 				}
@@ -93,10 +93,10 @@ public final class CarSprite extends Racer {
 		// Apply the selected frame to the visual sprite
 		sprite.setFrame(frame);
 
-		if (this == Game.instance.livePlayer0) {
+		if (this == RaceView.instance.player) {
 			// Sync HUD overlay and collision corrector to same steer level
-			Game.instance.hudOverlay.setFrame(frame);
-			Game.instance.collisionCorrector.sequenceIndex=frame;
+			RaceView.instance.gaugeBase.setFrame(frame);
+			RaceView.instance.gaugeTimer.sequenceIndex=frame;
 			
 			// Read wheel offsets from the frame of the current sequence
 			wheelOffsets = sprite.getFrameMap(frame + sprite.sequenceIndex * steerLevels.length);			
@@ -137,27 +137,27 @@ public final class CarSprite extends Racer {
 		int h = sprite.getFrameHeight()<<10>>10;
 		
 		// Left and right wheel positions from the frame offsets
-		int leftX = centerX - (w >> 1) + (wheelOffsets[0]<<10>>10);
-		int rightX = centerX + (w >> 1) - (wheelOffsets[1]<<10>>10);
+		int leftX = screenX - (w >> 1) + (wheelOffsets[0]<<10>>10);
+		int rightX = screenX + (w >> 1) - (wheelOffsets[1]<<10>>10);
 
 		// Trigger emitter if left wheel scraping
-		if (this == Game.instance.livePlayer0 && (collisionState&1)!=0 ){
+		if (this == RaceView.instance.player && (hitSides&1)!=0 ){
 			AnimatedSprite t;
-			(t=new AnimatedSprite(leftX, centerY - (h >> 2),3,0, h>>1)).flipped=true;
-			Game.instance.addSprite(t);
-			collisionState &=~1;
+			(t=new AnimatedSprite(leftX, screenY - (h >> 2),3,0, h>>1)).flipped=true;
+			RaceView.instance.addSprite(t);
+			hitSides &=~1;
 		}
 			
 		// Trigger emitter if right wheel scraping
-		if (this == Game.instance.livePlayer0 && (collisionState&2)!=0 ){
+		if (this == RaceView.instance.player && (hitSides&2)!=0 ){
 			AnimatedSprite t;
-			(t=new AnimatedSprite(rightX, centerY - (h >> 2),3,1, h>>1)).flipped=true;
-			Game.instance.addSprite(t);
-			collisionState &=~2;
+			(t=new AnimatedSprite(rightX, screenY - (h >> 2),3,1, h>>1)).flipped=true;
+			RaceView.instance.addSprite(t);
+			hitSides &=~2;
 		}
 
 		// --- Boost particles ---
-		if (!boostActive) 
+		if (!boosting) 
 			return;
 		for (int i = 0; i < 20; i++) {
 			// Only fill empty slots, and only on a random chance
@@ -199,13 +199,13 @@ public final class CarSprite extends Racer {
 	 * <p>Collision timers: each set bit of {@code collisionState} decrements
 	 * {@code bumpTimer}; when it hits 0, the matching bit is cleared.</p>
 	 */
-	public final void advance() {
-		super.advance();
-		if (this == Game.instance.livePlayer0) {
+	public final void updateState() {
+		super.updateState();
+		if (this == RaceView.instance.player) {
 			int curSpeedKmh = ((this.speed >> 10) * 200) / 15;
 			long curr=System.currentTimeMillis(); ;
 			// Reset the timer while boosting; start it if not running
-			if (boostActive==true) raceStartTime=0; 
+			if (boosting==true) raceStartTime=0; 
 			if (raceStartTime==0) raceStartTime=curr;
 			
 
@@ -213,8 +213,8 @@ public final class CarSprite extends Racer {
 			if (curSpeedKmh > 150) {
 				// Fire lap timeout after 10 consecutive seconds above 150
 				if (curr-raceStartTime >= 10000) {
-					Game.instance.onLapTimeout();
-					Game.instance.lastCheck=curr;
+					RaceView.instance.addBoost();
+					RaceView.instance.flashTimeC=curr;
 					raceStartTime = 0;
 				} 
 			} else {
@@ -233,18 +233,18 @@ public final class CarSprite extends Racer {
 					}
 					segmentIndex--;
 				}
-				raceSplits[segmentIndex][0] = splitValue0;
-				raceSplits[segmentIndex][1] = splitValue1;
-				raceSplits[segmentIndex][2] = splitValue2;
+				raceSplits[segmentIndex][0] = posX;
+				raceSplits[segmentIndex][1] = posY;
+				raceSplits[segmentIndex][2] = heading;
 				segmentIndex++;
 			}
 
 			// --- Collision timers ---
 			// Decrement the timer for each set bit; clear that bit at 0
-			if ((collisionState&1)!=0 && --bumpTimer==0) 
-				collisionState&=~1;
-			if ((collisionState&2)!=0 && --bumpTimer==0) 
-				collisionState&=~2;
+			if ((hitSides&1)!=0 && --wallHitTimer==0) 
+				hitSides&=~1;
+			if ((hitSides&2)!=0 && --wallHitTimer==0) 
+				hitSides&=~2;
 		}
 	}
 
@@ -273,20 +273,20 @@ public final class CarSprite extends Racer {
 	 * added to the y coordinate.</p>
 	 */
 	public final void paint(Graphics g, int clipX, int clipY) {
-		if (this == Game.instance.livePlayer0) {
+		if (this == RaceView.instance.player) {
 
 			// Only draw skid marks while mid-slide and not crashed
 			if (skidding && !crashed) {
 				// Skip if steer angle is too shallow for visible slip
-				if (steerAngle < 15 && steerAngle > -15) {
+				if (steerAngle2 < 15 && steerAngle2 > -15) {
 					// skip slip line rendering
 				} else  {
 				
 				
 				int w = sprite.getFrameWidth();
 				int h = sprite.getFrameHeight();
-				int baseX = centerX - (w >> 1);
-				int baseY = centerY - h;
+				int baseX = screenX - (w >> 1);
+				int baseY = screenY - h;
 
 				// First mark: pixel offset added to the anchor
 				int fl = baseY + wheelOffsets[3];
@@ -304,25 +304,25 @@ public final class CarSprite extends Racer {
 				g.setColor(0x232323);
 
 				// Right-lean: all three lines drift left (negative skew offset)
-				if (steerAngle >= maxSteerValue) {
-					if (skidTimer> 0) skidTimer= 0;
-					else if (skidTimer< -20) skidTimer= -20;
+				if (steerAngle2 >= maxSteerValue) {
+					if (skidCounter> 0) skidCounter= 0;
+					else if (skidCounter< -20) skidCounter= -20;
 										
-					skidTimer --;
+					skidCounter --;
 					
-					FixedMath.fillQuad(g, flx-3, flx+3, fl, flx-4+skidTimer,flx+4+skidTimer, ScreenMetrics.screenHeight);
-					FixedMath.fillQuad(g, frx-3, frx+3, fr, frx-4+skidTimer,frx+4+skidTimer, ScreenMetrics.screenHeight);
-					if (wheelOffsets[6] != -1) FixedMath.fillQuad(g, rearx-3, rearx+3, rear, rearx-4+skidTimer,rearx+4+skidTimer, ScreenMetrics.screenHeight);
+					FixedMath.fillQuad(g, flx-3, flx+3, fl, flx-4+skidCounter,flx+4+skidCounter, ScreenMetrics.screenHeight);
+					FixedMath.fillQuad(g, frx-3, frx+3, fr, frx-4+skidCounter,frx+4+skidCounter, ScreenMetrics.screenHeight);
+					if (wheelOffsets[6] != -1) FixedMath.fillQuad(g, rearx-3, rearx+3, rear, rearx-4+skidCounter,rearx+4+skidCounter, ScreenMetrics.screenHeight);
 					
-				} else if (steerAngle <= -maxSteerValue) {
-					if (skidTimer< 0) skidTimer= 0;
-					else if (skidTimer> 20) skidTimer= 20;
+				} else if (steerAngle2 <= -maxSteerValue) {
+					if (skidCounter< 0) skidCounter= 0;
+					else if (skidCounter> 20) skidCounter= 20;
 					
-					skidTimer ++;
+					skidCounter ++;
 					
-					FixedMath.fillQuad(g, flx-3, flx+3, fl, flx-4+skidTimer,flx+4+skidTimer, ScreenMetrics.screenHeight);
-					FixedMath.fillQuad(g, frx-3, frx+3, fr, frx-4+skidTimer,frx+4+skidTimer, ScreenMetrics.screenHeight);
-					if (wheelOffsets[6] != -1) FixedMath.fillQuad(g, rearx-3, rearx+3, rear, rearx-4+skidTimer,rearx+4+skidTimer, ScreenMetrics.screenHeight);
+					FixedMath.fillQuad(g, flx-3, flx+3, fl, flx-4+skidCounter,flx+4+skidCounter, ScreenMetrics.screenHeight);
+					FixedMath.fillQuad(g, frx-3, frx+3, fr, frx-4+skidCounter,frx+4+skidCounter, ScreenMetrics.screenHeight);
+					if (wheelOffsets[6] != -1) FixedMath.fillQuad(g, rearx-3, rearx+3, rear, rearx-4+skidCounter,rearx+4+skidCounter, ScreenMetrics.screenHeight);
 				}
 				} 
 			}

@@ -20,7 +20,7 @@ public class Game_SPDR extends MIDlet implements Runnable {
         Sprite.display = Display.getDisplay(Sprite.midlet);
 
         String str = getPropertyOr("Glu-Canvas-Variance", "0");
-        Sprite.variance = Integer.parseInt(str);
+        Sprite.extraHeight = Integer.parseInt(str);
 
         // determine the size of the canvas and store it in the Sprite
         Sprite.setScreenSize(Sprite.gameCanvas.getWidth(), Sprite.gameCanvas.getHeight());
@@ -72,7 +72,7 @@ public class Game_SPDR extends MIDlet implements Runnable {
 	public void run()
     {
 		// update the current running threads
-		Sprite.running++;
+		Sprite.frameCap++;
         try {
 		Sprite.loadResources();
         } 
@@ -80,7 +80,7 @@ public class Game_SPDR extends MIDlet implements Runnable {
         } 
 
 		// update the current running threads
-		Sprite.running--;
+		Sprite.frameCap--;
 
 		// clear our entry in the thread table
 		Sprite.threads[0] = null;

@@ -9,11 +9,11 @@ public final class RaceView extends ScreenMetrics implements GameData {
    int carCount;
    private byte[] segmentBytes;
    private Engine[][] segmentEngines;
-   Racer player;
+   CarSprite player;
    private int speedKmh;
    boolean raceOver;
-   Racer[] racers = new Racer[0];
-   Racer[] racerSnapshot;
+   CarSprite[] racers = new CarSprite[0];
+   CarSprite[] racerSnapshot;
    TrackObject[] crossings;
    private TrackObject[][] crossingsByLane;
    private int cameraX;
@@ -173,7 +173,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
       pixelBuf = new int[48240];
       sampleBuf = new int[16080];
       Sprite.rgbBuffer = pixelBuf;
-      Sprite.altBuffer = sampleBuf;
+      Sprite.sharedInts = sampleBuf;
       // quarter sine wave built by incremental rotation, then mirrored
       FixedMath.sinTable = new short[360];
       int cosAcc = 1024 * 57;
@@ -219,35 +219,35 @@ public final class RaceView extends ScreenMetrics implements GameData {
 
    public final void paint(Graphics graphics) {
       graphics.setClip(0, 0, 240, 268);
-      graphics.setColor(GameData.paintSchemes[levelIndex]);
+      graphics.setColor(GameData.colors[levelIndex]);
       graphics.fillRect(0, 0, 240, 67);
       graphics.setColor(GameData.startColors[levelIndex]);
       graphics.fillRect(0, 67, 240, 201);
-      Sprite.debugStage = "4";
-      Sprite.debugStage = "5";
+      Sprite.pendingText = "4";
+      Sprite.pendingText = "5";
       if ((renderState & 1) == 1) {
          if (stepActive[0]) {
-            int offset = ((player.segment - stepLapRef + 1 << 6) - (player.segmentDistance >> 10)) * stepScale[0] >> 10;
+            int offset = ((player.segment - stepLapRef + 1 << 6) - (player.trackDist >> 10)) * stepScale[0] >> 10;
             fillBand(graphics, 2, offset, offset, true);
             drawScrollLayer(graphics, roadTexture, offset, 240);
          } else if (stepActive[1]) {
-            int offset = ((player.segment - stepLapRef + 1 << 6) - (player.segmentDistance >> 10)) * stepScale[1] >> 10;
+            int offset = ((player.segment - stepLapRef + 1 << 6) - (player.trackDist >> 10)) * stepScale[1] >> 10;
             fillBand(graphics, 2, offset, offset, true);
             fillBand(graphics, 2, offset, ScreenMetrics.screenHeight - offset, false);
          } else if (stepActive[2]) {
-            int offset = ((player.segment - stepLapRef + 1 << 6) - (player.segmentDistance >> 10)) * stepScale[2] >> 10;
+            int offset = ((player.segment - stepLapRef + 1 << 6) - (player.trackDist >> 10)) * stepScale[2] >> 10;
             fillBand(graphics, 2, offset, ScreenMetrics.screenHeight - offset, false);
             drawTiledRow(graphics, roadTexture, 0, offset, 240);
          } else if (stepActive[3]) {
-            int offset = ((player.segment - stepLapRef + 1 << 6) - (player.segmentDistance >> 10)) * stepScale[3] >> 10;
+            int offset = ((player.segment - stepLapRef + 1 << 6) - (player.trackDist >> 10)) * stepScale[3] >> 10;
             fillBand(graphics, 1, offset, offset, true);
             drawTiledRow(graphics, roadTexture, offset, roadTexture.height, 240);
          } else if (stepActive[4]) {
-            int offset = ((player.segment - stepLapRef + 1 << 6) - (player.segmentDistance >> 10)) * stepScale[3] >> 10;
+            int offset = ((player.segment - stepLapRef + 1 << 6) - (player.trackDist >> 10)) * stepScale[3] >> 10;
             fillBand(graphics, 1, offset, offset, true);
             fillBand(graphics, 1, offset, ScreenMetrics.screenHeight - offset, false);
          } else if (stepActive[5]) {
-            int offset = ((player.segment - stepLapRef + 1 << 6) - (player.segmentDistance >> 10)) * stepScale[5] >> 10;
+            int offset = ((player.segment - stepLapRef + 1 << 6) - (player.trackDist >> 10)) * stepScale[5] >> 10;
             fillBand(graphics, 1, offset, ScreenMetrics.screenHeight - offset, false);
             drawScrollLayer(graphics, roadTexture, 0 - (roadTexture.height - offset), 240);
          }
@@ -255,7 +255,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
          drawScrollLayer(graphics, roadTexture, 0, 240);
       }
 
-      Sprite.debugStage = "6";
+      Sprite.pendingText = "6";
       int farSegment = startSegment + 10 - 2;
       int cos = FixedMath.cos(cameraAngle);
       int sin = FixedMath.sin(cameraAngle);
@@ -369,10 +369,10 @@ public final class RaceView extends ScreenMetrics implements GameData {
                      rightEdge += rightStep;
                      texRow += texStep;
                   }
-                  FixedMath.fillQuad(graphics, pixelBuf, clipLeft, clipTop, clipWidth, clipHeight);
+                  FixedMath.drawRgbBlock(graphics, pixelBuf, clipLeft, clipTop, clipWidth, clipHeight);
                }
-               Sprite.debugStage = "7";
-               Sprite.debugStage = "77";
+               Sprite.pendingText = "7";
+               Sprite.pendingText = "77";
                for (int side = 0; side < 2; side++) {
                   try {
                      if (side == 0 && left < prevLeft || side == 1 && right > prevRight) {
@@ -381,7 +381,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
                   } catch (Exception e) {
                   }
                }
-               Sprite.debugStage = "8";
+               Sprite.pendingText = "8";
                if (index == 3) {
                   // start gate image stretched over the road
                   gateHeight = 92160;
@@ -414,7 +414,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
                                  }
                               }
                            }
-                           FixedMath.fillQuad(graphics, pixelBuf, gateClipLeft, gateClipTop, gateClipWidth, gateClipHeight);
+                           FixedMath.drawRgbBlock(graphics, pixelBuf, gateClipLeft, gateClipTop, gateClipWidth, gateClipHeight);
                         }
                      }
                   }
@@ -428,7 +428,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
                            if (object.kind == 16 && object.sub != 2) {
                               int sub = object.sub;
                               byte frameRow = object.args[1];
-                              drawSideSprite(graphics, object.spriteSet, object.sprite, object.sprite.frameTable[sub][frameRow], x, bottom, depth, object.args[0], (byte) 0);
+                              drawSideSprite(graphics, object.spriteSet, object.sprite, object.sprite.getFrameMap(sub)[frameRow], x, bottom, depth, object.args[0], (byte) 0);
                            }
                         } else {
                            drawSideSprite(graphics, object.spriteSet, object.sprite, 0, x, bottom, depth, object.args[0], object.args[1]);
@@ -438,7 +438,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
                   }
                }
             }
-            Sprite.debugStage = "88";
+            Sprite.pendingText = "88";
             if (prevBottom > ScreenMetrics.screenHeight) {
                for (int side = 0; side < 2; side++) {
                   try {
@@ -455,8 +455,8 @@ public final class RaceView extends ScreenMetrics implements GameData {
                   try {
                      Engine car = segmentEngines[slot][n];
                      if (car == player) {
-                        int baseX = car.screenX - (car.sprite.width() >> 1);
-                        int baseY = car.screenY - car.sprite.height();
+                        int baseX = car.screenX - (car.sprite.getFrameWidth() >> 1);
+                        int baseY = car.screenY - car.sprite.getFrameHeight();
                         if (player.skidding) {
                            byte[] offsets = player.wheelOffsets;
                            smokeSprite.draw(graphics, baseX + offsets[9], baseY + offsets[10]);
@@ -464,23 +464,23 @@ public final class RaceView extends ScreenMetrics implements GameData {
                            smokeSprite.draw(graphics, baseX + offsets[13], baseY + offsets[14]);
                            smokeSprite.draw(graphics, baseX + offsets[15], baseY + offsets[16]);
                         }
-                        gaugeBase.frameIndex = car.screenX - (gaugeBase.width() >> 1);
-                        if ((!player.pitted || player.pitted && player.cooldown-- % 4 < 2) && (player.aiType != 3
-                              || player.aiType == 3 && (player.powerUpTimer > 5 && player.powerUpTimer % 2 == 0
-                              || player.powerUpTimer < 4 && player.powerUpTimer > 0 && player.powerUpTimer % 2 == 0 || player.powerUpTimer <= 0))) {
-                           if (player.cooldown < 0) {
+                        gaugeBase.offsetX = car.screenX - (gaugeBase.getFrameWidth() >> 1);
+                        if ((!player.pitted || player.pitted && player.stunTimer-- % 4 < 2) && (player.mode != 3
+                              || player.mode == 3 && (player.warpTimer > 5 && player.warpTimer % 2 == 0
+                              || player.warpTimer < 4 && player.warpTimer > 0 && player.warpTimer % 2 == 0 || player.warpTimer <= 0))) {
+                           if (player.stunTimer < 0) {
                               player.pitted = false;
                            }
-                           if (!player.boostActive) {
+                           if (!player.crashed) {
                               gaugeBase.offsetY = car.screenY + GameData.positionPoints[trackIndex];
-                              gaugeBase.draw(graphics, shakeX, shakeY);
+                              gaugeBase.paint(graphics, shakeX, shakeY);
                            } else {
-                              int lift = (player.height - player.targetHeight << 7) / player.depth;
+                              int lift = (player.height - player.groundHeight << 7) / player.depth;
                               gaugeBase.offsetY = car.screenY + GameData.positionPoints[trackIndex] + lift;
-                              gaugeBase.draw(graphics, shakeX, shakeY);
+                              gaugeBase.paint(graphics, shakeX, shakeY);
                            }
-                           car.draw(graphics, shakeX, shakeY);
-                           if (player.sparksOn) {
+                           car.paint(graphics, shakeX, shakeY);
+                           if (player.boosting) {
                               for (int p = 0; p < 20; p++) {
                                  if (player.particles[p][0] == 1) {
                                     graphics.setColor(16777215);
@@ -490,42 +490,42 @@ public final class RaceView extends ScreenMetrics implements GameData {
                               }
                            }
                         }
-                        if (((Car) car).hasLabel) {
+                        if (player.boosting) {
                            if (!gaugeNeedle.finished) {
-                              gaugeNeedle.frameIndex = baseX + player.wheelOffsets[17] - (gaugeNeedle.width() >> 1);
+                              gaugeNeedle.offsetX = baseX + player.wheelOffsets[17] - (gaugeNeedle.getFrameWidth() >> 1);
                               gaugeNeedle.offsetY = baseY + player.wheelOffsets[18] - 2;
-                              gaugeNeedle.draw(graphics, shakeX, shakeY);
+                              gaugeNeedle.paint(graphics, shakeX, shakeY);
                               if (trackIndex == 5) {
-                                 gaugeNeedle.frameIndex = baseX + player.wheelOffsets[19] - (gaugeNeedle.width() >> 1);
+                                 gaugeNeedle.offsetX = baseX + player.wheelOffsets[19] - (gaugeNeedle.getFrameWidth() >> 1);
                                  gaugeNeedle.offsetY = baseY + player.wheelOffsets[20] - 2;
-                                 gaugeNeedle.draw(graphics, shakeX, shakeY);
+                                 gaugeNeedle.paint(graphics, shakeX, shakeY);
                               }
-                              if (Sprite.mode == 101) {
-                                 gaugeNeedle.animate();
+                              if (Sprite.state == 101) {
+                                 gaugeNeedle.update();
                               }
                            } else {
-                              gaugeTimer.frameIndex = baseX + player.wheelOffsets[17] - (gaugeTimer.width() >> 1);
+                              gaugeTimer.offsetX = baseX + player.wheelOffsets[17] - (gaugeTimer.getFrameWidth() >> 1);
                               gaugeTimer.offsetY = baseY + player.wheelOffsets[18] - 2;
-                              gaugeTimer.draw(graphics, shakeX, shakeY);
+                              gaugeTimer.paint(graphics, shakeX, shakeY);
                               if (trackIndex == 5) {
-                                 gaugeTimer.frameIndex = baseX + player.wheelOffsets[19] - (gaugeTimer.width() >> 1);
+                                 gaugeTimer.offsetX = baseX + player.wheelOffsets[19] - (gaugeTimer.getFrameWidth() >> 1);
                                  gaugeTimer.offsetY = baseY + player.wheelOffsets[20] - 2;
-                                 gaugeTimer.draw(graphics, shakeX, shakeY);
+                                 gaugeTimer.paint(graphics, shakeX, shakeY);
                               }
-                              if (Sprite.mode == 101) {
-                                 gaugeTimer.animate();
+                              if (Sprite.state == 101) {
+                                 gaugeTimer.update();
                               }
                            }
                         }
-                        if (player.aiType == 3 && player.powerUpTimer > 0) {
-                           player.powerUpTimer--;
-                           if (player.powerUpTimer == 5) {
+                        if (player.mode == 3 && player.warpTimer > 0) {
+                           player.warpTimer--;
+                           if (player.warpTimer == 5) {
                               raceOver = true;
                               player.power = player.power * 6;
                               player.speed = player.power;
                               player.friction = player.friction * 6;
                               player.inertia = player.inertia * 12;
-                           } else if (player.powerUpTimer == 4) {
+                           } else if (player.warpTimer == 4) {
                               raceOver = false;
                               player.power = player.power / 6;
                               player.speed = player.power;
@@ -542,7 +542,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
                }
             }
          }
-         Sprite.debugStage = "9";
+         Sprite.pendingText = "9";
          prevLeft = left;
          prevRight = right;
          prevBottom = bottom;
@@ -552,16 +552,16 @@ public final class RaceView extends ScreenMetrics implements GameData {
 
       try {
          for (int n = spriteCount - 1; n >= 0; n--) {
-            Sprite.debugStage = "9-" + n;
+            Sprite.pendingText = "9-" + n;
             try {
-               sprites[n].draw(graphics, 0, 0);
+               sprites[n].paint(graphics, 0, 0);
             } catch (Exception e) {
             }
          }
       } catch (Exception e) {
       }
 
-      Sprite.debugStage = "10";
+      Sprite.pendingText = "10";
       if (screenMode == 1) {
          if (!starsReady) {
             for (int n = 0; n < 100; n++) {
@@ -599,7 +599,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
          }
       }
 
-      Sprite.debugStage = "11";
+      Sprite.pendingText = "11";
       try {
          speedGauge.draw(graphics, 2, 5);
          if (score < 1000) {
@@ -622,9 +622,9 @@ public final class RaceView extends ScreenMetrics implements GameData {
 
          for (int lap = 1; lap <= lapTotal; lap++) {
             long lapMillis;
-            if (player.lapCount > lap) {
-               lapMillis = player.laps[lap - 1] * 90L;
-            } else if (player.lapCount == lap) {
+            if (player.lap > lap) {
+               lapMillis = player.lapTimes[lap - 1] * 90L;
+            } else if (player.lap == lap) {
                lapMillis = player.lapTime * 90L;
             } else {
                lapMillis = 0L;
@@ -658,22 +658,22 @@ public final class RaceView extends ScreenMetrics implements GameData {
          graphics.setColor(2547181);
          graphics.fillRect(121, 257, fill, 3);
          gearIcon.draw(graphics, 120 + barWidth + 2, 260 - gearIcon.height + 1);
-         Sprite.clearScreen(graphics);
+         Sprite.saveClip(graphics);
          int boostWidth = Math.max(0, kmh >= 300 ? boostBar.width : (kmh - 200) * boostBar.width / 100);
          graphics.setClip(120 + barWidth + 2, 260 - gearIcon.height + 1, boostWidth, boostBar.height);
          boostBar.draw(graphics, 120 + barWidth + 2, 260 - gearIcon.height + 1);
-         Sprite.resetClip(graphics);
+         Sprite.restoreClip(graphics);
 
          int gaugeY = 268 - gaugeBack.height - 10;
          gaugeBack.draw(graphics, 2, gaugeY);
          int fillWidth = gaugeFill.width;
          int fillHeight = gaugeFill.height;
          int level = (boostTimer * fillHeight << 8) / 1600 >> 8;
-         Sprite.clearScreen(graphics);
+         Sprite.saveClip(graphics);
          graphics.setClip(2, gaugeY + fillHeight - level, fillWidth, level);
          gaugeFill.draw(graphics, 2, gaugeY);
-         Sprite.resetClip(graphics);
-         Sprite.clearScreen(graphics);
+         Sprite.restoreClip(graphics);
+         Sprite.saveClip(graphics);
          if (boostLevel == 1) {
             graphics.setClip(2, gaugeY + 62, fillWidth, gaugeY + 78);
             hudFrames[frameCounter % 2].draw(graphics, 2, gaugeY);
@@ -753,7 +753,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
             overtakeIcons[frame].draw(graphics, 236, 115, 24);
          }
 
-         if (Sprite.state == 4 && raceState != 2 && lapMark != lapBase) {
+         if (Sprite.menuChoice == 4 && raceState != 2 && lapMark != lapBase) {
             long remaining = 10000L - lapTicks * 90L;
             int secs = 0;
             int hundredths = 0;
@@ -766,19 +766,19 @@ public final class RaceView extends ScreenMetrics implements GameData {
          }
 
          if (bannerVisible) {
-            gaugeAlt.frameIndex = 120;
+            gaugeAlt.offsetX = 120;
             gaugeAlt.offsetY = 134;
-            gaugeAlt.frameIndex -= gaugeAlt.width() >> 1;
-            gaugeAlt.offsetY -= gaugeAlt.height() >> 1;
-            gaugeAlt.draw(graphics, 0, 0);
-            if (Sprite.mode == 101) {
-               gaugeAlt.animate();
+            gaugeAlt.offsetX -= gaugeAlt.getFrameWidth() >> 1;
+            gaugeAlt.offsetY -= gaugeAlt.getFrameHeight() >> 1;
+            gaugeAlt.paint(graphics, 0, 0);
+            if (Sprite.state == 101) {
+               gaugeAlt.update();
             }
          }
 
          if (raceState == 2) {
             if (++countdownTicks > countdownFrames) {
-               if (Sprite.state != 0 && Sprite.state != 1) {
+               if (Sprite.menuChoice != 0 && Sprite.menuChoice != 1) {
                   if (fastFinish) {
                      loseBanner.draw(graphics, 120, 134, 3);
                      return;
@@ -806,12 +806,12 @@ public final class RaceView extends ScreenMetrics implements GameData {
    }
 
    public final void update() {
-      if (Sprite.mode == 101 && Sprite.pending && (!Sprite.paused || Sprite.current != GameData.positionValues[levelIndex])) {
-         Sprite.loadStageData(GameData.positionValues[levelIndex], true);
+      if (Sprite.state == 101 && Sprite.soundEnabled && (!Sprite.playerActive || Sprite.currentSoundId != GameData.teamIds[levelIndex])) {
+         Sprite.playSound(GameData.teamIds[levelIndex], true);
       }
       frameCounter++;
       lapTicks++;
-      if ((player.flags & 2) != 0) {
+      if ((player.collisionFlags & 2) != 0) {
          resetTimer = 5;
       }
       if (resetTimer-- > 0) {
@@ -899,11 +899,11 @@ public final class RaceView extends ScreenMetrics implements GameData {
       for (int n = 0; n < 10; n++) {
          segmentBytes[n] = 0;
       }
-      if (Sprite.mode == 101) {
+      if (Sprite.state == 101) {
          for (int n = spriteCount - 1; n >= 0; n--) {
             AnimatedSprite sprite = sprites[n];
-            sprite.animate();
-            if (sprite.finished && sprite.visible) {
+            sprite.update();
+            if (sprite.finished && sprite.flipped) {
                sprites[n] = null;
                for (int m = n; m < spriteCount; m++) {
                   if (m == 59) {
@@ -917,19 +917,19 @@ public final class RaceView extends ScreenMetrics implements GameData {
          }
       }
       for (int n = 0; n < carCount; n++) {
-         cars[n].advance();
+         cars[n].updateState();
       }
 
       // engine pitch follows the gear ratio
-      targetSpeed = player.speed * ((Car) player).gears[gearIndex];
+      targetSpeed = player.speed * player.turnRadii[gearIndex];
       if (targetSpeed > maxSpeed + maxSpeed / 20) {
-         if (gearIndex < ((Car) player).gears.length - 1) {
+         if (gearIndex < player.turnRadii.length - 1) {
             gearIndex++;
-            targetSpeed = player.speed * ((Car) player).gears[gearIndex];
+            targetSpeed = player.speed * player.turnRadii[gearIndex];
          }
       } else {
          int lower;
-         if (gearIndex >= 1 && (lower = player.speed * ((Car) player).gears[gearIndex - 1]) < maxSpeed) {
+         if (gearIndex >= 1 && (lower = player.speed * player.turnRadii[gearIndex - 1]) < maxSpeed) {
             targetSpeed = lower;
             gearIndex--;
          }
@@ -962,7 +962,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
                break;
             }
          }
-         if (Sprite.state == 4) {
+         if (Sprite.menuChoice == 4) {
             if (aheadIndex == 1) {
                lapMark = System.currentTimeMillis();
                if (lapTicks * 90L > 10000L) {
@@ -975,13 +975,13 @@ public final class RaceView extends ScreenMetrics implements GameData {
             }
          }
          for (int n = 0; n < racers.length; n++) {
-            Racer racer = racers[n];
+            CarSprite racer = racers[n];
             racer.rank = 1;
             for (int m = 0; m < racers.length; m++) {
-               Racer other;
-               if (n != m && ((other = racers[m]).lapCount > racer.lapCount
-                     || other.lapCount == racer.lapCount && (other.segment > racer.segment
-                     || other.segment == racer.segment && other.segmentDistance < racer.segmentDistance))) {
+               CarSprite other;
+               if (n != m && ((other = racers[m]).lap > racer.lap
+                     || other.lap == racer.lap && (other.segment > racer.segment
+                     || other.segment == racer.segment && other.trackDist < racer.trackDist))) {
                   racer.rank++;
                }
             }
@@ -1005,10 +1005,10 @@ public final class RaceView extends ScreenMetrics implements GameData {
                if (second.active) {
                   int gap = Math.abs(first.segment - second.segment);
                   if (gap <= 1 || gap >= Engine.view.segmentTotal - 2) {
-                     int x1 = first.posX + (first.radius * FixedMath.sin(first.heading) >> 10);
-                     int z1 = first.posY - (first.radius * FixedMath.cos(first.heading) >> 10);
-                     int x2 = second.posX + (second.radius * FixedMath.sin(second.heading) >> 10);
-                     int z2 = second.posY - (second.radius * FixedMath.cos(second.heading) >> 10);
+                     int x1 = first.posX + (first.carWidth * FixedMath.sin(first.heading) >> 10);
+                     int z1 = first.posY - (first.carWidth * FixedMath.cos(first.heading) >> 10);
+                     int x2 = second.posX + (second.carWidth * FixedMath.sin(second.heading) >> 10);
+                     int z2 = second.posY - (second.carWidth * FixedMath.cos(second.heading) >> 10);
                      int angle;
                      int distance;
                      if ((angle = FixedMath.angleBetween(x1, z1, x2, z2)) >= 45 && angle < 135 || angle >= 225 && angle < 315) {
@@ -1017,7 +1017,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
                         distance = (z1 - z2 << 10) / FixedMath.cos(angle);
                      }
                      int overlap;
-                     if ((overlap = distance - ((first.radius >> 1) + (second.radius >> 1))) <= 0) {
+                     if ((overlap = distance - ((first.carWidth >> 1) + (second.carWidth >> 1))) <= 0) {
                         int hitX = x1 + (distance / 2 * FixedMath.sin(angle) >> 10);
                         int hitZ = z1 - (distance / 2 * FixedMath.cos(angle) >> 10);
                         int pushX = overlap * FixedMath.sin(angle) >> 10;
@@ -1050,7 +1050,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
       int camX = player.posX - 32 * FixedMath.sin(cameraAngle);
       int camHeight = player.height + 13312;
       int camZ = player.posY + 32 * FixedMath.cos(cameraAngle);
-      if (!player.boostActive) {
+      if (!player.crashed) {
          if (startSegment > checkStart && startSegment < checkEnd) {
             if (startSegment < checkMid) {
                cameraOffsetX -= 128;
@@ -1145,7 +1145,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
             } else {
                view.segmentEngines[slot][view.segmentBytes[slot]++] = car;
             }
-            car.sortStep();
+            car.updateEffects();
          }
       }
 
@@ -1160,13 +1160,13 @@ public final class RaceView extends ScreenMetrics implements GameData {
             raceState = 0;
          }
       } else if (raceState == 2 && player.speed <= 0) {
-         Sprite.loadFrames(44);
+         Sprite.handleInput(44);
          return;
       }
       speedKmh = Math.abs(player.speed * 200 / 15360);
       if (raceState == 0) {
-         if (lapTotal > 0 && player.lapCount >= lapTotal + 1) {
-            if (Sprite.state == 4 && player.rank > 1) {
+         if (lapTotal > 0 && player.lap >= lapTotal + 1) {
+            if (Sprite.menuChoice == 4 && player.rank > 1) {
                finishRace(true);
             } else {
                finishRace(false);
@@ -1215,7 +1215,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
       if (band == 1) {
          graphics.setColor(GameData.startColors[levelIndex]);
       } else if (band == 2) {
-         graphics.setColor(GameData.paintSchemes[levelIndex]);
+         graphics.setColor(GameData.colors[levelIndex]);
       }
       if (above) {
          graphics.fillRect(0, y - height, 240, height);
@@ -1230,20 +1230,20 @@ public final class RaceView extends ScreenMetrics implements GameData {
          tiles++;
       }
       for (int x = -((tiles * layer.width << 10) / 360 * cameraAngle >> 10) % layer.width; x < 240; x += layer.width) {
-         layer.draw(null, 3);
-         layer.draw(graphics, 0, layer.width, height > layer.height ? layer.height : height, 1, x, y, 0);
+         layer.loadImage(null, 3);
+         layer.drawPart(graphics, 0, layer.width, height > layer.height ? layer.height : height, 1, x, y, 0);
       }
    }
 
    public final void load() {
       try {
-         prevMode = Sprite.state;
+         prevMode = Sprite.menuChoice;
          int mode = prevMode;
          int textureSet = screenMode;
          if (loadStage == 0) {
             release();
          } else if (loadStage == 1) {
-            roadTexture = new Sprite(Sprite.loadBytes(GameData.colors[screenMode]));
+            roadTexture = new Sprite(Sprite.loadBytes(GameData.teamCodes[screenMode]));
             segmentBytes = new byte[10];
             segmentEngines = new Engine[10][7];
          } else if (loadStage == 2) {
@@ -1264,7 +1264,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
             for (int n = 0; n < 5; n++) {
                try {
                   // 8-bit BMP: header sizes, palette at 54, rows stored bottom-up and padded to 4 bytes
-                  byte[] bmp = Sprite.loadBytes(GameData.trackCodes[textureSet * 5 + n]);
+                  byte[] bmp = Sprite.loadBytes(GameData.codeTable[textureSet * 5 + n]);
                   int width = (bmp[19] & 0xff) << 8 | bmp[18] & 0xff;
                   int height = (bmp[23] & 0xff) << 8 | bmp[22] & 0xff;
                   bmpWidth = width;
@@ -1346,7 +1346,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
                   carIndex = (trackIndex + 1) % 5;
                }
                for (int n = 0; n < opponents; n++) {
-                  Racer racer = createCar(carIndex, false);
+                  CarSprite racer = createCar(carIndex, false);
                   addCar(racer);
                   if (n == 0) {
                      racer.setType(0);
@@ -1359,7 +1359,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
             }
             if (mode == 4) {
                int pick;
-               Racer racer = createCar((pick = FixedMath.randomNonNegative(5)) == trackIndex ? (trackIndex + 1) % 5 : pick, false);
+               CarSprite racer = createCar((pick = FixedMath.randomNonNegative(5)) == trackIndex ? (trackIndex + 1) % 5 : pick, false);
                addCar(racer);
                racer.setType(1);
             }
@@ -1367,17 +1367,17 @@ public final class RaceView extends ScreenMetrics implements GameData {
             for (int n = 0; n < racers.length; n++) {
                Engine racer;
                if ((racer = racers[n]) != player) {
-                  racer.radius = player.radius;
+                  racer.carWidth = player.carWidth;
                }
             }
             gaugeNeedle = createSprite(570818975, 0);
             gaugeTimer = createSprite(570818976, 0);
-            gaugeTimer.setAnimation(0, 0);
+            gaugeTimer.playSequence(0, 0);
             smokeSprite = new Sprite(Sprite.loadBytes(570818974));
             gaugeAlt = createSprite(570818977, 1);
-            gaugeAlt.setAnimation(0, 1);
+            gaugeAlt.playSequence(0, 1);
             gaugeBase = createSprite(570818978, 0);
-            if (Sprite.state != 4 && Sprite.state != 3) {
+            if (Sprite.menuChoice != 4 && Sprite.menuChoice != 3) {
                finishBanner = new Sprite(Sprite.loadBytes(587137509));
             } else {
                winBanner = new Sprite(Sprite.loadBytes(587137547));
@@ -1403,24 +1403,24 @@ public final class RaceView extends ScreenMetrics implements GameData {
             loadTrack(stream);
             stream.close();
          } else if (loadStage == 7) {
-            maxSpeed = ((Car) player).power * ((Car) player).gears[((Car) player).gears.length - 1];
+            maxSpeed = player.power * player.turnRadii[player.turnRadii.length - 1];
             scoreFont = new BitmapFont(33554906, 50332136);
             labelFont = new BitmapFont(33554914, 50332162);
             timeFont = new BitmapFont(33554953, 50332118);
             barFrames = new Sprite[2];
-            barFrames[0] = new Sprite(Sprite.getImage(570687975));
-            barFrames[1] = new Sprite(Sprite.getImage(570687974));
+            barFrames[0] = new Sprite(Sprite.loadBytes(570687975));
+            barFrames[1] = new Sprite(Sprite.loadBytes(570687974));
             gaugeBack = new Sprite(Sprite.loadBytes(570687951));
             gaugeFill = new Sprite(Sprite.loadBytes(570688004));
             new Sprite(Sprite.loadBytes(570688007));
             hudFrames = new Sprite[2];
-            hudFrames[0] = new Sprite(Sprite.getImage(570687995));
+            hudFrames[0] = new Sprite(Sprite.loadBytes(570687995));
             hudFrames[1] = hudFrames[0];
-            speedLabel = new Sprite(Sprite.getImage(570688005));
-            gearIcon = new Sprite(Sprite.getImage(570687949));
-            boostBar = new Sprite(Sprite.getImage(570687950));
+            speedLabel = new Sprite(Sprite.loadBytes(570688005));
+            gearIcon = new Sprite(Sprite.loadBytes(570687949));
+            boostBar = new Sprite(Sprite.loadBytes(570687950));
             medalFrames = new Sprite[4];
-            Sprite strip = new Sprite(Sprite.getImage(570688010));
+            Sprite strip = new Sprite(Sprite.loadBytes(570688010));
             int frameWidth = strip.width / 4;
             int frameHeight = strip.height;
             medalFrames[0] = new Sprite(strip, 0, 0, frameWidth, frameHeight);
@@ -1429,23 +1429,23 @@ public final class RaceView extends ScreenMetrics implements GameData {
             medalFrames[3] = new Sprite(strip, frameWidth * 3, 0, frameWidth, frameHeight);
             speedGauge = new Sprite(Sprite.loadBytes(587137488));
             barFrames2 = new Sprite[2];
-            barFrames2[0] = new Sprite(Sprite.getImage(587137537));
+            barFrames2[0] = new Sprite(Sprite.loadBytes(587137537));
             barFrames2[1] = barFrames2[0];
             bonusIcons = new Sprite[2];
             bonusIcons[0] = new Sprite(Sprite.loadBytes(587137523));
             bonusIcons[1] = bonusIcons[0];
             bonusDigits = new Sprite[3];
-            bonusDigits[0] = new Sprite(Sprite.getImage(587137556));
-            bonusDigits[1] = new Sprite(Sprite.getImage(587137530));
-            bonusDigits[2] = new Sprite(Sprite.getImage(587137484));
+            bonusDigits[0] = new Sprite(Sprite.loadBytes(587137556));
+            bonusDigits[1] = new Sprite(Sprite.loadBytes(587137530));
+            bonusDigits[2] = new Sprite(Sprite.loadBytes(587137484));
             gaugeDigitsD = new Sprite[2];
-            gaugeDigitsD[0] = new Sprite(Sprite.getImage(587137517));
+            gaugeDigitsD[0] = new Sprite(Sprite.loadBytes(587137517));
             gaugeDigitsD[1] = gaugeDigitsD[0];
             overtakeIcons = new Sprite[2];
-            overtakeIcons[0] = new Sprite(Sprite.getImage(587137526));
+            overtakeIcons[0] = new Sprite(Sprite.loadBytes(587137526));
             overtakeIcons[1] = overtakeIcons[0];
          } else if (loadStage == 8) {
-            racerSnapshot = new Racer[racers.length];
+            racerSnapshot = new CarSprite[racers.length];
             System.arraycopy(racers, 0, racerSnapshot, 0, racers.length);
             reset();
          }
@@ -1477,7 +1477,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
       bannerVisible = true;
       raceOver = false;
       raceState = 1;
-      gaugeAlt.setAnimation(0, 1);
+      gaugeAlt.playSequence(0, 1);
       speedKmh = 0;
       overtakes = 0;
       lapBase = 0L;
@@ -1486,19 +1486,19 @@ public final class RaceView extends ScreenMetrics implements GameData {
       if (prevMode == 0 || prevMode == 1 || prevMode == 3) {
          int opponents = prevMode == 3 ? 2 : 5;
          for (int n = 0; n < opponents; n++) {
-            Car racer = racers[n + 1];
+            CarSprite racer = racers[n + 1];
             if ((n & 1) == 0) {
-               racer.setGridPos(segmentTotal - 2 - n, -15);
+               racer.placeOnTrack(segmentTotal - 2 - n, -15);
             } else {
-               racer.setGridPos(segmentTotal - 2 - n, 15);
+               racer.placeOnTrack(segmentTotal - 2 - n, 15);
             }
          }
-         player.setGridPos(segmentTotal - 2 - opponents, 15);
+         player.placeOnTrack(segmentTotal - 2 - opponents, 15);
          player.rank = opponents + 1;
       }
       if (prevMode == 4) {
-         player.setGridPos(segmentTotal - 2, 15);
-         racers[1].setGridPos(segmentTotal - 2 - 1, -15);
+         player.placeOnTrack(segmentTotal - 2, 15);
+         racers[1].placeOnTrack(segmentTotal - 2 - 1, -15);
       }
       finishRank = 0;
       time = 1000;
@@ -1536,7 +1536,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
       segmentWidths = null;
       segmentFlags = null;
       player = null;
-      racers = new Racer[0];
+      racers = new CarSprite[0];
       racerSnapshot = null;
       for (int n = 0; n < carCount; n++) {
          cars[n] = null;
@@ -1596,8 +1596,8 @@ public final class RaceView extends ScreenMetrics implements GameData {
       System.gc();
    }
 
-   public final void addCar(Racer racer) {
-      Racer[] grown = new Racer[racers.length + 1];
+   public final void addCar(CarSprite racer) {
+      CarSprite[] grown = new CarSprite[racers.length + 1];
       System.arraycopy(racers, 0, grown, 0, racers.length);
       grown[racers.length] = racer;
       racers = grown;
@@ -1705,7 +1705,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
       }
    }
 
-   private Racer createCar(int index, boolean own) {
+   private CarSprite createCar(int index, boolean own) {
       AnimatedSprite sprite;
       if (own) {
          sprite = createSprite(570556839 + index, 0);
@@ -1715,7 +1715,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
          }
          sprite = racerSprites[index];
       }
-      return new Racer(sprite, index);
+      return new CarSprite(sprite, index);
    }
 
    private int blendFog(int color, int level, int max) {
@@ -1750,14 +1750,14 @@ public final class RaceView extends ScreenMetrics implements GameData {
       int shiftX = (offsetX << 7 << 10) / depth;
       int shiftY = (offsetY << 7 << 10) / depth;
       Sprite image = sprite.frames[frame];
-      image.drawWidth = image.width;
+      image.bufferWidth = image.width;
       image.drawHeight = image.height;
       int top = y - image.drawHeight + shiftY;
       if (side == 0) {
-         image.drawSized(graphics, x - image.drawWidth - shiftX, top);
+         image.drawRgb(graphics, x - image.bufferWidth - shiftX, top);
          return;
       }
-      image.drawSized(graphics, x + shiftX, top);
+      image.drawRgb(graphics, x + shiftX, top);
    }
 
    private static int log2(int value) {
@@ -1845,7 +1845,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
                texU = 0;
             }
          }
-         FixedMath.fillQuad(graphics, pixelBuf, clipLeft, clipTop, clipWidth, clipHeight);
+         FixedMath.drawRgbBlock(graphics, pixelBuf, clipLeft, clipTop, clipWidth, clipHeight);
       }
    }
 
@@ -1865,16 +1865,16 @@ public final class RaceView extends ScreenMetrics implements GameData {
       score += time;
       int best = 0;
       for (int n = 0; n < lapTotal; n++) {
-         if (best > player.laps[n]) {
-            best = player.laps[n];
+         if (best > player.lapTimes[n]) {
+            best = player.lapTimes[n];
          }
       }
       boolean fastestLap = true;
       for (int n = 0; n < racers.length; n++) {
-         Car racer;
+         CarSprite racer;
          if ((racer = racers[n]) != player) {
             for (int m = 0; m < lapTotal; m++) {
-               if (best > racer.laps[m]) {
+               if (best > racer.lapTimes[m]) {
                   fastestLap = false;
                   break;
                }
@@ -1887,28 +1887,28 @@ public final class RaceView extends ScreenMetrics implements GameData {
       if (fastestLap) {
          score += 2000;
       }
-      if (Sprite.state == 0 || Sprite.state == 1) {
+      if (Sprite.menuChoice == 0 || Sprite.menuChoice == 1) {
          countdownTicks = 0;
       }
-      if (Sprite.gameMode != 1 && Sprite.gameMode != 2) {
-         if (Sprite.state == 0 && player.rank <= GameData.pointValues[levelIndex]) {
-            Sprite.cycleIndex = (Sprite.cycleIndex + 1) % 7;
-            if (levelIndex < 6 && Sprite.unlocked[levelIndex + 1] != 1) {
+      if (Sprite.demoMode != 1 && Sprite.demoMode != 2) {
+         if (Sprite.menuChoice == 0 && player.rank <= GameData.pointValues[levelIndex]) {
+            Sprite.unlockLevel = (Sprite.unlockLevel + 1) % 7;
+            if (levelIndex < 6 && Sprite.modeUnlocked[levelIndex + 1] != 1) {
                levelUnlocked = true;
                int extra;
-               if ((extra = GameData.positionLabels[levelIndex]) != -1) {
-                  Sprite.extrasUnlocked[extra] = 1;
+               if ((extra = GameData.positionPoints[levelIndex]) != -1) {
+                  Sprite.carUnlocked[extra] = 1;
                }
                if (levelIndex < 6) {
-                  Sprite.unlocked[levelIndex + 1] = 1;
+                  Sprite.modeUnlocked[levelIndex + 1] = 1;
                }
             } else if (levelIndex == 6) {
                levelUnlocked = true;
             }
          }
-         if (Sprite.state == 1) {
-            Sprite.penaltyValues[levelIndex] = 1;
-            Sprite.bestTimes[levelIndex] = (byte) scoreTier;
+         if (Sprite.menuChoice == 1) {
+            Sprite.lapRecords[levelIndex] = 1;
+            Sprite.trackUnlocked[levelIndex] = (byte) scoreTier;
          }
          Sprite.saveSettings();
       }

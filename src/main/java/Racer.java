@@ -134,7 +134,7 @@ public class Racer extends Engine
     public Racer(AnimatedSprite animation, int index)
     {
         super(animation);
-        scale = 1;
+        weight = 1;
         turnRadii = new int[]{ 153, 97, 71, 56, 45, 35 };
         power = 13824;
         friction = 15 * power / 180 / 10;
@@ -167,12 +167,12 @@ public class Racer extends Engine
         }
         else if(type == 1)
         {
-            if(Sprite.difficulty == 4)
+            if(Sprite.menuChoice == 4)
             {
                 topSpeed = 180;
                 grip = 15;
             }
-            else if(Sprite.difficulty == 3)
+            else if(Sprite.menuChoice == 3)
             {
                 topSpeed = 180 + FixedMath.randomNonNegative(60);
                 grip = 15 + FixedMath.randomNonNegative(15);
@@ -208,8 +208,8 @@ public class Racer extends Engine
     public final void reset()
     {
         super.reset();
-        if(race.lapCount > 0)
-            lapTimes = new int[race.lapCount];
+        if(view.lapTotal > 0)
+            lapTimes = new int[view.lapTotal];
 
         collisionFlags = 0;
         lapTime  = 0;
@@ -245,9 +245,9 @@ public class Racer extends Engine
         int aiPos;
         if (ai.lap > player.lap) {
             playerPos = player.segment;
-            aiPos     = ai.segment + (ai.lap - player.lap) * (race.segmentCount - 1);
+            aiPos     = ai.segment + (ai.lap - player.lap) * (view.segmentTotal - 1);
         } else {
-            playerPos = player.segment + (player.lap - ai.lap) * (race.segmentCount - 1);
+            playerPos = player.segment + (player.lap - ai.lap) * (view.segmentTotal - 1);
             aiPos     = ai.segment;
         }
         return playerPos - aiPos;
@@ -256,9 +256,9 @@ public class Racer extends Engine
     public void updateControl()
     {
         int keys;
-        if(this == race.player && !race.raceOver)
+        if(this == view.player && !view.raceOver)
         {
-            keys = Sprite.keyState;
+            keys = Sprite.heldInput;
         }
         else
         {
@@ -267,19 +267,19 @@ public class Racer extends Engine
             int playerAhead;
 
             // Player closing in from just behind with an attack: swerve, and brake every third frame.
-            if (race.player.warpTimer > 0
-                    && race.player.mode == 1
-                    && (playerAhead = compareProgress(race.player, ai)) > -10
+            if (view.player.warpTimer > 0
+                    && view.player.mode == 1
+                    && (playerAhead = compareProgress(view.player, ai)) > -10
                     && playerAhead < 0)
             {
                 int dodgeKeys = 0 | (ai.aiType % 2 == 0 ? 0x40 : 0x20);
-                if (race.frameCounter % 3 == 0) dodgeKeys |= 0x80;
+                if (view.frameCounter % 3 == 0) dodgeKeys |= 0x80;
                 keys = dodgeKeys;
             }
             else
             {
                 // Lane centering: nudge toward center if leaning too far to one side.
-                int roadWidth = race.segmentWidths[ai.segment] << 10;
+                int roadWidth = view.segmentWidths[ai.segment] << 10;
                 if (ai.lateral > (roadWidth >> 2) - (ai.carWidth << 1) / 3) aiKeys = 64;
                 else if (ai.lateral < (-roadWidth >> 2) + (ai.carWidth << 1) / 3) aiKeys = 32;
 
@@ -290,15 +290,15 @@ public class Racer extends Engine
                 int curvAccum = 0;
                 int edgeErrors     = 0;
                 int h0 = FixedMath.angleBetween(
-                        race.segmentPoints[ai.segment][0],
-                        race.segmentPoints[ai.segment][1],
-                        race.segmentPoints[s1][0],
-                        race.segmentPoints[s1][1]);
+                        view.segmentPoints[ai.segment][0],
+                        view.segmentPoints[ai.segment][1],
+                        view.segmentPoints[s1][0],
+                        view.segmentPoints[s1][1]);
                 int h1 = FixedMath.angleBetween(
-                        race.segmentPoints[s1][0],
-                        race.segmentPoints[s1][1],
-                        race.segmentPoints[s2][0],
-                        race.segmentPoints[s2][1]);
+                        view.segmentPoints[s1][0],
+                        view.segmentPoints[s1][1],
+                        view.segmentPoints[s2][0],
+                        view.segmentPoints[s2][1]);
                 // Sum the heading changes of the next segments to detect upcoming turns.
                 for (int ri = 0; ri < 10; ri++)
                 {
@@ -307,10 +307,10 @@ public class Racer extends Engine
                     else if (delta <= -180) delta = 360 + delta;
                     h0 = h1;
                     h1 = FixedMath.angleBetween(
-                            race.segmentPoints[s1][0],
-                            race.segmentPoints[s1][1],
-                            race.segmentPoints[s2][0],
-                            race.segmentPoints[s2][1]);
+                            view.segmentPoints[s1][0],
+                            view.segmentPoints[s1][1],
+                            view.segmentPoints[s2][0],
+                            view.segmentPoints[s2][1]);
 
                     curvAccum += delta;
 
@@ -331,9 +331,9 @@ public class Racer extends Engine
 
                 if ((aiKeys & 0x40) != 0 && (aiKeys & 0x20) != 0) aiKeys = 0;
 
-                int playerDiff = compareProgress(race.player, ai);
+                int playerDiff = compareProgress(view.player, ai);
                 // Rubber banding on the highest difficulty
-                if (ai.aiType == 1 && Sprite.difficulty == 4)
+                if (ai.aiType == 1 && Sprite.menuChoice == 4)
                 {
                     if (playerDiff < 0) {
                         if (ai.lap == 1) {
@@ -345,25 +345,25 @@ public class Racer extends Engine
                     else if (playerDiff > 10) ai.setTuning(220 + FixedMath.randomNonNegative(80), 20);
                 }
 
-                if(Sprite.activeRace.frameCounter > 1000)
+                if(Sprite.raceView.frameCounter > 1000)
                 {
                     if (ai.aiType == 1)
                     {
-                        if(Sprite.difficulty != 4)
+                        if(Sprite.menuChoice != 4)
                         {
                             if (playerDiff > 10) // player winning
                             {
-                                ai.setTuning((Sprite.speedLevel == 0 ? 220 : 260)
+                                ai.setTuning((Sprite.tierChoice == 0 ? 220 : 260)
                                                 + FixedMath.randomNonNegative(80), 20);
                             }
                             else if (playerDiff < -5 && playerDiff >= -20)
                             {
-                                ai.setTuning((Sprite.speedLevel == 0 ? 160 : 180)
+                                ai.setTuning((Sprite.tierChoice == 0 ? 160 : 180)
                                                 + FixedMath.randomNonNegative(40), 18);
                             }
                             else if (playerDiff < -20)
                             {
-                                ai.setTuning((Sprite.speedLevel == 0 ? 120 : 140)
+                                ai.setTuning((Sprite.tierChoice == 0 ? 120 : 140)
                                                 + FixedMath.randomNonNegative(20), 15);
                             }
                         }
@@ -381,12 +381,12 @@ public class Racer extends Engine
         int input = keys;
         steeringLoss++;
 
-        if (this == race.player)
+        if (this == view.player)
         {
             if ((input & 0x1000010) != 0 && !skidding) // fire power-up
             {
-                if(race.raceState != 1
-                        && (segment <= race.zoneStart || segment >= race.zoneFar)
+                if(view.raceState != 1
+                        && (segment <= view.checkStart || segment >= view.checkEnd)
                         && (mode == 4 || !crashed))
                 {
                     switch(mode)
@@ -395,7 +395,7 @@ public class Racer extends Engine
                             warpTimer = 15;
                             break;
                         case 2: // jump
-                            verticalSpeed = (race.raceIndex == 0 ? 4 : 3) * FixedMath.cos(30);
+                            verticalSpeed = (view.trackIndex == 0 ? 4 : 3) * FixedMath.cos(30);
                             warpPlaneTriggered = true;
                             break;
                         case 3:
@@ -411,25 +411,25 @@ public class Racer extends Engine
             }
             else if(Sprite.isKeyPressed(1024))
             {
-                race.player.mode = (byte) ((race.player.mode + 1) % 3);
-                if(race.player.mode == 0)
-                    race.player.mode = 1;
+                view.player.mode = (byte) ((view.player.mode + 1) % 3);
+                if(view.player.mode == 0)
+                    view.player.mode = 1;
             }
             else if(Sprite.isKeyPressed(512))
             {
-                race.player.mode = (byte) ((race.player.mode - 1) % 3);
-                if(race.player.mode == 0)
-                    race.player.mode = 2;
+                view.player.mode = (byte) ((view.player.mode - 1) % 3);
+                if(view.player.mode == 0)
+                    view.player.mode = 2;
             }
         }
 
-        if (!race.raceFrozen && !crashed)
+        if (!view.startPending && !crashed)
         {
             if ((input & 0x100) != 0 && !boosting)
             {
-                if(race.boostLevel > 0)
+                if(view.boostLevel > 0)
                 {
-                    race.boostLevel--;
+                    view.boostLevel--;
                     boosting = true;
                     boostFrames      = 0;
                     if(power < 27648)
@@ -439,9 +439,9 @@ public class Racer extends Engine
                         inertia  <<= 2;
                     }
                     if(!skidding)
-                        race.crowdSprite.playSequence(0, 1);
+                        view.gaugeNeedle.playSequence(0, 1);
                     else
-                        race.crowdSprite.finished = true;
+                        view.gaugeNeedle.finished = true;
                 }
             }
             else if ((input & 0x40) != 0) // key left
@@ -455,7 +455,7 @@ public class Racer extends Engine
                     if(holdState != 0) { holdState = 0; holdStartTime = Long.MAX_VALUE; }
                     if(steerInput > -2) adjustSteer(-1);
                 }
-                else if (this == race.player
+                else if (this == view.player
                         && System.currentTimeMillis() - holdStartTime > 500L)
                 {
                     // Key held long enough at speed: start a drift
@@ -464,7 +464,7 @@ public class Racer extends Engine
                     {
                         skidding = true;
                         skidCounter = 0;
-                        if(this == race.player) race.startTimer();
+                        if(this == view.player) view.startTimer();
                     }
                     holdState  = 0;
                     holdStartTime = Long.MAX_VALUE;
@@ -485,7 +485,7 @@ public class Racer extends Engine
                     if(holdState != 0) { holdState = 0; holdStartTime = Long.MAX_VALUE; }
                     if(steerInput < 2) adjustSteer(1);
                 }
-                else if (this == race.player
+                else if (this == view.player
                         && System.currentTimeMillis() - holdStartTime > 500L)
                 {
                     steerAccel = maxSteerAccel;
@@ -493,7 +493,7 @@ public class Racer extends Engine
                     {
                         skidding = true;
                         skidCounter = 0;
-                        if(this == race.player) race.startTimer();
+                        if(this == view.player) view.startTimer();
                     }
                     holdState  = 0;
                     holdStartTime = Long.MAX_VALUE;
@@ -531,30 +531,30 @@ public class Racer extends Engine
                     segmentIndex      = 0;
 
                     RaceView level;
-                    if(this == race.player && (level = race).startTime != 0L)
+                    if(this == view.player && (level = view).startTime != 0L)
                     {
                         long now  = System.currentTimeMillis();
-                        level.splitElapsed = now - level.startTime;
-                        long secs = level.splitElapsed / 100L;
+                        level.elapsedTime = now - level.startTime;
+                        long secs = level.elapsedTime / 100L;
                         level.startTime = 0L;
-                        level.splitElapsed = 0L;
+                        level.elapsedTime = 0L;
                         level.penaltyTime = now;
 
                         if(secs >= 10L && secs < 30L)
                         {
-                            level.medal = 0;
+                            level.bonusIndex = 0;
                             level.score += 100;
                             level.addBoost();
                         }
                         else if(secs >= 30L && secs < 50L)
                         {
-                            level.medal = 1;
+                            level.bonusIndex = 1;
                             level.score += 300;
                             level.addBoost();
                         }
                         else if(secs >= 50L)
                         {
-                            level.medal = 2;
+                            level.bonusIndex = 2;
                             level.score += 800;
                             level.addBoost();
                         }
@@ -586,8 +586,8 @@ public class Racer extends Engine
 
         int decel = speed * speed / inertia >> 10;
 
-        if(!race.raceFrozen && (input & 0x80) == 0 && (this != race.player
-                || race.raceState != 2))
+        if(!view.startPending && (input & 0x80) == 0 && (this != view.player
+                || view.raceState != 2))
         {
             speed += friction * FixedMath.cos(Math.abs(steerAngle2)) >> 10;
         }
@@ -597,15 +597,15 @@ public class Racer extends Engine
         }
 
         // Zone effect: pull or push depending on which steps are active
-        if ((race.effectFlags & 1) == 1) {
-            if ((race.stepActive[0] || race.stepActive[1]
-                    || race.stepActive[2])) {
-                brakeLoss2 += 64 * (segment - race.zoneStart)
-                        / (race.zoneEnd - race.zoneStart);
-            } else if ((race.stepActive[3] || race.stepActive[4]
-                    || race.stepActive[5])) {
-                brakeLoss2 -= 64 * (segment - race.zoneStart)
-                        / (race.zoneEnd - race.zoneStart);
+        if ((view.renderState & 1) == 1) {
+            if ((view.stepActive[0] || view.stepActive[1]
+                    || view.stepActive[2])) {
+                brakeLoss2 += 64 * (segment - view.checkStart)
+                        / (view.checkMid - view.checkStart);
+            } else if ((view.stepActive[3] || view.stepActive[4]
+                    || view.stepActive[5])) {
+                brakeLoss2 -= 64 * (segment - view.checkStart)
+                        / (view.checkMid - view.checkStart);
             }
         }
 
@@ -651,12 +651,12 @@ public class Racer extends Engine
         }
 
         // Warp power-up moves the player 20 segments ahead
-        if (this == race.player && mode == 3 && warpTimer == 5)
+        if (this == view.player && mode == 3 && warpTimer == 5)
         {
-            int target = (nextIndex + 20) % race.segmentCount;
+            int target = (nextIndex + 20) % view.segmentTotal;
 
-            posX = race.segmentPoints[target][0];
-            posY = race.segmentPoints[target][1];
+            posX = view.segmentPoints[target][0];
+            posY = view.segmentPoints[target][1];
         }
     }
 
@@ -678,31 +678,31 @@ public class Racer extends Engine
 
         updateControl();
         nextIndex = nextSegment(segment);
-        trackDist = projectAlong(race.segmentPoints[nextIndex][0],
-                race.segmentPoints[nextIndex][1], trackHeading);
+        trackDist = projectAlong(view.segmentPoints[nextIndex][0],
+                view.segmentPoints[nextIndex][1], trackHeading);
 
         // Hit test against the track object at the next segment
         if((trackDist >> 10) < 15 && !pitted)
         {
-            TrackObject hazard = race.trackObjects[nextIndex];
-            int trackLane = (race.segmentWidths[nextIndex] >> 1) + (lateral >> 10);
+            TrackObject hazard = view.crossings[nextIndex];
+            int trackLane = (view.segmentWidths[nextIndex] >> 1) + (lateral >> 10);
             if(hazard != null)
             {
-                int radius = hazard.body.getFrameWidth();
+                int radius = hazard.sprite.getFrameWidth();
                 int hazardLane;
-                if(hazard.direction == 0)
-                    hazardLane = -hazard.offsets[0] - radius;
+                if(hazard.spriteSet == 0)
+                    hazardLane = -hazard.args[0] - radius;
                 else
-                    hazardLane = race.segmentWidths[nextIndex] + hazard.offsets[0] + radius;
+                    hazardLane = view.segmentWidths[nextIndex] + hazard.args[0] + radius;
 
                 if(Math.abs(trackLane - hazardLane) < (carWidth >> 10 >> 1) + radius)
                 {
                     pitted  = true;
                     stunTimer = 20;
                     speed = 0;
-                    hazard.triggered = 1;
-                    RaceView level = race;
-                    level.pickupCount++;
+                    hazard.sub = 1;
+                    RaceView level = view;
+                    level.crashCount++;
                     if(level.time - 50 >= 0) level.time -= 50;
                     else level.time = 0;
                 }
@@ -714,60 +714,60 @@ public class Racer extends Engine
             segment = nextIndex;
             if(segment == 0)
             {
-                if(lap >= 1 && lap <= race.lapCount) lapTimes[lap - 1] = lapTime;
+                if(lap >= 1 && lap <= view.lapTotal) lapTimes[lap - 1] = lapTime;
                 lapTime  = 0;
                 lap++;
 
                 // Elimination: on each new lap the last-placed racer drops out
-                if(Sprite.difficulty == 3 && this == race.player && lap != 1)
+                if(Sprite.menuChoice == 3 && this == view.player && lap != 1)
                 {
-                    if(rank != race.racers.length)
+                    if(rank != view.racers.length)
                     {
                         CarSprite worst = null;
-                        int i = race.racers.length - 1;
+                        int i = view.racers.length - 1;
                         while(i >= 0)
                         {
-                            if(race.racers[i].rank != race.racers.length)
+                            if(view.racers[i].rank != view.racers.length)
                             {
                                 i--;
                                 continue;
                             }
 
-                            worst = race.racers[i];
-                            CarSprite[] amend = new CarSprite[race.racers.length - 1];
-                            System.arraycopy(race.racers, 0, amend, 0, i);
-                            System.arraycopy(race.racers, i + 1,
+                            worst = view.racers[i];
+                            CarSprite[] amend = new CarSprite[view.racers.length - 1];
+                            System.arraycopy(view.racers, 0, amend, 0, i);
+                            System.arraycopy(view.racers, i + 1,
                                     amend, i,
-                                    race.racers.length - i - 1);
-                            race.racers = amend;
+                                    view.racers.length - i - 1);
+                            view.racers = amend;
                             break;
                         }
                         if(worst != null)
                         {
-                            for(int k = 0; k < race.carCount; k++)
+                            for(int k = 0; k < view.carCount; k++)
                             {
-                                if(race.cars[k] == worst)
+                                if(view.cars[k] == worst)
                                 {
-                                    for(int j = k; j < race.carCount - 1; j++)
-                                        race.cars[j] = race.cars[j + 1];
+                                    for(int j = k; j < view.carCount - 1; j++)
+                                        view.cars[j] = view.cars[j + 1];
 
-                                    race.carCount--;
+                                    view.carCount--;
                                     break;
                                 }
                             }
                         }
                     }
                     else
-                        race.finishRace(true);
+                        view.finishRace(true);
                 }
             }
 
             nextIndex = nextSegment(segment);
             prevTrackHeading = trackHeading;
-            trackHeading = FixedMath.angleBetween(race.segmentPoints[segment][0],
-                    race.segmentPoints[segment][1],
-                    race.segmentPoints[nextIndex][0],
-                    race.segmentPoints[nextIndex][1]);
+            trackHeading = FixedMath.angleBetween(view.segmentPoints[segment][0],
+                    view.segmentPoints[segment][1],
+                    view.segmentPoints[nextIndex][0],
+                    view.segmentPoints[nextIndex][1]);
             if (trackHeading - prevTrackHeading >= 180)
                 prevTrackHeading += 360;
             else if (trackHeading - prevTrackHeading <= -180)
@@ -775,8 +775,8 @@ public class Racer extends Engine
             heading = prevTrackHeading;
 
             prevSlopeAngle = slopeAngle;
-            short thisHeight = race.segmentHeights[segment];
-            short nextHeight = race.segmentHeights[nextIndex];
+            short thisHeight = view.segmentHeights[segment];
+            short nextHeight = view.segmentHeights[nextIndex];
 
             slopeAngle = thisHeight == nextHeight ? 90
                     : FixedMath.angleBetween(0, nextHeight, 64, thisHeight);
@@ -785,13 +785,13 @@ public class Racer extends Engine
             if (height <= groundHeight && slopeAngle > prevSlopeAngle) {
                 verticalSpeed = speed * FixedMath.cos(prevSlopeAngle) >> 10 >> 3;
             }
-            trackDist = projectAlong(race.segmentPoints[nextIndex][0],
-                    race.segmentPoints[nextIndex][1], trackHeading);
+            trackDist = projectAlong(view.segmentPoints[nextIndex][0],
+                    view.segmentPoints[nextIndex][1], trackHeading);
         }
 
         // Blend heading from the previous segment's direction into the current one
-        int dx = race.segmentPoints[nextIndex][0] - posX;
-        int dy = posY - race.segmentPoints[nextIndex][1];
+        int dx = view.segmentPoints[nextIndex][0] - posX;
+        int dy = posY - view.segmentPoints[nextIndex][1];
         int dist = dx * FixedMath.cos(trackHeading) - dy * FixedMath.sin(trackHeading) >> 10;
 
         int turn = trackHeading - prevTrackHeading;
@@ -804,8 +804,8 @@ public class Racer extends Engine
         heading = prevTrackHeading + turn * (span - trackDist) / span;
 
         prevGroundHeight = groundHeight;
-        int fromHeight = race.segmentHeights[segment] << 10;
-        int toHeight = race.segmentHeights[nextIndex] << 10;
+        int fromHeight = view.segmentHeights[segment] << 10;
+        int toHeight = view.segmentHeights[nextIndex] << 10;
         if (fromHeight != toHeight)
             groundHeight = (toHeight - fromHeight) * (span - trackDist) / span + fromHeight;
         else
@@ -814,25 +814,25 @@ public class Racer extends Engine
         // Lateral position and track edges
         brakeLoss2 = 0;
 
-        int segLength = race.segmentPoints[nextIndex][0] * FixedMath.sin(heading)
-                - race.segmentPoints[nextIndex][1] * FixedMath.cos(heading)
-                - (race.segmentPoints[segment][0] * FixedMath.sin(heading)
-                - race.segmentPoints[segment][1] * FixedMath.cos(heading));
-        int projDist = projectAlong(race.segmentPoints[nextIndex][0],
-                race.segmentPoints[nextIndex][1], heading);
+        int segLength = view.segmentPoints[nextIndex][0] * FixedMath.sin(heading)
+                - view.segmentPoints[nextIndex][1] * FixedMath.cos(heading)
+                - (view.segmentPoints[segment][0] * FixedMath.sin(heading)
+                - view.segmentPoints[segment][1] * FixedMath.cos(heading));
+        int projDist = projectAlong(view.segmentPoints[nextIndex][0],
+                view.segmentPoints[nextIndex][1], heading);
 
-        int nx = race.segmentPoints[nextIndex][0] - posX;
-        int ny = posY - race.segmentPoints[nextIndex][1];
+        int nx = view.segmentPoints[nextIndex][0] - posX;
+        int ny = posY - view.segmentPoints[nextIndex][1];
         int nextOffset = -(nx * FixedMath.cos(heading) - ny * FixedMath.sin(heading)) >> 10;
 
-        int sx = race.segmentPoints[segment][0] - posX;
-        int sy = posY - race.segmentPoints[segment][1];
+        int sx = view.segmentPoints[segment][0] - posX;
+        int sy = posY - view.segmentPoints[segment][1];
         int startOffset = -(sx * FixedMath.cos(heading) - sy * FixedMath.sin(heading)) >> 10;
 
         lateral = startOffset + (nextOffset - startOffset) * (segLength - projDist) / segLength;
 
-        trackWidth = race.segmentWidths[segment] << 10;
-        int nextWidth = race.segmentWidths[nextIndex] << 10;
+        trackWidth = view.segmentWidths[segment] << 10;
+        int nextWidth = view.segmentWidths[nextIndex] << 10;
         int halfWidth;
         if (trackWidth == nextWidth) {
             halfWidth = trackWidth >> 1;
@@ -857,7 +857,7 @@ public class Racer extends Engine
             if (speed != 0 && !crashed) {
                 hitSides |= 1;
                 wallHitTimer = 10;
-                race.applyDamage();
+                view.applyDamage();
             }
         }
 
@@ -873,7 +873,7 @@ public class Racer extends Engine
             if (speed != 0 && !crashed) {
                 hitSides |= 2;
                 wallHitTimer = 10;
-                race.applyDamage();
+                view.applyDamage();
             }
         }
 
@@ -881,10 +881,10 @@ public class Racer extends Engine
         prevHeight = height;
         if (verticalSpeed == 0 && prevHeight == prevGroundHeight) {
             verticalSpeed -= 8192;
-        } else if (this == race.player && mode == 4 && warpTimer > 0 && race.player.crashed) {
-            race.player.warpTimer--;
+        } else if (this == view.player && mode == 4 && warpTimer > 0 && view.player.crashed) {
+            view.player.warpTimer--;
             verticalSpeed -= 64;
-        } else if (this == race.player && mode == 3 && warpTimer > 0) {
+        } else if (this == view.player && mode == 3 && warpTimer > 0) {
             verticalSpeed -= 16384;
         } else {
             verticalSpeed += -1024 * ((height >> 10) - 10) / 90;
@@ -896,21 +896,21 @@ public class Racer extends Engine
             if (verticalSpeed <= 0) {
                 verticalSpeed = 0;
             }
-            if (this == race.player && crashed) {
+            if (this == view.player && crashed) {
                 // Landing: the player scores by airtime
-                if (race.player.mode == 4) {
-                    race.player.warpTimer = 0;
+                if (view.player.mode == 4) {
+                    view.player.warpTimer = 0;
                 }
-                race.shakeFrames = 5;
-                race.flashFrames = 5;
+                view.resetTimer = 5;
+                view.shakeY = 5;
                 RaceView level;
-                if ((level = race).jumpStart != 0L) {
+                if ((level = view).flashTimeA != 0L) {
                     long now = System.currentTimeMillis();
-                    level.jumpElapsed = now - level.jumpStart;
-                    long secs = level.jumpElapsed / 100L;
-                    level.jumpStart = 0L;
-                    level.jumpElapsed = 0L;
-                    level.jumpEnd = now;
+                    level.flashTimeB = now - level.flashTimeA;
+                    long secs = level.flashTimeB / 100L;
+                    level.flashTimeA = 0L;
+                    level.flashTimeB = 0L;
+                    level.triggerTime = now;
                     if (secs >= 10L && secs < 30L) {
                         level.score += 100;
                         level.addBoost();
@@ -931,25 +931,25 @@ public class Racer extends Engine
         }
 
         RaceView level;
-        if (this == race.player && crashed && lateralSpeed >= 0 && verticalSpeed < 0
-                && (level = race).jumpStart == 0L) {
-            level.jumpStart = System.currentTimeMillis();
+        if (this == view.player && crashed && lateralSpeed >= 0 && verticalSpeed < 0
+                && (level = view).flashTimeA == 0L) {
+            level.flashTimeA = System.currentTimeMillis();
         }
 
         // Show the rising sequence while climbing fast
-        if (this == race.player && sequenceHold-- <= 0) {
-            int oldSequence = sprite.sequence;
+        if (this == view.player && sequenceHold-- <= 0) {
+            int oldSequence = sprite.sequenceIndex;
             if (height > prevHeight && height - prevHeight > 3072) {
-                sprite.sequence = 1;
+                sprite.sequenceIndex = 1;
             } else {
-                sprite.sequence = 0;
+                sprite.sequenceIndex = 0;
             }
-            if (sprite.sequence != oldSequence) {
+            if (sprite.sequenceIndex != oldSequence) {
                 sequenceHold = 2;
             }
         }
 
-        if (this != race.player && race.viewSegment > race.zoneStart && race.viewSegment < race.zoneFar) {
+        if (this != view.player && view.startSegment > view.checkStart && view.startSegment < view.checkEnd) {
             height = groundHeight;
         }
     }
@@ -968,19 +968,19 @@ public class Racer extends Engine
         groundHeight = height;
         int prev = prevSegment(segment);
         int next = nextSegment(segment);
-        this.trackHeading     = FixedMath.angleBetween(race.segmentPoints[segment][0], race.segmentPoints[segment][1],
-                race.segmentPoints[next][0], race.segmentPoints[next][1]);
+        this.trackHeading     = FixedMath.angleBetween(view.segmentPoints[segment][0], view.segmentPoints[segment][1],
+                view.segmentPoints[next][0], view.segmentPoints[next][1]);
         this.prevTrackHeading = heading;
         if (this.trackHeading - this.prevTrackHeading >= 180)
             this.prevTrackHeading += 360;
         else if (this.trackHeading - this.prevTrackHeading <= -180)
             this.prevTrackHeading -= 360;
         heading = this.prevTrackHeading;
-        short thisHeight = race.segmentHeights[startSegment];
-        short nextHeight = race.segmentHeights[next];
+        short thisHeight = view.segmentHeights[startSegment];
+        short nextHeight = view.segmentHeights[next];
         slopeAngle = (thisHeight == nextHeight) ? 90 : FixedMath.angleBetween(0, nextHeight, 64, thisHeight);
-        short prevHeightValue = race.segmentHeights[prev];
-        short startHeight = race.segmentHeights[startSegment];
+        short prevHeightValue = view.segmentHeights[prev];
+        short startHeight = view.segmentHeights[startSegment];
         prevSlopeAngle = (prevHeightValue == startHeight) ? 90 : FixedMath.angleBetween(0, startHeight, 64, prevHeightValue);
     }
 
@@ -1010,7 +1010,7 @@ public class Racer extends Engine
         if(steerRate >= 180) steerRate -= 360;
         else if(steerRate <= -180) steerRate += 360;
 
-        if(this == race.player)
+        if(this == view.player)
         {
             if(lateral > other.lateral)
             {
@@ -1027,13 +1027,13 @@ public class Racer extends Engine
             return;
 
         Sprite frame;
-        boolean flipped = (frame = sprite.frames[sprite.getFrameIndex()]).flipped != 0;
+        boolean flipped = (frame = sprite.frames[sprite.getFrameIndex()]).anchor != 0;
 
         int scaled = zoom;
         if(scaled > 1536)
             scaled = 1536;
 
-        frame.image.getRGB(Sprite.rgbBuffer, 0, frame.width, frame.xOffset, frame.yOffset,
+        frame.image.getRGB(Sprite.sharedInts, 0, frame.width, frame.originX, frame.originY,
                 frame.width, frame.height);
 
         // Mirror each row horizontally
@@ -1047,17 +1047,17 @@ public class Racer extends Engine
                 int end = rowStart + half;
                 for(int i = rowStart; i <= end; i++, j--)
                 {
-                    int pixel = Sprite.rgbBuffer[i];
-                    Sprite.rgbBuffer[i] = Sprite.rgbBuffer[j];
-                    Sprite.rgbBuffer[j] = pixel;
+                    int pixel = Sprite.sharedInts[i];
+                    Sprite.sharedInts[i] = Sprite.sharedInts[j];
+                    Sprite.sharedInts[j] = pixel;
                 }
             }
         }
 
-        frame.scaledWidth = frame.width * scaled >> 10;
-        frame.scaledHeight = frame.height * scaled >> 10;
-        Sprite.scaleRgb(Sprite.rgbBuffer, frame.width, frame.height, Sprite.pixelBuffer,
-                frame.scaledWidth, frame.scaledHeight, frame.scaledWidth, 0, 0);
+        frame.bufferWidth = frame.width * scaled >> 10;
+        frame.drawHeight = frame.height * scaled >> 10;
+        Sprite.scaleInto(Sprite.sharedInts, frame.width, frame.height, Sprite.rgbBuffer,
+                frame.bufferWidth, frame.drawHeight, frame.bufferWidth, 0, 0);
 
         frame.drawCentered(g, screenX + offsetX, screenY + offsetY);
     }

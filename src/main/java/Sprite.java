@@ -72,6 +72,7 @@ public final class Sprite {
   private static int codeIndex;
   private static String[] stringCache = new String[74];
   public static String pendingText;
+  static Image debugImage;
   public static int state = 2;
   public static boolean toggleState = false;
   private static int dialogYesState;
@@ -151,8 +152,8 @@ public final class Sprite {
   private static boolean cheatUnlocked;
   static int driverIndex = 0;
   static int trackIndex = 0;
-  private static final String[] driverNames = GameTables.driverNames;
-  private static String[] trackNames = GameTables.trackNames;
+  private static final String[] driverNames = GameData.driverNames;
+  private static String[] trackNames = GameData.trackNames;
   private static int[] statLabelIds = {570360134, 570360135, 570360136, 570360137, 570360138};
   private static String[] tierLetters = {"C", "B", "A", "S"};
   private static int dialogWidth;
@@ -997,20 +998,20 @@ public final class Sprite {
           }
           for (int idx = 0; idx < raceViewLocal.racers.length; idx++) {
             if (raceViewLocal.player == raceViewLocal.racers[idx]) {
-              raceViewLocal.racers[idx].resetAsPlayer(180, 15);
+              raceViewLocal.racers[idx].setTuning(180, 15);
             } else {
-              raceViewLocal.racers[idx].resetAsRival(raceViewLocal.racers[idx].gridPosition);
+              raceViewLocal.racers[idx].setType(raceViewLocal.racers[idx].aiType);
             }
           }
-          raceView.restart();
+          raceView.reset();
           break;
         }
         case 101:
           needsRefresh = false;
           setOptionFlag(8);
-          raceView.lastTick = System.currentTimeMillis();
-          stateStartTime = (raceView.lastTick - stateStartTime);
-          raceView.pausedTime += stateStartTime;
+          raceView.lapMark = System.currentTimeMillis();
+          stateStartTime = (raceView.lapMark - stateStartTime);
+          raceView.lapBase += stateStartTime;
           stateStartTime = 0L;
       }
     } else {
@@ -1621,7 +1622,7 @@ public final class Sprite {
 
     int panelHeight = titleBarSprite.height + (mainFont.lineHeight << 2) + 35;
     int panelY = (268 - panelHeight) / 2;
-    drawBox(g, getString(GameTables.modeTitleIds[menuChoice]), 30, panelY, 180, panelHeight, 20);
+    drawBox(g, getString(GameData.trackIds[menuChoice]), 30, panelY, 180, panelHeight, 20);
     panelY += titleBarSprite.height + 10;
     g.setColor(12500670);
     g.drawRect(40, panelY, 160, (mainFont.lineHeight << 2) + 15);
@@ -1684,14 +1685,14 @@ public final class Sprite {
 
     String raceCount;
     if (menuChoice == 0)
-      raceCount = "" + GameTables.levelNumbers[raceView.levelIndex];
+      raceCount = "" + (GameData.sequence[raceView.levelIndex] + 1);
     else {
       raceCount = "1";
     }
 
-    String[] values = { "" + raceView.position,
-        raceCount, raceView.driverLabel,
-        raceView.teamLabel, tierLetters[raceView.tierIndex] };
+    String[] values = { "" + raceView.finishRank,
+        raceCount, raceView.lastSplit,
+        raceView.bestSplit, tierLetters[raceView.scoreTier] };
 
     panelY++;
 
@@ -1712,7 +1713,7 @@ public final class Sprite {
 
     int panelHeight = titleBarSprite.height + mainFont.lineHeight * 6 + 30;
     int panelY = (268 - panelHeight) / 2;
-    drawBox(g, getString(GameTables.modeTitleIds[menuChoice]), 30, panelY, 180, panelHeight, 20);
+    drawBox(g, getString(GameData.trackIds[menuChoice]), 30, panelY, 180, panelHeight, 20);
     panelY += titleBarSprite.height + 10;
     g.setColor(12500670);
     g.drawRect(40, panelY, 160, mainFont.lineHeight * 6 + 10);
@@ -3056,10 +3057,10 @@ public final class Sprite {
                       stopSound();
                       currentPlayer = null;
                       RaceView.instance.levelIndex = trackIndex;
-                      RaceView.instance.sequence = GameTables.levelSequences[trackIndex];
+                      RaceView.instance.screenMode = GameData.sequence[trackIndex];
 
-                      RaceView.instance.startSequence =
-                          GameTables.levelSequences[trackIndex];
+                      RaceView.instance.lapCount =
+                          GameData.sequence[trackIndex];
 
                       act = 49;
                     } else if (back) {
@@ -3087,7 +3088,7 @@ public final class Sprite {
                   int act = 0;
                   RaceView.loadStage = (updateCount++);
                   try {
-                    raceView.runLoadStage();
+                    raceView.load();
                   } catch (Exception e) {
                     e.printStackTrace();
                   }
