@@ -411,15 +411,15 @@ public class Racer extends Engine
             }
             else if(Sprite.isKeyPressed(1024))
             {
-                view.player.mode = (byte) ((view.player.mode + 1) % 3);
+                view.player.mode = (byte) ((view.player.mode + 1) % 4);
                 if(view.player.mode == 0)
                     view.player.mode = 1;
             }
             else if(Sprite.isKeyPressed(512))
             {
-                view.player.mode = (byte) ((view.player.mode - 1) % 3);
+                view.player.mode = (byte) ((view.player.mode - 1) % 4);
                 if(view.player.mode == 0)
-                    view.player.mode = 2;
+                    view.player.mode = 3;
             }
         }
 
