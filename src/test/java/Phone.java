@@ -1,0 +1,145 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the game as a MIDlet in MicroEmulator's headless phone (240x320, record store in
+ * memory, so every test class starts from an empty one), presses keys and taps through the phone's own
+ * display path, and reads the game's classes through the MIDlet class loader that runs them.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static ClassLoader loader;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet once per test class and waits for the main menu. */
+    static synchronized void boot() throws Exception {
+        if (loader != null)
+            return;
+        Thread phone = new Thread(() -> Headless.main(new String[] {
+                "--resizableDevice", "240", "320", "--appclasspath", "target/classes", "Game_SPDR" }));
+        phone.setDaemon(true);
+        phone.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getCurrentMIDlet() == null
+                || !"Game_SPDR".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the MIDlet did not start");
+            Thread.sleep(50);
+        }
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        Field f = type.getField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A static field of one of the game's classes. */
+    static Object get(String type, String name) throws Exception {
+        return field(type(type), name).get(null);
+    }
+
+    /** A field of one of the game's objects. */
+    static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static void set(String type, String name, Object value) throws Exception {
+        field(type(type), name).set(null, value);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    static int integer(String type, String name) throws Exception {
+        return ((Number) get(type, name)).intValue();
+    }
+
+    static int state() throws Exception {
+        return integer("Sprite", "state");
+    }
+
+    /** Calls a static method of the game by name (the only one of that name and argument count). */
+    static Object call(String type, String name, Object... args) throws Exception {
+        for (Method m : type(type).getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        throw new NoSuchMethodException(type + "." + name);
+    }
+
+    static String string(int id) throws Exception {
+        return (String) call("Sprite", "getString", id);
+    }
+
+    static int length(Object array) {
+        return Array.getLength(array);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+    }
+
+    static void press(int code) {
+        display().keyPressed(code);
+    }
+
+    static void release(int code) {
+        display().keyReleased(code);
+    }
+
+    /** Presses and releases a key, then gives the game loop time to take it. */
+    static void key(int code) throws Exception {
+        press(code);
+        release(code);
+        Thread.sleep(300);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+        Thread.sleep(300);
+    }
+
+    static void touch(int x, int y) {
+        display().pointerPressed(x, y);
+    }
+
+    static void untouch(int x, int y) {
+        display().pointerReleased(x, y);
+    }
+
+    /** Waits until the game is in the given state. */
+    static void await(int wanted, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != wanted) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("state " + state() + ", waited for " + wanted);
+            Thread.sleep(20);
+        }
+    }
+}
