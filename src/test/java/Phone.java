@@ -92,6 +92,17 @@ final class Phone {
         throw new NoSuchMethodException(type + "." + name);
     }
 
+    /** Calls a method of one of the game's objects by name and argument count. */
+    static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+            for (Method m : c.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+        throw new NoSuchMethodException(target.getClass().getName() + "." + name);
+    }
+
     static String string(int id) throws Exception {
         return (String) call("Sprite", "getString", id);
     }
@@ -131,6 +142,34 @@ final class Phone {
 
     static void untouch(int x, int y) {
         display().pointerReleased(x, y);
+    }
+
+    /**
+     * Runs the race as the game loop does (update, then paint), without the loop's 90 ms sleep, holding
+     * the lock the loop takes, until the race ends or ticks run out. The driver keeps the car off the
+     * walls with left/right and, when warp is set, fires the chosen power-up whenever it is ready.
+     */
+    static void drive(int ticks, boolean warp) throws Exception {
+        Object race = get("Sprite", "raceView");
+        Object canvas = get("Sprite", "gameCanvas");
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        for (int t = 0; t < ticks && state() == 101; t++) {
+            synchronized (get("Sprite", "midlet")) {
+                Object player = get(race, "player");
+                int lateral = (Integer) get(player, "lateral");
+                release(LEFT);
+                if (lateral > 3000)
+                    press(LEFT);
+                else if (lateral < -3000)
+                    press(RIGHT);
+                if (warp && t % 8 == 0 && (Integer) get(player, "warpTimer") <= 0)
+                    press(FIRE);
+                invoke(race, "update");
+                release(FIRE);
+            }
+            set("Sprite", "repaintRequested", true);
+            invoke(canvas, "paint", g);
+        }
     }
 
     /** Waits until the game is in the given state. */
