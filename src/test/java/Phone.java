@@ -1,6 +1,7 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -19,22 +20,51 @@ final class Phone {
     private Phone() {
     }
 
-    /** Starts the MIDlet once per test class and waits for the main menu. */
+    /**
+     * Starts the MIDlet once per test class, with the phone's record store in files under a new empty
+     * home folder, so that a restart finds what the last run saved.
+     */
     static synchronized void boot() throws Exception {
         if (loader != null)
             return;
-        Thread phone = new Thread(() -> Headless.main(new String[] {
+        System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+        start();
+    }
+
+    /** Stops the running game and starts the MIDlet again, as a player does. */
+    static void restart() throws Exception {
+        set("Sprite", "gameThread", null);
+        Thread.sleep(300);
+        start();
+    }
+
+    private static void start() throws Exception {
+        Object before = MIDletBridge.getCurrentMIDlet();
+        Thread phone = new Thread(() -> Headless.main(new String[] { "--rms", "file",
                 "--resizableDevice", "240", "320", "--appclasspath", "target/classes", "Game_SPDR" }));
         phone.setDaemon(true);
         phone.start();
         long end = System.currentTimeMillis() + 20000;
-        while (MIDletBridge.getCurrentMIDlet() == null
+        while (MIDletBridge.getCurrentMIDlet() == before
                 || !"Game_SPDR".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("the MIDlet did not start");
             Thread.sleep(50);
         }
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** Answers the start screens (language, sound prompt: no, title) until the main menu shows. */
+    static void toMainMenu() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (state() != 22) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no main menu, state " + state());
+            int s = state();
+            if (s == 4 || s == 6 || s == 47)
+                key(FIRE);
+            Thread.sleep(50);
+        }
     }
 
     static Class<?> type(String name) throws Exception {

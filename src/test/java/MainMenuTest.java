@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 2: the main menu moves over its seven items, wraps around, and fire opens each one. */
+public class MainMenuTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.boot();
+        Phone.toMainMenu();
+    }
+
+    static int row() throws Exception {
+        return Phone.integer("Sprite", "selectedRow");
+    }
+
+    @Test
+    public void upAndDownWrapAroundTheItems() throws Exception {
+        assertEquals(7, Phone.length(Phone.get("Sprite", "mainMenuItems")));
+        int first = row();
+        Phone.key(Phone.UP);
+        assertEquals((first + 6) % 7, row());
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        assertEquals((first + 1) % 7, row());
+    }
+
+    @Test
+    public void fireOpensEachItemAndBackReturns() throws Exception {
+        int[] opens = { 41, 41, 40, 27, 28, 29, 50 };
+        for (int item = 0; item < 7; item++) {
+            while (row() != item)
+                Phone.key(Phone.DOWN);
+            Phone.key(Phone.FIRE);
+            assertEquals("item " + item, opens[item], Phone.state());
+            Phone.key(Phone.SOFT_RIGHT);
+            assertEquals("back from item " + item, 22, Phone.state());
+        }
+    }
+}
