@@ -153,17 +153,26 @@ final class Phone {
         display().keyReleased(code);
     }
 
-    /** Presses and releases a key, then gives the game loop time to take it. */
+    /** Presses and releases a key, then waits until the game loop has taken it and finished that pass. */
     static void key(int code) throws Exception {
         press(code);
         release(code);
-        Thread.sleep(300);
+        settle();
     }
 
     static void tap(int x, int y) throws Exception {
         display().pointerPressed(x, y);
         display().pointerReleased(x, y);
-        Thread.sleep(300);
+        settle();
+    }
+
+    private static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (integer("Sprite", "pendingInput") != 0 && System.currentTimeMillis() < end)
+            Thread.sleep(5);
+        Object pass = get("Sprite", "totalElapsedMs");
+        while (pass.equals(get("Sprite", "totalElapsedMs")) && System.currentTimeMillis() < end)
+            Thread.sleep(5);
     }
 
     static void touch(int x, int y) {
