@@ -502,26 +502,27 @@ public class ResGen {
     //   Sn      straight, n segments
     //   Rd:n    right turn of d degrees over n segments (heading grows)
     //   Ld:n    left turn of d degrees over n segments
-    // Every segment is 64 units long. The start line is segment 0 (gate at 3, grid before the line);
+    // Bends turn at most 4 degrees a segment, so that the warp power-up, which puts the car 20
+    // segments further on, still lands ahead of it. Every segment is 64 units long. The start line is segment 0 (gate at 3, grid before the line);
     // the jump ramp is always on the straight where the two halves meet (segment half - 3, 6 long).
     // hills: {first segment, length, rise above the flat ground of 10}.
 
     static final Object[][] TRACKS = {
         // name, half-lap, road width, hills, hazard {segment, side}, scenery flag indices, hazard flag index
-        {"Thunderhead", "S7 R90:8 S8 L45:5 R45:5 S6 R90:8 S6", 52,
-                new int[][] {{14, 10, 8}, {76, 12, 12}}, new int[] {37, 0}, new int[] {0, 1, 8}, 10},
-        {"Frozen Fortress", "S7 R60:6 S4 L60:6 S4 R120:10 S6 R60:6 L60:6 R60:6 S6", 56,
-                new int[][] {{20, 8, 6}, {90, 14, 10}}, new int[] {40, 1}, new int[] {5, 1}, 10},
-        {"The Dunes", "S8 R45:4 S6 R45:4 S4 L90:8 S4 R90:8 S6 R90:8 S6", 52,
-                new int[][] {{12, 10, 10}, {40, 8, 6}, {88, 10, 12}}, new int[] {50, 0}, new int[] {6, 1, 3}, 10},
-        {"Lost World", "S7 L45:5 R135:10 S6 L90:8 R180:14 S6", 50,
-                new int[][] {{24, 12, 9}, {80, 10, 14}}, new int[] {25, 1}, new int[] {0, 7}, 10},
-        {"Fuji Helexicon", "S8 R120:10 S6 L60:6 S6 R120:10 S6", 54,
-                new int[][] {{8, 10, 12}, {74, 12, 16}}, new int[] {20, 0}, new int[] {0, 3, 8}, 9},
-        {"Caspian Run", "S10 R90:7 S10 L30:3 R30:3 S8 R90:7 S7", 60,
-                new int[][] {{18, 8, 8}, {78, 10, 10}}, new int[] {36, 1}, new int[] {7, 3}, 9},
-        {"Grand Prix", "S8 R90:8 S5 L90:8 S4 R90:8 S6 R45:4 L45:4 R90:8 S6", 56,
-                new int[][] {{22, 8, 6}, {92, 12, 10}}, new int[] {31, 0}, new int[] {8, 3}, 9},
+        {"Thunderhead", "S8 R90:24 S10 L45:12 R45:12 S8 R90:24 S8", 52,
+                new int[][] {{20, 12, 8}, {150, 14, 12}}, new int[] {40, 0}, new int[] {0, 1, 8}, 10},
+        {"Frozen Fortress", "S8 R60:16 S6 L60:16 S6 R120:30 S8 R60:16 S8", 56,
+                new int[][] {{52, 8, 6}, {150, 14, 10}}, new int[] {27, 1}, new int[] {5, 1}, 10},
+        {"The Dunes", "S8 R45:12 S6 L45:12 S6 R90:24 S6 R90:24 S8", 52,
+                new int[][] {{40, 10, 10}, {64, 8, 6}, {140, 10, 12}}, new int[] {22, 0}, new int[] {6, 1, 3}, 10},
+        {"Lost World", "S8 L45:12 R135:34 S6 L45:12 R135:34 S6", 50,
+                new int[][] {{30, 12, 9}, {140, 10, 14}}, new int[] {57, 1}, new int[] {0, 7}, 10},
+        {"Fuji Helexicon", "S8 R120:30 S6 L60:16 S6 R120:30 S8", 54,
+                new int[][] {{10, 10, 12}, {140, 12, 16}}, new int[] {40, 0}, new int[] {0, 3, 8}, 9},
+        {"Caspian Run", "S10 R90:24 S10 L30:8 R30:8 S8 R90:24 S8", 60,
+                new int[][] {{20, 8, 8}, {130, 10, 10}}, new int[] {38, 1}, new int[] {7, 3}, 9},
+        {"Grand Prix", "S8 R60:16 S6 L60:16 S6 R90:24 S6 R90:24 S8", 56,
+                new int[][] {{60, 8, 6}, {150, 12, 10}}, new int[] {28, 0}, new int[] {8, 3}, 9},
     };
 
     static void tracks() throws IOException {

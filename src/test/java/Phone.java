@@ -3,7 +3,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -141,16 +140,17 @@ final class Phone {
         return Array.getLength(array);
     }
 
-    private static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+    /** Sends a key or pointer event to the game's canvas, as the phone's event thread does. */
+    private static void send(String event, Object... args) throws Exception {
+        invoke(get("Sprite", "gameCanvas"), event, args);
     }
 
-    static void press(int code) {
-        display().keyPressed(code);
+    static void press(int code) throws Exception {
+        send("keyPressed", code);
     }
 
-    static void release(int code) {
-        display().keyReleased(code);
+    static void release(int code) throws Exception {
+        send("keyReleased", code);
     }
 
     /** Presses and releases a key, then waits until the game loop has taken it and finished that pass. */
@@ -161,8 +161,8 @@ final class Phone {
     }
 
     static void tap(int x, int y) throws Exception {
-        display().pointerPressed(x, y);
-        display().pointerReleased(x, y);
+        touch(x, y);
+        untouch(x, y);
         settle();
     }
 
@@ -175,23 +175,25 @@ final class Phone {
             Thread.sleep(5);
     }
 
-    static void touch(int x, int y) {
-        display().pointerPressed(x, y);
+    static void touch(int x, int y) throws Exception {
+        send("pointerPressed", x, y);
     }
 
-    static void untouch(int x, int y) {
-        display().pointerReleased(x, y);
+    static void untouch(int x, int y) throws Exception {
+        send("pointerReleased", x, y);
     }
 
     /**
-     * Runs the race as the game loop does (update, then paint), without the loop's 90 ms sleep, holding
-     * the lock the loop takes, until the race ends or ticks run out. The driver keeps the car off the
-     * walls with left/right and, when warp is set, fires the chosen power-up whenever it is ready.
+     * Runs the race as the game loop does (take the keys, update, then paint), without the loop's 90 ms
+     * sleep, holding the lock the loop takes, until the race ends or ticks run out. The driver keeps the
+     * car off the walls with left/right and, when warp is set, picks the warp power-up with # and fires it
+     * whenever it is ready.
      */
     static void drive(int ticks, boolean warp) throws Exception {
         Object race = get("Sprite", "raceView");
         Object canvas = get("Sprite", "gameCanvas");
         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        boolean racing = true;
         for (int t = 0; t < ticks && state() == 101; t++) {
             synchronized (get("Sprite", "midlet")) {
                 Object player = get(race, "player");
@@ -201,14 +203,23 @@ final class Phone {
                     press(LEFT);
                 else if (lateral < -3000)
                     press(RIGHT);
-                if (warp && t % 8 == 0 && (Integer) get(player, "warpTimer") <= 0)
+                if (warp && t == 0)
+                    press('#');
+                else if (warp && racing && t % 8 == 0 && (Integer) get(player, "warpTimer") <= 0)
                     press(FIRE);
+                set("Sprite", "inputState", get("Sprite", "pendingInput"));
+                set("Sprite", "pendingInput", 0);
                 invoke(race, "update");
                 release(FIRE);
             }
             set("Sprite", "repaintRequested", true);
             invoke(canvas, "paint", g);
+            if (racing && (Integer) get(race, "raceState") == 2) {
+                racing = false;
+                settle();
+            }
         }
+        release(LEFT);
     }
 
     /** Waits until the game is in the given state. */
