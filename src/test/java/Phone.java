@@ -190,6 +190,15 @@ final class Phone {
      * whenever it is ready.
      */
     static void drive(int ticks, boolean warp) throws Exception {
+        run(ticks, warp, false);
+    }
+
+    /** Runs the race as drive does, with the brake held all along. */
+    static void brake(int ticks) throws Exception {
+        run(ticks, false, true);
+    }
+
+    private static void run(int ticks, boolean warp, boolean brake) throws Exception {
         Object race = get("Sprite", "raceView");
         Object canvas = get("Sprite", "gameCanvas");
         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
@@ -199,11 +208,13 @@ final class Phone {
                 Object player = get(race, "player");
                 int lateral = (Integer) get(player, "lateral");
                 release(LEFT);
-                if (lateral > 3000)
+                if (brake)
+                    press(DOWN);
+                else if (lateral > 3000)
                     press(LEFT);
                 else if (lateral < -3000)
                     press(RIGHT);
-                if (warp && t == 0)
+                if (warp && ((Number) get(player, "mode")).intValue() != 3)
                     press('#');
                 else if (warp && racing && t % 8 == 0 && (Integer) get(player, "warpTimer") <= 0)
                     press(FIRE);
