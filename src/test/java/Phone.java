@@ -183,6 +183,16 @@ final class Phone {
         send("pointerReleased", x, y);
     }
 
+    /** From the main menu, starts a single race with the first driver on the first track. */
+    static Object singleRace() throws Exception {
+        while (integer("Sprite", "selectedRow") != 1)
+            key(DOWN);
+        for (int screen = 0; screen < 4; screen++)
+            key(FIRE);
+        await(101, 20000);
+        return get("Sprite", "raceView");
+    }
+
     /**
      * Runs the race as the game loop does (take the keys, update, then paint), without the loop's 90 ms
      * sleep, holding the lock the loop takes, until the race ends or ticks run out. The driver keeps the
@@ -200,24 +210,37 @@ final class Phone {
 
     private static void run(int ticks, boolean warp, boolean brake) throws Exception {
         Object race = get("Sprite", "raceView");
-        Object canvas = get("Sprite", "gameCanvas");
-        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
         boolean racing = true;
         for (int t = 0; t < ticks && state() == 101; t++) {
+            Object player = get(race, "player");
+            int lateral = (Integer) get(player, "lateral");
+            int steer = brake ? DOWN : lateral > 3000 ? LEFT : lateral < -3000 ? RIGHT : 0;
+            int power = 0;
+            if (warp && ((Number) get(player, "mode")).intValue() != 3)
+                power = '#';
+            else if (warp && racing && t % 8 == 0 && (Integer) get(player, "warpTimer") <= 0)
+                power = FIRE;
+            ticks(1, steer, power);
+            if (racing && (Integer) get(race, "raceState") == 2) {
+                racing = false;
+                settle();
+            }
+        }
+    }
+
+    /**
+     * Runs n passes of the game loop in a race as drive does, with the given keys held (0 for none):
+     * each pass presses them, takes the keys, updates the race, lets them go and paints.
+     */
+    static void ticks(int n, int... keys) throws Exception {
+        Object race = get("Sprite", "raceView");
+        Object canvas = get("Sprite", "gameCanvas");
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        for (int t = 0; t < n && state() == 101; t++) {
             synchronized (get("Sprite", "midlet")) {
-                Object player = get(race, "player");
-                int lateral = (Integer) get(player, "lateral");
-                release(LEFT);
-                if (brake)
-                    press(DOWN);
-                else if (lateral > 3000)
-                    press(LEFT);
-                else if (lateral < -3000)
-                    press(RIGHT);
-                if (warp && ((Number) get(player, "mode")).intValue() != 3)
-                    press('#');
-                else if (warp && racing && t % 8 == 0 && (Integer) get(player, "warpTimer") <= 0)
-                    press(FIRE);
+                for (int key : keys)
+                    if (key != 0)
+                        press(key);
                 set("Sprite", "inputState", get("Sprite", "pendingInput"));
                 set("Sprite", "pendingInput", 0);
                 invoke(race, "update");
@@ -225,12 +248,7 @@ final class Phone {
             }
             set("Sprite", "repaintRequested", true);
             invoke(canvas, "paint", g);
-            if (racing && (Integer) get(race, "raceState") == 2) {
-                racing = false;
-                settle();
-            }
         }
-        release(LEFT);
     }
 
     /** Waits until the game is in the given state. */
