@@ -44,7 +44,7 @@ final class Phone {
         phone.setDaemon(true);
         phone.start();
         long end = System.currentTimeMillis() + 20000;
-        while (MIDletBridge.getCurrentMIDlet() == before
+        while (MIDletBridge.getCurrentMIDlet() == before || MIDletBridge.getCurrentMIDlet() == null
                 || !"Game_SPDR".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("the MIDlet did not start");
