@@ -163,7 +163,6 @@ final class Phone {
     static void tap(int x, int y) throws Exception {
         touch(x, y);
         untouch(x, y);
-        settle();
     }
 
     private static void settle() throws Exception {
@@ -179,8 +178,10 @@ final class Phone {
         send("pointerPressed", x, y);
     }
 
+    /** Lets go of the pad, then waits until the game loop has taken the touch. */
     static void untouch(int x, int y) throws Exception {
         send("pointerReleased", x, y);
+        settle();
     }
 
     /** From the main menu, starts a single race with the first driver on the first track. */
