@@ -6,10 +6,6 @@ import org.junit.Test;
 
 /** Job 10: back in a race opens the pause menu: resume, restart, sound, vibration, help, quit (asks first). */
 public class PauseTest {
-    static int of(Object target, String name) throws Exception {
-        return ((Number) Phone.get(target, name)).intValue();
-    }
-
     /** Moves the pause menu's cursor to the item with the given text id. */
     static void pick(int id) throws Exception {
         String[] items = (String[]) Phone.get("Sprite", "rankingItems");
@@ -27,12 +23,12 @@ public class PauseTest {
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(32, Phone.state());
         assertEquals(6, Phone.length(Phone.get("Sprite", "rankingItems")));
-        int seg = of(player, "segment");
+        int seg = Phone.integer(player, "segment");
         Thread.sleep(500);
-        assertEquals("the race waits", seg, of(player, "segment"));
+        assertEquals("the race waits", seg, Phone.integer(player, "segment"));
         Phone.key(Phone.FIRE);
         assertEquals("resume", 101, Phone.state());
-        assertEquals("where the race was", seg, of(player, "segment"));
+        assertEquals("where the race was", seg, Phone.integer(player, "segment"));
 
         Phone.key(Phone.SOFT_RIGHT);
         pick(570360150);
@@ -51,7 +47,7 @@ public class PauseTest {
         pick(570360168);
         Phone.key(Phone.FIRE);
         Phone.await(101, 5000);
-        assertEquals("restart puts the car back on the grid", 0, of(player, "lap"));
+        assertEquals("restart puts the car back on the grid", 0, Phone.integer(player, "lap"));
 
         Phone.key(Phone.SOFT_RIGHT);
         pick(570360153);

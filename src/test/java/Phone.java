@@ -107,6 +107,10 @@ final class Phone {
         return ((Number) get(type, name)).intValue();
     }
 
+    static int integer(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
     static int state() throws Exception {
         return integer("Sprite", "state");
     }

@@ -11,10 +11,6 @@ public class RaceRulesTest {
     static Object race;
     static Object player;
 
-    static int of(Object target, String name) throws Exception {
-        return ((Number) Phone.get(target, name)).intValue();
-    }
-
     @BeforeClass
     public static void start() throws Exception {
         Phone.boot();
@@ -29,7 +25,7 @@ public class RaceRulesTest {
         synchronized (Phone.get("Sprite", "midlet")) {
             Phone.invoke(race, "reset");
         }
-        for (int n = 0; n < 80 && of(race, "raceState") == 1; n++)
+        for (int n = 0; n < 80 && Phone.integer(race, "raceState") == 1; n++)
             Phone.ticks(1);
         Phone.ticks(30);
     }
@@ -54,14 +50,14 @@ public class RaceRulesTest {
     public void driftScoresByItsLengthAndChargesTheBoost() throws Exception {
         int[][] tiers = { { 500, 0 }, { 1500, 100 }, { 3500, 300 }, { 6000, 800 } };
         for (int[] tier : tiers) {
-            int score = of(race, "score");
-            int boost = of(race, "boostTimer");
+            int score = Phone.integer(race, "score");
+            int boost = Phone.integer(race, "boostTimer");
             Phone.set(player, "skidding", true);
             Phone.set(player, "speed", 0);
             Phone.set(race, "startTime", System.currentTimeMillis() - tier[0]);
             Phone.ticks(1);
-            assertEquals("drift of " + tier[0] + " ms", tier[1], of(race, "score") - score);
-            assertEquals(tier[1] == 0 ? 0 : 400, of(race, "boostTimer") - boost);
+            assertEquals("drift of " + tier[0] + " ms", tier[1], Phone.integer(race, "score") - score);
+            assertEquals(tier[1] == 0 ? 0 : 400, Phone.integer(race, "boostTimer") - boost);
         }
     }
 
@@ -71,12 +67,12 @@ public class RaceRulesTest {
         for (int[] tier : tiers) {
             place(20, 0, 8000);
             Phone.ticks(1);
-            int score = of(race, "score");
+            int score = Phone.integer(race, "score");
             Phone.set(player, "crashed", true);
             Phone.set(race, "flashTimeA", System.currentTimeMillis() - tier[0]);
             Phone.ticks(1);
             assertEquals("landed", false, Phone.get(player, "crashed"));
-            assertEquals("airtime of " + tier[0] + " ms", tier[1], of(race, "score") - score);
+            assertEquals("airtime of " + tier[0] + " ms", tier[1], Phone.integer(race, "score") - score);
         }
     }
 
@@ -84,17 +80,17 @@ public class RaceRulesTest {
     public void theRampOpensTheJumpZoneAndCrestsThrowTheCarUp() throws Exception {
         int ramp = 0;
         while (((Object[][]) Phone.get(race, "segmentObjects"))[ramp].length == 0
-                || of(((Object[][]) Phone.get(race, "segmentObjects"))[ramp][0], "kind") != 9)
+                || Phone.integer(((Object[][]) Phone.get(race, "segmentObjects"))[ramp][0], "kind") != 9)
             ramp++;
         Phone.set(player, "mode", (byte) 1);
         Phone.set(player, "warpTimer", 0);
         place(ramp - 6, 0, 12000);
-        while (of(player, "segment") <= ramp)
+        while (Phone.integer(player, "segment") <= ramp)
             Phone.ticks(1);
-        assertEquals("the jump zone is open", 1, of(race, "renderState") & 1);
-        assertEquals(ramp, of(race, "checkStart"));
+        assertEquals("the jump zone is open", 1, Phone.integer(race, "renderState") & 1);
+        assertEquals(ramp, Phone.integer(race, "checkStart"));
         Phone.ticks(1, Phone.FIRE);
-        assertEquals("no power-up inside the zone", 0, of(player, "warpTimer"));
+        assertEquals("no power-up inside the zone", 0, Phone.integer(player, "warpTimer"));
 
         short[] heights = (short[]) Phone.get(race, "segmentHeights");
         int crest = 0;
@@ -105,24 +101,24 @@ public class RaceRulesTest {
         boolean flew = false;
         for (int n = 0; n < 60 && !flew; n++) {
             Phone.ticks(1);
-            flew = of(player, "height") > of(player, "groundHeight") + 1024;
+            flew = Phone.integer(player, "height") > Phone.integer(player, "groundHeight") + 1024;
         }
         assertTrue("the car flew off the crest", flew);
     }
 
     @Test
     public void theBoostKeyUsesAStoredBoost() throws Exception {
-        int power = of(player, "power");
+        int power = Phone.integer(player, "power");
         Phone.set(race, "boostLevel", 0);
         Phone.ticks(1, Phone.UP);
         assertEquals("no stored boost, no boost", false, Phone.get(player, "boosting"));
         Phone.set(race, "boostLevel", 1);
         Phone.ticks(1, Phone.UP);
         assertEquals(true, Phone.get(player, "boosting"));
-        assertEquals(0, of(race, "boostLevel"));
-        assertEquals(power * 2, of(player, "power"));
+        assertEquals(0, Phone.integer(race, "boostLevel"));
+        assertEquals(power * 2, Phone.integer(player, "power"));
         Phone.ticks(110);
-        assertEquals("the boost runs out", power, of(player, "power"));
+        assertEquals("the boost runs out", power, Phone.integer(player, "power"));
     }
 
     @Test
@@ -132,20 +128,20 @@ public class RaceRulesTest {
         int[] keys = { '#', '#', '#', '*' };
         for (int n = 0; n < 4; n++) {
             Phone.ticks(1, keys[n]);
-            picked[n] = of(player, "mode");
+            picked[n] = Phone.integer(player, "mode");
         }
         assertEquals("# and * cycle attack, jump and warp", "[2, 3, 1, 3]", java.util.Arrays.toString(picked));
 
         place(20, 0, 10000);
         Phone.ticks(1, Phone.FIRE);
         Phone.ticks(8);
-        int seg = of(player, "segment");
+        int seg = Phone.integer(player, "segment");
         assertTrue("warp puts the car about 20 segments on, at " + seg, seg >= 38 && seg <= 46);
 
         Phone.set(player, "mode", (byte) 1);
         place(20, 0, 10000);
         Phone.ticks(1, Phone.FIRE);
-        assertEquals("attack", 15, of(player, "warpTimer"));
+        assertEquals("attack", 15, Phone.integer(player, "warpTimer"));
         Phone.set(player, "mode", (byte) 2);
         place(20, 0, 10000);
         Phone.ticks(1, Phone.FIRE);
@@ -160,58 +156,58 @@ public class RaceRulesTest {
         int seg = 0;
         while (hazards[seg] == null)
             seg++;
-        int side = of(hazards[seg], "spriteSet");
+        int side = Phone.integer(hazards[seg], "spriteSet");
         calm();
-        int time = of(race, "time");
+        int time = Phone.integer(race, "time");
         place(seg - 2, side == 0 ? -18 : 18, 10000);
         for (int n = 0; n < 30 && !(Boolean) Phone.get(player, "pitted"); n++)
             Phone.ticks(1);
         assertEquals(true, Phone.get(player, "pitted"));
-        assertEquals(0, of(player, "speed"));
-        assertTrue("the hit costs time", time - of(race, "time") >= 50);
+        assertEquals(0, Phone.integer(player, "speed"));
+        assertTrue("the hit costs time", time - Phone.integer(race, "time") >= 50);
         Phone.set(player, "pitted", false);
     }
 
     @Test
     public void wallAndCarContactsPushAndCostTime() throws Exception {
         calm();
-        int time = of(race, "time");
+        int time = Phone.integer(race, "time");
         place(60, 40, 10000);
         Phone.ticks(1);
-        assertTrue("pushed back inside the wall", of(player, "lateral") < 40 << 10);
-        assertEquals("a wall contact costs 10", time - 10, of(race, "time"));
+        assertTrue("pushed back inside the wall", Phone.integer(player, "lateral") < 40 << 10);
+        assertEquals("a wall contact costs 10", time - 10, Phone.integer(race, "time"));
 
         calm();
         Object rival = ((Object[]) Phone.get(race, "racers"))[1];
         place(60, 0, 8000);
         Phone.invoke(rival, "placeOnTrack", 60, 2);
         Phone.set(rival, "speed", 8000);
-        time = of(race, "time");
-        int x = of(rival, "posX");
+        time = Phone.integer(race, "time");
+        int x = Phone.integer(rival, "posX");
         Phone.ticks(1);
-        assertEquals("a car contact costs 20", time - 20, of(race, "time"));
-        assertNotEquals("the cars were pushed apart", x, of(rival, "posX"));
+        assertEquals("a car contact costs 20", time - 20, Phone.integer(race, "time"));
+        assertNotEquals("the cars were pushed apart", x, Phone.integer(rival, "posX"));
     }
 
     @Test
     public void lapsCountAtTheLineAndRanksFollowProgress() throws Exception {
-        int last = of(race, "segmentTotal") - 2;
+        int last = Phone.integer(race, "segmentTotal") - 2;
         assertEquals("the loop wraps", 0, Phone.invoke(player, "nextSegment", last));
         assertEquals(last, Phone.invoke(player, "prevSegment", 0));
-        int lap = of(player, "lap");
+        int lap = Phone.integer(player, "lap");
         place(last, 0, 12000);
         Phone.ticks(8);
-        assertEquals("crossing the line counts a lap", lap + 1, of(player, "lap"));
+        assertEquals("crossing the line counts a lap", lap + 1, Phone.integer(player, "lap"));
         Object[] racers = (Object[]) Phone.get(race, "racers");
         for (Object rival : racers)
             if (rival != player)
                 Phone.set(rival, "lap", lap + 2);
         Phone.ticks(1);
-        assertEquals("behind every rival", racers.length, of(player, "rank"));
+        assertEquals("behind every rival", racers.length, Phone.integer(player, "rank"));
         for (Object rival : racers)
             if (rival != player)
                 Phone.set(rival, "lap", lap);
         Phone.ticks(1);
-        assertEquals("ahead of every rival", 1, of(player, "rank"));
+        assertEquals("ahead of every rival", 1, Phone.integer(player, "rank"));
     }
 }
