@@ -210,4 +210,24 @@ public class RaceRulesTest {
         Phone.ticks(1);
         assertEquals("ahead of every rival", 1, Phone.integer(player, "rank"));
     }
+
+    /** Place bonus plus the time left; the fastest-lap bonus of 2000 is always given (its search starts from 0). */
+    @Test
+    public void finishBonusesAndTheCareerUnlockFollowThePlace() throws Exception {
+        int[] bonus = { 0, 2000, 1000, 500, 0 };
+        byte[] unlocked = (byte[]) Phone.get("Sprite", "modeUnlocked");
+        for (int place = 1; place <= 4; place++) {
+            synchronized (Phone.get("Sprite", "midlet")) {
+                Phone.set("Sprite", "menuChoice", 0);
+                unlocked[1] = 0;
+                Phone.set(player, "rank", place);
+                int time = Phone.integer(race, "time");
+                Phone.invoke(race, "finishRace", false);
+                assertEquals("place " + place, bonus[place] + time + 2000, Phone.integer(race, "score"));
+                assertEquals("place " + place + " unlocks the next track", place <= 3 ? 1 : 0, unlocked[1]);
+                Phone.set("Sprite", "menuChoice", 1);
+                Phone.invoke(race, "reset");
+            }
+        }
+    }
 }
