@@ -48,9 +48,7 @@ public class CodesTest {
                 ((String[]) Phone.get("Sprite", "mainMenuItems"))[0]);
 
         type("1379");
-        while (Phone.integer("Sprite", "selectedRow") != 2)
-            Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
+        Phone.open(2);
         Phone.key(Phone.FIRE);
         assertEquals(42, Phone.state());
         Phone.key(Phone.RIGHT);

@@ -10,9 +10,7 @@ public class HelpAboutTest {
         Phone.boot();
         Phone.toMainMenu();
         for (int item = 4; item <= 5; item++) {
-            while (Phone.integer("Sprite", "selectedRow") != item)
-                Phone.key(Phone.DOWN);
-            Phone.key(Phone.FIRE);
+            Phone.open(item);
             assertEquals(24 + item, Phone.state());
             int lines = Phone.integer("Sprite", "scrollTotal") - Phone.integer("Sprite", "scrollVisible");
             assertTrue("the text is longer than the panel", lines > 0);

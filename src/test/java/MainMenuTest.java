@@ -30,9 +30,7 @@ public class MainMenuTest {
     public void fireOpensEachItemAndBackReturns() throws Exception {
         int[] opens = { 41, 41, 40, 27, 28, 29, 50 };
         for (int item = 0; item < 7; item++) {
-            while (row() != item)
-                Phone.key(Phone.DOWN);
-            Phone.key(Phone.FIRE);
+            Phone.open(item);
             assertEquals("item " + item, opens[item], Phone.state());
             Phone.key(Phone.SOFT_RIGHT);
             assertEquals("back from item " + item, 22, Phone.state());

@@ -9,9 +9,7 @@ public class MoreModesTest {
     }
 
     static void start(int item) throws Exception {
-        while (Phone.integer("Sprite", "selectedRow") != 2)
-            Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
+        Phone.open(2);
         assertEquals(40, Phone.state());
         if (item == 1)
             Phone.key(Phone.DOWN);

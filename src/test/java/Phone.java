@@ -188,11 +188,17 @@ final class Phone {
         settle();
     }
 
+    /** Moves the cursor of the menu on screen down to the given row and chooses it. */
+    static void open(int row) throws Exception {
+        while (integer("Sprite", "selectedRow") != row)
+            key(DOWN);
+        key(FIRE);
+    }
+
     /** From the main menu, starts a single race with the first driver on the first track. */
     static Object singleRace() throws Exception {
-        while (integer("Sprite", "selectedRow") != 1)
-            key(DOWN);
-        for (int screen = 0; screen < 4; screen++)
+        open(1);
+        for (int screen = 0; screen < 3; screen++)
             key(FIRE);
         await(101, 20000);
         return get("Sprite", "raceView");

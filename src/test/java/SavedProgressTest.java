@@ -12,9 +12,7 @@ public class SavedProgressTest {
     public void progressAndSettingsAreThereAtTheNextStart() throws Exception {
         Phone.boot();
         Phone.toMainMenu();
-        while (Phone.integer("Sprite", "selectedRow") != 3)
-            Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
+        Phone.open(3);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.SOFT_RIGHT);

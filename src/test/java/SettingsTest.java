@@ -14,9 +14,7 @@ public class SettingsTest {
     public void settingsToggleAndResetProgressAfterYes() throws Exception {
         Phone.boot();
         Phone.toMainMenu();
-        while (Phone.integer("Sprite", "selectedRow") != 3)
-            Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
+        Phone.open(3);
         assertEquals(27, Phone.state());
 
         boolean sound = flag("soundEnabled");
