@@ -11,19 +11,15 @@ public class MainMenuTest {
         Phone.toMainMenu();
     }
 
-    static int row() throws Exception {
-        return Phone.integer("Sprite", "selectedRow");
-    }
-
     @Test
     public void upAndDownWrapAroundTheItems() throws Exception {
         assertEquals(7, Phone.length(Phone.get("Sprite", "mainMenuItems")));
-        int first = row();
+        int first = Phone.row();
         Phone.key(Phone.UP);
-        assertEquals((first + 6) % 7, row());
+        assertEquals((first + 6) % 7, Phone.row());
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
-        assertEquals((first + 1) % 7, row());
+        assertEquals((first + 1) % 7, Phone.row());
     }
 
     @Test

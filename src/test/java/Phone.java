@@ -188,9 +188,14 @@ final class Phone {
         settle();
     }
 
+    /** The row of the menu on screen that the cursor is on. */
+    static int row() throws Exception {
+        return integer("Sprite", "selectedRow");
+    }
+
     /** Moves the cursor of the menu on screen down to the given row and chooses it. */
     static void open(int row) throws Exception {
-        while (integer("Sprite", "selectedRow") != row)
+        while (row() != row)
             key(DOWN);
         key(FIRE);
     }

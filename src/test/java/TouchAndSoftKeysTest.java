@@ -13,17 +13,13 @@ public class TouchAndSoftKeysTest {
         Phone.toMainMenu();
     }
 
-    static int row() throws Exception {
-        return Phone.integer("Sprite", "selectedRow");
-    }
-
     @Test
     public void padRegionsActAsKeysAndReleaseStopsAHeldDirection() throws Exception {
-        int first = row();
+        int first = Phone.row();
         Phone.tap(120, PAD + 5);
-        assertEquals("2 moves up", (first + 6) % 7, row());
+        assertEquals("2 moves up", (first + 6) % 7, Phone.row());
         Phone.tap(120, PAD + 30);
-        assertEquals("8 moves down", first, row());
+        assertEquals("8 moves down", first, Phone.row());
         Phone.tap(88, PAD + 5);
         assertEquals("5 is fire", 41, Phone.state());
         Phone.tap(200, PAD + 30);
