@@ -27,7 +27,7 @@ public final class BitmapFont
     	'č', 'Č', 'ž', 'Ž', 'ů', 'Ů', 'ř', 'Ř',
         'é', 'É', 'à', 'À', 'ó', 'Ó', 'ç', 'Ç',
         'ã', 'Ã', 'á', 'Á', 'ú', 'Ú', 'í', 'Í',
-        'ñ', 'Ñ', 'â', 'Â', 'ê', 'Ê', 'î', 'Í',
+        'ñ', 'Ñ', 'â', 'Â', 'ê', 'Ê', 'î', 'Î',
         'ô', 'Ô', 'û', 'Û', 'ö', 'Ö', 'è', 'È',
         'ò', 'Ò', 'ü', 'Ü', 'ä', 'Ä', 'õ', 'Õ',
         'ù', 'Ù', 'ì', 'Ì'
@@ -135,7 +135,7 @@ public final class BitmapFont
 
     public final int measureWidth(String s)
     {
-    	int count = s.length();
+    	int count = s != null ? s.length() : 0;
     	int width = 0;
     	
         if (s != null)

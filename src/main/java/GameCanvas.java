@@ -259,16 +259,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     int statHeight = Sprite.bottomBarSprite.height;
 
                                     // Each bar is clipped to the stat's percentage of the full bar width
-                                    g.setClip(35, labelY + statLabelH + 2, GameData.speedTable[Sprite.driverIndex * 3] * statWidth / 100, statHeight);
+                                    g.setClip(35, labelY + statLabelH + 2, GameData.speedTable[Sprite.driverIndex * 4] * statWidth / 100, statHeight);
                                     Sprite.okSprite.draw(g, 35, labelY + statLabelH + 2);
 
-                                    g.setClip(35, labelY + statRowH + statLabelH + 2, GameData.speedTable[Sprite.driverIndex * 3 + 1] * statWidth / 100, statHeight);
+                                    g.setClip(35, labelY + statRowH + statLabelH + 2, GameData.speedTable[Sprite.driverIndex * 4 + 1] * statWidth / 100, statHeight);
                                     Sprite.okSprite.draw(g, 35, labelY + statRowH + statLabelH + 2);
 
-                                    g.setClip(35, labelY + (statRowH << 1) + statLabelH + 2, GameData.speedTable[Sprite.driverIndex * 3 + 2] * statWidth / 100, statHeight);
+                                    g.setClip(35, labelY + (statRowH << 1) + statLabelH + 2, GameData.speedTable[Sprite.driverIndex * 4 + 2] * statWidth / 100, statHeight);
                                     Sprite.okSprite.draw(g, 35, labelY + (statRowH << 1) + statLabelH + 2);
 
-                                    g.setClip(35, labelY + statRowH * 3 + statLabelH + 2, GameData.speedTable[Sprite.driverIndex * 3 + 3] * statWidth / 100, statHeight);
+                                    g.setClip(35, labelY + statRowH * 3 + statLabelH + 2, GameData.speedTable[Sprite.driverIndex * 4 + 3] * statWidth / 100, statHeight);
                                     Sprite.okSprite.draw(g, 35, labelY + statRowH * 3 + statLabelH + 2);
 
                                     labelY += statRowH * 3 + statLabelH + 2 + Sprite.okSprite.height + 10;

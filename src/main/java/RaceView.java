@@ -815,7 +815,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
          resetTimer = 5;
       }
       if (resetTimer-- > 0) {
-         if (shakeX < 0) {
+         if (shakeX <= 0) {
             shakeX = 2;
          } else if (shakeX > 0) {
             shakeX = -2;
@@ -1284,13 +1284,13 @@ public final class RaceView extends ScreenMetrics implements GameData {
                   }
                   // remap pixels onto a compact palette of the colours actually used
                   int[] colors = new int[256];
-                  byte colorCount = 0;
-                  int rowOffset = dataEnd - stride;
+                  int colorCount = 0;
+                  int rowOffset = dataEnd - bmpPixels.length + stride * (height - 1);
                   int column = 0;
                   for (int p = 0; p < bmpPixels.length; p++) {
                      int color = bmpPalette[bmp[rowOffset + column] & 0xff];
-                     byte found = 0;
-                     byte c;
+                     int found = 0;
+                     int c;
                      for (c = 0; c < colorCount; c++) {
                         if (color == colors[c]) {
                            found = c;
@@ -1302,7 +1302,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
                         found = colorCount;
                         colorCount++;
                      }
-                     bmpPixels[p] = found;
+                     bmpPixels[p] = (byte) found;
                      if (++column >= width) {
                         column = 0;
                         rowOffset -= stride;
@@ -1863,9 +1863,9 @@ public final class RaceView extends ScreenMetrics implements GameData {
          score += 500;
       }
       score += time;
-      int best = 0;
+      int best = Integer.MAX_VALUE;
       for (int n = 0; n < lapTotal; n++) {
-         if (best > player.lapTimes[n]) {
+         if (player.lapTimes[n] > 0 && best > player.lapTimes[n]) {
             best = player.lapTimes[n];
          }
       }
@@ -1874,7 +1874,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
          CarSprite racer;
          if ((racer = racers[n]) != player) {
             for (int m = 0; m < lapTotal; m++) {
-               if (best > racer.lapTimes[m]) {
+               if (racer.lapTimes[m] > 0 && best > racer.lapTimes[m]) {
                   fastestLap = false;
                   break;
                }

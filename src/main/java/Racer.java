@@ -306,6 +306,8 @@ public class Racer extends Engine
                     if      ((delta = h1 - h0) >= 180) delta -= 360;
                     else if (delta <= -180) delta = 360 + delta;
                     h0 = h1;
+                    s1 = s2;
+                    s2 = nextSegment(s2);
                     h1 = FixedMath.angleBetween(
                             view.segmentPoints[s1][0],
                             view.segmentPoints[s1][1],
@@ -313,9 +315,6 @@ public class Racer extends Engine
                             view.segmentPoints[s2][1]);
 
                     curvAccum += delta;
-
-                    s1 = s2;
-                    s2 = nextSegment(s2);
                 }
 
                 if (curvAccum > 25)

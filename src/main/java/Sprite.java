@@ -2325,7 +2325,7 @@ public final class Sprite {
                       midlet.getPropertyOr("Glu-Back-Key-Code", String.valueOf(-8)));
 
                   initCommands(parseBool(midlet.getPropertyOr("Glu-Softkey-Reverse", null)));
-                  initCommands(Integer.parseInt(midlet.getPropertyOr("ms-skPos", "0")) == 1);
+                  initCommands(reverseSoftkeys || Integer.parseInt(midlet.getPropertyOr("ms-skPos", "0")) == 1);
 
                   if (demoEnabled = parseBool(midlet.getPropertyOr("Glu-Demo-Enabled", null))) {
                     demoUrl = midlet.getPropertyOr("Glu-Demo-URL", null);
@@ -3553,6 +3553,7 @@ public final class Sprite {
           charCodes[(pos++)] = accentChars[(accentPos++)];
         }
       }
+      stream.close();
     }
     catch (Exception _ex) {
     }
@@ -4117,7 +4118,7 @@ public final class Sprite {
         insertAt = 0;
         break;
       }
-      if ((0 > highScores[index]) && (0 <= highScores[(index - 1)])) {
+      if ((score > highScores[index]) && (score <= highScores[(index - 1)])) {
         insertAt = index;
         break;
       }
@@ -4128,7 +4129,7 @@ public final class Sprite {
       highScores[i] = highScores[(i - 1)];
       highScoreNames[i] = highScoreNames[(i - 1)];
     }
-    highScores[slot] = 0;
-    highScoreNames[slot] = null;
+    highScores[slot] = score;
+    highScoreNames[slot] = name;
   }
 }

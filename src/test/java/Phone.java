@@ -229,6 +229,8 @@ final class Phone {
         boolean racing = true;
         for (int t = 0; t < ticks && state() == 101; t++) {
             Object player = get(race, "player");
+            if (player == null)
+                break; // the game loop's own pass has just ended the race
             int lateral = (Integer) get(player, "lateral");
             int steer = brake ? DOWN : lateral > 3000 ? LEFT : lateral < -3000 ? RIGHT : 0;
             int power = 0;

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -159,11 +161,13 @@ public class RaceRulesTest {
         int side = Phone.integer(hazards[seg], "spriteSet");
         calm();
         int time = Phone.integer(race, "time");
-        place(seg - 2, side == 0 ? -18 : 18, 10000);
-        for (int n = 0; n < 30 && !(Boolean) Phone.get(player, "pitted"); n++)
-            Phone.ticks(1);
-        assertEquals(true, Phone.get(player, "pitted"));
-        assertEquals(0, Phone.integer(player, "speed"));
+        synchronized (Phone.get("Sprite", "midlet")) { // the game loop's own pass would drive on
+            place(seg - 2, side == 0 ? -18 : 18, 10000);
+            for (int n = 0; n < 30 && !(Boolean) Phone.get(player, "pitted"); n++)
+                Phone.ticks(1);
+            assertEquals(true, Phone.get(player, "pitted"));
+            assertEquals(0, Phone.integer(player, "speed"));
+        }
         assertTrue("the hit costs time", time - Phone.integer(race, "time") >= 50);
         Phone.set(player, "pitted", false);
     }
@@ -211,7 +215,7 @@ public class RaceRulesTest {
         assertEquals("ahead of every rival", 1, Phone.integer(player, "rank"));
     }
 
-    /** Place bonus plus the time left; the fastest-lap bonus of 2000 is always given (its search starts from 0). */
+    /** Place bonus plus the time left, and 2000 when no rival ran a faster lap (a lap not run doesn't count). */
     @Test
     public void finishBonusesAndTheCareerUnlockFollowThePlace() throws Exception {
         int[] bonus = { 0, 2000, 1000, 500, 0 };
@@ -222,8 +226,14 @@ public class RaceRulesTest {
                 unlocked[1] = 0;
                 Phone.set(player, "rank", place);
                 int time = Phone.integer(race, "time");
+                Arrays.fill((int[]) Phone.get(player, "lapTimes"), 100);
+                Object[] racers = (Object[]) Phone.get(race, "racers");
+                for (Object rival : racers)
+                    if (rival != player)
+                        Arrays.fill((int[]) Phone.get(rival, "lapTimes"), 0);
+                ((int[]) Phone.get(racers[1], "lapTimes"))[0] = place == 1 ? 200 : 50;
                 Phone.invoke(race, "finishRace", false);
-                assertEquals("place " + place, bonus[place] + time + 2000, Phone.integer(race, "score"));
+                assertEquals("place " + place, bonus[place] + time + (place == 1 ? 2000 : 0), Phone.integer(race, "score"));
                 assertEquals("place " + place + " unlocks the next track", place <= 3 ? 1 : 0, unlocked[1]);
                 Phone.set("Sprite", "menuChoice", 1);
                 Phone.invoke(race, "reset");

@@ -1,6 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -16,6 +22,27 @@ public class SingleRaceTest {
         assertEquals(51, Phone.state());
     }
 
+    /** Paints the screen and measures, from the top, each stat bar's green fill (150 pixels is 100%). */
+    static List<Integer> statBars() throws Exception {
+        Image screen = Image.createImage(240, 268);
+        Phone.set("Sprite", "repaintRequested", true);
+        Phone.invoke(Phone.get("Sprite", "gameCanvas"), "paint", screen.getGraphics());
+        List<Integer> bars = new ArrayList<>();
+        int[] row = new int[240];
+        int above = 0;
+        for (int y = 0; y < 268; y++) {
+            screen.getRGB(row, 0, 240, 0, y, 240, 1);
+            int fill = 0;
+            for (int pixel : row)
+                if ((pixel & 0xFFFFFF) == 0x30C040)
+                    fill++;
+            if (fill > 0 && above == 0)
+                bars.add(fill);
+            above = fill;
+        }
+        return bars;
+    }
+
     @Test
     public void singleRaceWithUnlockedDriverAndTrackThenTheAfterRaceMenu() throws Exception {
         Phone.boot();
@@ -28,6 +55,7 @@ public class SingleRaceTest {
         assertEquals("the second tier", 1, Phone.integer("Sprite", "tierChoice"));
         assertEquals(42, Phone.state());
         Phone.key(Phone.RIGHT);
+        assertEquals("the second driver's four stat bars", Arrays.asList(82, 97, 97, 105), statBars());
         Phone.key(Phone.FIRE);
         assertEquals("a locked driver can't be taken", 42, Phone.state());
         Phone.key(Phone.LEFT);
