@@ -76,10 +76,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             case 6:
                                 g.setColor(0);
-                                g.fillRect(0, 0, 240, 268);
+                                g.fillRect(0, 0, 240, ScreenMetrics.screenHeight);
 
                                 int dialogH = 4 + (Sprite.lineHeight << 1) + (Sprite.mainFont.lineHeight << 2) + 20 + 2;
-                                int dialogY = (268 - dialogH) >> 1;
+                                int dialogY = (ScreenMetrics.screenHeight - dialogH) >> 1;
 
                                 g.setColor(20110);
                                 g.fillRect(25, dialogY, 190, dialogH);
@@ -104,8 +104,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 g.setColor(20110);
                                 g.drawRect(40, choice2Y, 160, Sprite.mainFont.lineHeight << 1);
 
-                                Sprite.mainFont.drawText(g, Sprite.getString(570360276), 120, choice1Y + Sprite.mainFont.lineHeight, 0, 0, 240, 268, Graphics.VCENTER | Graphics.HCENTER);
-                                Sprite.mainFont.drawText(g, Sprite.getString(570360285), 120, choice2Y + Sprite.mainFont.lineHeight, 0, 0, 240, 268, Graphics.VCENTER | Graphics.HCENTER);
+                                Sprite.mainFont.drawText(g, Sprite.getString(570360276), 120, choice1Y + Sprite.mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.VCENTER | Graphics.HCENTER);
+                                Sprite.mainFont.drawText(g, Sprite.getString(570360285), 120, choice2Y + Sprite.mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.VCENTER | Graphics.HCENTER);
 
                                 Sprite.fullRepaint = true;
                                 break;
@@ -127,14 +127,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 g.setColor(0);
                                 Sprite.introSprite.draw(g, Sprite.startViewX, Sprite.startViewY);
 
-                                // Ten horizontal bands over the overlay, thicker as fadeLevel grows
+                                // Ten horizontal bands over the overlay, thicker as animTimer grows
                                 int rows = ((Sprite.introSprite.height * Sprite.animTimer) << 2) / 1000 / 10 / 3 + 1;
-                                int sx, sy, chunkIdx;
+                                int bandWidth, bandY, chunkIdx;
 
                                 for (chunkIdx = 0; chunkIdx < 10; chunkIdx++) {
-                                    sx = Sprite.introSprite.width;
-                                    sy = Sprite.viewY + (Sprite.introSprite.height * chunkIdx) / 10;
-                                    for (int k = 0; k < rows; k++) g.drawLine(Sprite.viewX, sy + k, Sprite.viewX + sx, sy + k);
+                                    bandWidth = Sprite.introSprite.width;
+                                    bandY = Sprite.viewY + (Sprite.introSprite.height * chunkIdx) / 10;
+                                    for (int k = 0; k < rows; k++) g.drawLine(Sprite.viewX, bandY + k, Sprite.viewX + bandWidth, bandY + k);
                                 }
                                 break;
 
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 28:
                                 int boxH = Sprite.titleBarSprite.height;
                                 g.setColor(0);
-                                g.fillRect(0, 0, 240, 268);
+                                g.fillRect(0, 0, 240, ScreenMetrics.screenHeight);
                                 Sprite.drawBox(g, Sprite.getString(570360165), 15, 22, 210, 223, 20);
                                 Sprite.drawScrollText(g, 25, 22 + boxH + 10, 190, 223 - boxH - 20, true);
                                 Sprite.fullRepaint = true;
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 29:
                                 boxH = Sprite.titleBarSprite.height;
                                 g.setColor(0);
-                                g.fillRect(0, 0, 240, 268);
+                                g.fillRect(0, 0, 240, ScreenMetrics.screenHeight);
                                 Sprite.drawBox(g, Sprite.getString(570360164), 20, 22, 200, 223, 20);
                                 Sprite.drawScrollText(g, 30, 22 + boxH + 10, 180, 223 - boxH - 20, true);
                                 Sprite.fullRepaint = true;
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     g.drawRect(20, sectionY, 200, Sprite.mainFont.lineHeight << 1);
 
                                     int labelY = sectionY + Sprite.mainFont.lineHeight;
-                                    Sprite.mainFont.drawText(g, Sprite.getString(570360119), 120, labelY, 0, 0, 240, 268, Graphics.VCENTER | Graphics.HCENTER);
+                                    Sprite.mainFont.drawText(g, Sprite.getString(570360119), 120, labelY, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.VCENTER | Graphics.HCENTER);
                                     labelY += Sprite.mainFont.lineHeight + 5;
 
                                     g.setColor(37119);
@@ -201,9 +201,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             case 42: {
                                     Sprite.drawBackground(g);
-                                    boxH = 0;
-                                    Sprite.drawBox(g, Sprite.getString(GameData.trackIds[Sprite.menuChoice]), 15, boxH, 210, 222, 20);
-                                    int boxY = boxH + Sprite.titleBarSprite.height + 5;
+                                    Sprite.drawBox(g, Sprite.getString(GameData.trackIds[Sprite.menuChoice]), 15, 0, 210, 222, 20);
+                                    int boxY = Sprite.titleBarSprite.height + 5;
 
                                     g.setColor(11131647);
                                     g.fillRect(20, boxY, 200, Sprite.mainFont.lineHeight << 1);
@@ -213,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     int labelY = boxY + Sprite.mainFont.lineHeight;
                                     Sprite.prevSprite.draw(g, 20, labelY, Graphics.VCENTER | Graphics.LEFT, 0);
                                     Sprite.prevSprite.draw(g, 220, labelY, Graphics.VCENTER | Graphics.RIGHT, 2);
-                                    Sprite.mainFont.drawText(g, Sprite.getString(570360124), 120, labelY, 0, 0, 240, 268, Graphics.VCENTER | Graphics.HCENTER);
+                                    Sprite.mainFont.drawText(g, Sprite.getString(570360124), 120, labelY, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.VCENTER | Graphics.HCENTER);
                                     labelY += Sprite.mainFont.lineHeight + 5;
 
                                     g.setColor(11131647);
@@ -243,16 +242,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     g.drawRect(20, labelY, 200, statBoxH);
 
                                     labelY += 5;
-                                    Sprite.accentFont.drawText(g, "SPEED:", 34, labelY, 0, 0, 240, 268, Graphics.TOP | Graphics.LEFT);
+                                    Sprite.accentFont.drawText(g, "SPEED:", 34, labelY, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.LEFT);
                                     Sprite.bottomBarSprite.draw(g, 34, labelY + statLabelH + 1);
 
-                                    Sprite.accentFont.drawText(g, "JUMP JACKS:", 34, labelY + statRowH, 0, 0, 240, 268, Graphics.TOP | Graphics.LEFT);
+                                    Sprite.accentFont.drawText(g, "JUMP JACKS:", 34, labelY + statRowH, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.LEFT);
                                     Sprite.bottomBarSprite.draw(g, 34, labelY + statRowH + statLabelH + 1);
 
-                                    Sprite.accentFont.drawText(g, "HANDLING:", 34, labelY + (statRowH << 1), 0, 0, 240, 268, Graphics.TOP | Graphics.LEFT);
+                                    Sprite.accentFont.drawText(g, "HANDLING:", 34, labelY + (statRowH << 1), 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.LEFT);
                                     Sprite.bottomBarSprite.draw(g, 34, labelY + (statRowH << 1) + statLabelH + 1);
 
-                                    Sprite.accentFont.drawText(g, "ACCELERATION:", 34, labelY + statRowH * 3, 0, 0, 240, 268, Graphics.TOP | Graphics.LEFT);
+                                    Sprite.accentFont.drawText(g, "ACCELERATION:", 34, labelY + statRowH * 3, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.LEFT);
                                     Sprite.bottomBarSprite.draw(g, 34, labelY + statRowH * 3 + statLabelH + 1);
 
                                     int statWidth = Sprite.bottomBarSprite.width;
@@ -306,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         boxY += Sprite.mainFont.lineHeight;
                                         Sprite.prevSprite.draw(g, 25, boxY, Graphics.VCENTER | Graphics.LEFT);
                                         Sprite.prevSprite.draw(g, 215, boxY, Graphics.VCENTER | Graphics.RIGHT, 2);
-                                        Sprite.mainFont.drawText(g, Sprite.getString(570360123), 120, boxY, 0, 0, 240, 268, Graphics.VCENTER | Graphics.HCENTER);
+                                        Sprite.mainFont.drawText(g, Sprite.getString(570360123), 120, boxY, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.VCENTER | Graphics.HCENTER);
                                         boxY += Sprite.mainFont.lineHeight;
                                     }
 
@@ -337,14 +336,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                                         if (Sprite.trackIndex != 6) {
                                             boxY += 5;
-                                            Sprite.mainFont.drawText(g, Sprite.getString(570360120), 120, boxY, 0, 0, 240, 268, Graphics.TOP | Graphics.HCENTER);
+                                            Sprite.mainFont.drawText(g, Sprite.getString(570360120), 120, boxY, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.HCENTER);
                                             boxY += Sprite.mainFont.lineHeight + 5;
-                                            Sprite.scrollFont.drawText(g, GameData.positionLabels[GameData.pointValues[Sprite.trackIndex]], 120, boxY, 0, 0, 240, 268, Graphics.TOP | Graphics.HCENTER);
+                                            Sprite.scrollFont.drawText(g, GameData.positionLabels[GameData.pointValues[Sprite.trackIndex]], 120, boxY, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.HCENTER);
                                         } else {
                                             boxY += 5;
-                                            Sprite.mainFont.drawText(g, Sprite.getString(570360121), 120, boxY, 0, 0, 240, 268, Graphics.TOP | Graphics.HCENTER);
+                                            Sprite.mainFont.drawText(g, Sprite.getString(570360121), 120, boxY, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.HCENTER);
                                             boxY += Sprite.mainFont.lineHeight + 5;
-                                            Sprite.mainFont.drawText(g, Sprite.getString(570360122), 120, boxY, 0, 0, 240, 268, Graphics.TOP | Graphics.HCENTER);
+                                            Sprite.mainFont.drawText(g, Sprite.getString(570360122), 120, boxY, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.HCENTER);
                                         }
                                     } else {
                                         g.setColor(37119);
@@ -416,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         Sprite.drawString(g, Sprite.getString(570360141), 120, 201, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     if (Sprite.demoMode == 1 || Sprite.demoMode == 2) {
-                                        Sprite.scrollFont.drawText(g, Sprite.getString(570360177), 120, 134, 0, 0, 240, 268, Graphics.TOP | Graphics.HCENTER);
+                                        Sprite.scrollFont.drawText(g, Sprite.getString(570360177), 120, 134, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     Sprite.fullRepaint = true;
                                     break;
@@ -425,23 +424,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 48: {
                                     Sprite.drawBackground(g);
                                     boxH = Sprite.titleBarSprite.height + ((Sprite.mainFont.lineHeight + 5) << 2) + 15;
-                                    int boxY = (268 - boxH) / 2;
+                                    int boxY = (ScreenMetrics.screenHeight - boxH) / 2;
                                     Sprite.drawBox(g, Sprite.getString(570360127), 10, boxY, 220, boxH, 20);
                                     boxY += Sprite.titleBarSprite.height + 10;
-                                    Sprite.mainFont.drawText(g, Sprite.getString(570360128), 120, boxY, 0, 0, 240, 268, Graphics.TOP | Graphics.HCENTER);
+                                    Sprite.mainFont.drawText(g, Sprite.getString(570360128), 120, boxY, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.HCENTER);
                                     boxY += Sprite.mainFont.lineHeight + 5;
-                                    Sprite.mainFont.drawText(g, Sprite.getString(570360129), 120, boxY, 0, 0, 240, 268, Graphics.TOP | Graphics.HCENTER);
+                                    Sprite.mainFont.drawText(g, Sprite.getString(570360129), 120, boxY, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.HCENTER);
                                     boxY += Sprite.mainFont.lineHeight + 5;
-                                    Sprite.mainFont.drawText(g, Sprite.getString(570360130), 120, boxY, 0, 0, 240, 268, Graphics.TOP | Graphics.HCENTER);
+                                    Sprite.mainFont.drawText(g, Sprite.getString(570360130), 120, boxY, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.HCENTER);
                                     boxY += Sprite.mainFont.lineHeight + 5;
-                                    Sprite.mainFont.drawText(g, Sprite.getString(570360131), 120, boxY, 0, 0, 240, 268, Graphics.TOP | Graphics.HCENTER);
+                                    Sprite.mainFont.drawText(g, Sprite.getString(570360131), 120, boxY, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.HCENTER);
                                     Sprite.fullRepaint = true;
                                     break;
                                 }
 
                             case 49: {
                                     g.setColor(0);
-                                    g.fillRect(0, 0, 240, 268);
+                                    g.fillRect(0, 0, 240, ScreenMetrics.screenHeight);
                                     Sprite.drawString(g, Sprite.getString(570360154), 120, 134, Graphics.TOP | Graphics.HCENTER);
                                     int sliderWidth = Sprite.buttonSprite.width;
                                     int sliderStartX = (240 - sliderWidth >> 1) + 1;
@@ -475,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 52:
                                 boxH = Sprite.titleBarSprite.height;
                                 g.setColor(0);
-                                g.fillRect(0, 0, 240, 268);
+                                g.fillRect(0, 0, 240, ScreenMetrics.screenHeight);
                                 Sprite.drawBox(g, Sprite.getString(570360175), 20, 33, 200, 201, 20);
                                 Sprite.drawScrollText(g, 30, 33 + boxH + 10, 180, 201 - boxH - 20, true);
                                 Sprite.fullRepaint = true;
@@ -489,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 55: {
                                     Sprite.drawBackground(g);
                                     boxH = Sprite.titleBarSprite.height + 12 + (Sprite.mainFont.lineHeight << 1);
-                                    int boxY = (268 - boxH) / 2;
+                                    int boxY = (ScreenMetrics.screenHeight - boxH) / 2;
                                     Sprite.drawBox(g, Sprite.getString(570360177), 120, boxY, 216, boxH, Graphics.TOP | Graphics.HCENTER);
                                     boxY += Sprite.titleBarSprite.height;
                                     Sprite.mainFont.drawWrappedText(g, Sprite.getString(570360186).toUpperCase(), 120, boxY, 216, boxH, Graphics.TOP | Graphics.HCENTER);
@@ -506,12 +505,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (Sprite.demoMode == 1) {
                                         Sprite.drawBox(g, Sprite.getString(570360181), 20, 33, 200, 201, 20);
                                         Sprite.drawScrollText(g, 25, 33 + boxH + 5, 190, 201 - boxH - 10, true);
-                                        Sprite.drawString(g, Sprite.getString(promptId), 240, 268, Graphics.BOTTOM | Graphics.RIGHT);
+                                        Sprite.drawString(g, Sprite.getString(promptId), 240, ScreenMetrics.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                                     } else if (Sprite.demoMode == 2) {
                                         Sprite.drawBox(g, Sprite.getString(570360181), 20, 33, 200, 201, 20);
                                         Sprite.drawScrollText(g, 25, 33 + boxH + 5, 190, 201 - boxH - 10, true);
-                                        Sprite.drawString(g, Sprite.getString(570360183), 0, 268, Graphics.LEFT | Graphics.BOTTOM);
-                                        Sprite.drawString(g, Sprite.getString(promptId), 240, 268, Graphics.BOTTOM | Graphics.RIGHT);
+                                        Sprite.drawString(g, Sprite.getString(570360183), 0, ScreenMetrics.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                                        Sprite.drawString(g, Sprite.getString(promptId), 240, ScreenMetrics.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                                     }
 
                                     Sprite.fullRepaint = true;
@@ -521,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 58:
                                 boxH = Sprite.titleBarSprite.height;
                                 g.setColor(0);
-                                g.fillRect(0, 0, 240, 268);
+                                g.fillRect(0, 0, 240, ScreenMetrics.screenHeight);
                                 Sprite.drawBox(g, Sprite.getString(570360178), 20, 33, 200, 201, 20);
                                 Sprite.drawScrollText(g, 30, 33 + boxH + 10, 180, 201 - boxH - 20, true);
                                 Sprite.fullRepaint = true;
@@ -616,16 +615,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (Sprite.state != 56 && Sprite.state != 57 && Sprite.softkeyHeight > 0) {
 
                         Sprite.resetClip(g);
-                        int pbSectionHeight = Sprite.softkeySprite.width / 3;
-                        int sectionWidth;
+                        int iconWidth = Sprite.softkeySprite.width / 3;
+                        int iconIndex;
 
-                        if ((sectionWidth = Sprite.reverseSoftkeys ? Sprite.rightSoftMode : Sprite.leftSoftMode) != -1) {
-                            Sprite.softkeySprite.drawPart(g, sectionWidth * pbSectionHeight, pbSectionHeight, Sprite.softkeyHeight,
+                        if ((iconIndex = Sprite.reverseSoftkeys ? Sprite.rightSoftMode : Sprite.leftSoftMode) != -1) {
+                            Sprite.softkeySprite.drawPart(g, iconIndex * iconWidth, iconWidth, Sprite.softkeyHeight,
                                     0, 0, Sprite.screenHeight - Sprite.softkeyHeight, Graphics.TOP | Graphics.LEFT);
                         }
-                        if ((sectionWidth = Sprite.reverseSoftkeys ? Sprite.leftSoftMode : Sprite.rightSoftMode) != -1) {
-                            Sprite.softkeySprite.drawPart(g, sectionWidth * pbSectionHeight, pbSectionHeight, Sprite.softkeyHeight,
-                                    0, Sprite.screenWidth - pbSectionHeight, Sprite.screenHeight - Sprite.softkeyHeight, Graphics.TOP | Graphics.LEFT);
+                        if ((iconIndex = Sprite.reverseSoftkeys ? Sprite.leftSoftMode : Sprite.rightSoftMode) != -1) {
+                            Sprite.softkeySprite.drawPart(g, iconIndex * iconWidth, iconWidth, Sprite.softkeyHeight,
+                                    0, Sprite.screenWidth - iconWidth, Sprite.screenHeight - Sprite.softkeyHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -653,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 e.printStackTrace();
             }
         } else {
-            canvasGraphics.drawImage(pad, 0, 268, 0);
+            canvasGraphics.drawImage(pad, 0, ScreenMetrics.screenHeight, 0);
         }
     }
 
@@ -671,8 +670,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     // Touches on the pad image below the play area map to soft keys and number-pad keys
     public final void pointerPressed(int x, int y) {
-        if (y > 268) {
-            y -= 268;
+        if (y > ScreenMetrics.screenHeight) {
+            y -= ScreenMetrics.screenHeight;
 
             if (x <= 70) {
                 Sprite.handleKey(-6, true);

@@ -19,8 +19,7 @@ public class Game_SPDR extends MIDlet implements Runnable {
         Sprite.gameCanvas = new GameCanvas();
         Sprite.display = Display.getDisplay(Sprite.midlet);
 
-        String str = getPropertyOr("Glu-Canvas-Variance", "0");
-        Sprite.extraHeight = Integer.parseInt(str);
+        Sprite.extraHeight = Integer.parseInt(getPropertyOr("Glu-Canvas-Variance", "0"));
 
         // determine the size of the canvas and store it in the Sprite
         Sprite.setScreenSize(Sprite.gameCanvas.getWidth(), Sprite.gameCanvas.getHeight());
@@ -52,7 +51,6 @@ public class Game_SPDR extends MIDlet implements Runnable {
         // FOR THINGS THAT MIGHR HAVE CHANGED
         Displayable disp;
         if ((disp = currentDisplayable) != null) {
-            currentDisplayable = disp;
             // do we need to switch to our new display?
             if (Sprite.display.getCurrent() != disp) {
                 Sprite.display.setCurrent(disp);
