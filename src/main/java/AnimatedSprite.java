@@ -84,7 +84,7 @@ public final class AnimatedSprite implements GameData
 
             if (stream == null)
             {
-                config.sequences = new byte[][] {new byte[] {(byte)0}};
+                config.sequences = new byte[][] {new byte[] {0}};
                 return new Sprite[] {new Sprite(Sprite.loadBytes(flagIds[i]))};
             }
 
@@ -130,10 +130,10 @@ public final class AnimatedSprite implements GameData
             for (int i1 = 0; i1 < length; i1++)
             {
                 int source = stream.read();
-                int frame = stream.read();
+                int transform = stream.read();
 
-                (frames[i1] = new Sprite()).flags = 0x80000000 | (1 << frame);
-                frames[i1].anchor = frame;
+                (frames[i1] = new Sprite()).flags = 0x80000000 | (1 << transform);
+                frames[i1].anchor = transform;
                 frames[i1].image = extractedFrames[source].image;
                 frames[i1].originX = extractedFrames[source].originX;
                 frames[i1].originY = extractedFrames[source].originY;
@@ -245,39 +245,37 @@ public final class AnimatedSprite implements GameData
     {
         if (this.particleMode == 1)
         {
-            AnimatedSprite loop = this;
+            this.finished = true;
+            int i;
 
-            loop.finished = true;
-            int i2;
-
-            for (i2 = 0; i2 < loop.particleCount; i2++)
+            for (i = 0; i < this.particleCount; i++)
             {
-                if (loop.particleVel[i2][0] > 0)
+                if (this.particleVel[i][0] > 0)
                 {
-                    loop.particleVel[i2][0]--;
+                    this.particleVel[i][0]--;
                 }
-                else if (loop.particleVel[i2][0] < 0)
+                else if (this.particleVel[i][0] < 0)
                 {
-                    loop.particleVel[i2][0]++;
-                }
-
-                if (loop.particleVel[i2][1] > 0)
-                {
-                    loop.particleVel[i2][1]--;
-                }
-                else if (loop.particleVel[i2][1] < 0)
-                {
-                    loop.particleVel[i2][1]++;
+                    this.particleVel[i][0]++;
                 }
 
-                if ((loop.particleVel[i2][0] == 0) && (loop.particleVel[i2][1] == 0))
+                if (this.particleVel[i][1] > 0)
+                {
+                    this.particleVel[i][1]--;
+                }
+                else if (this.particleVel[i][1] < 0)
+                {
+                    this.particleVel[i][1]++;
+                }
+
+                if ((this.particleVel[i][0] == 0) && (this.particleVel[i][1] == 0))
                 {
                     continue;
                 }
 
-                loop.particlePos[i2][0] = (short)(loop.particlePos[i2][0] + loop.particleVel[i2][0]);
-                loop.particlePos[i2][1] = (short)(loop.particlePos[i2][1] + loop.particleVel[i2][1]);
-                loop.finished = false;
+                this.particlePos[i][0] = (short)(this.particlePos[i][0] + this.particleVel[i][0]);
+                this.particlePos[i][1] = (short)(this.particlePos[i][1] + this.particleVel[i][1]);
+                this.finished = false;
             }
 
             return;
@@ -302,9 +300,6 @@ public final class AnimatedSprite implements GameData
                 this.finished = true;
             }
         }
-        
-        this.offsetX = this.offsetX;
-        this.offsetY = this.offsetY;   
     }
 
     public final void paint(Graphics g, int x, int y)

@@ -98,20 +98,20 @@ public final class BitmapFont
 			}
 
 			int write = 0;
-			int read = 0;
-			int reader = 0;
+			int mainIndex = 0;
+			int altIndex = 0;
 
 			while (write < glyphCount)
 			{
-				if ((reader == altCount) || ((read < mainCount) && (mainChars[read] < altChars[reader])))
+				if ((altIndex == altCount) || ((mainIndex < mainCount) && (mainChars[mainIndex] < altChars[altIndex])))
 				{
-					charIndices[write] = read + 1;
-					charCodes[write++] = mainChars[read++];
+					charIndices[write] = mainIndex + 1;
+					charCodes[write++] = mainChars[mainIndex++];
 				}
 				else
 				{
-					charIndices[write] = -reader - 1;
-					charCodes[write++] = altChars[reader++];
+					charIndices[write] = -altIndex - 1;
+					charCodes[write++] = altChars[altIndex++];
 				}
 			}
 		}
@@ -122,8 +122,7 @@ public final class BitmapFont
 
 	private int findIndex(char c)
 	{
-		int[] indices = charCodes;
-		int index = Sprite.binarySearch(indices, c, -1, glyphCount - 1);
+		int index = Sprite.binarySearch(charCodes, c, -1, glyphCount - 1);
 		
 		if (index >= 0)
 		{
@@ -140,8 +139,7 @@ public final class BitmapFont
     	
         if (s != null)
         {
-        	int end = 0 + count ; 
- 	        for (int i = 0 ; i < end; i++){
+ 	        for (int i = 0 ; i < count; i++){
 	           width += glyphAdvance(s.charAt(i));
  	        }
         }
@@ -217,7 +215,7 @@ public final class BitmapFont
        }
    }
 
-   this.drawChars(g, chars, 0, text.length(), x, y, 0, 0, 240, 268, alignment);
+   this.drawChars(g, chars, 0, text.length(), x, y, 0, 0, 240, ScreenMetrics.screenHeight, alignment);
 
     }
 
@@ -331,41 +329,40 @@ public final class BitmapFont
     
     
     
-    final void drawWrappedText(Graphics g, String s, int x, int y, int boxWidth, int boxSize, int anchor) 
+    final void drawWrappedText(Graphics g, String text, int x, int y, int boxWidth, int boxSize, int anchor) 
     {
-        String text = s;
     	if (text == null) return;
         
         boxSize -= 10;
   
-        int lineStart = 0, lineLen = 0, i = 0, length = text.length();
+        int lineStart = 0, lineWidth = 0, i = 0, length = text.length();
         int lastSpace = 0, width = 0;
-        char[] tmp;
+        char[] chars;
         
         StringBuffer lines = new StringBuffer(200);
         StringBuffer lens    = new StringBuffer(200);
         StringBuffer widths = new StringBuffer(200);
         
-        tmp = text.toCharArray();
+        chars = text.toCharArray();
        
         // split into lines narrower than 206 pixels, breaking at spaces where possible
         while (i < length)
         {
-        	char c = tmp[i];
+        	char c = chars[i];
         	
         	switch (c)
         	{
         	case '\n':
         		lines.append((char) lineStart);
                 lens.append((char) (i - lineStart));
-                widths.append((char) lineLen);
-                lineLen = 0;
+                widths.append((char) lineWidth);
+                lineWidth = 0;
                 lastSpace = ++i;
                 lineStart = i;
                 continue;
         	case 11:
             case 12:
-            	if (lineLen == 0)
+            	if (lineWidth == 0)
             	{
             		++i;
             		continue;
@@ -380,8 +377,8 @@ public final class BitmapFont
         	}
         	
         	int advance = glyphAdvance(c);
-        	width = lineLen;
-        	if ((lineLen += advance) >= 206)
+        	width = lineWidth;
+        	if ((lineWidth += advance) >= 206)
         	{
         		lines.append((char) lineStart);
                 widths.append((char) width);
@@ -390,17 +387,17 @@ public final class BitmapFont
                 {
                     lens.append((char) (i - lineStart));
                     lastSpace = i;       
-                    lineLen = advance;
+                    lineWidth = advance;
                 }
                 else
                 {
                     lens.append((char) (lastSpace - lineStart));
 
-                    if (tmp[lastSpace] == ' ')
+                    if (chars[lastSpace] == ' ')
                     {
                         ++lastSpace;
                     }
-                    lineLen = measureChars(tmp, lastSpace, (i + 1) - lastSpace);
+                    lineWidth = measureChars(chars, lastSpace, (i + 1) - lastSpace);
                 }
         		
                 lineStart = lastSpace;
@@ -412,25 +409,18 @@ public final class BitmapFont
         {
             lines.append((char) lineStart);
             lens.append((char) (text.length() - lineStart));
-            widths.append((char) measureChars(tmp, lineStart, text.length() - lineStart));
+            widths.append((char) measureChars(chars, lineStart, text.length() - lineStart));
         }
-        wrappedLines = new char[][] { tmp, lines.toString().toCharArray(), lens.toString().toCharArray(), widths.toString().toCharArray() };
+        wrappedLines = new char[][] { chars, lines.toString().toCharArray(), lens.toString().toCharArray(), widths.toString().toCharArray() };
 
-        int t = 0;
-        Object o = null;
         visibleLines = Math.min(wrappedLines[1].length, (boxSize / (lineHeight + 5)));
 
         if (wrappedLines == null) return;
         y += 5;
 
-        for (i = 0; i < 0 + visibleLines; ++i)
+        for (i = 0; i < visibleLines; ++i)
         {
-            char[] sLines = wrappedLines[0]; 
-        	char[] wLines = wrappedLines[1];
-        	char[] lLines = wrappedLines[2];
-            (o) = null;
-        	 	
-     drawChars(g, sLines, wLines[i], lLines[i], 125, y + 1, 0, 0, 240, 268, Graphics.HCENTER | Graphics.TOP);
+     drawChars(g, wrappedLines[0], wrappedLines[1][i], wrappedLines[2][i], 125, y + 1, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.HCENTER | Graphics.TOP);
         		
       y += lineHeight + 5;
         }

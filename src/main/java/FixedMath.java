@@ -49,8 +49,7 @@ public final class FixedMath extends ScreenMetrics
 	}
 	
 	public static void drawRgbBlock (Graphics g, Object object, int x, int y, int width, int height ){
-		int[] a = (int[]) object;
-		g.drawRGB(a, 0, width, x, y, width, height, true);
+		g.drawRGB((int[]) object, 0, width, x, y, width, height, true);
 	}
 
 	private static void fillTriangle (Graphics g, int x1, int y1, int x2, int y2, int x3, int y3 ) {
@@ -143,9 +142,7 @@ public final class FixedMath extends ScreenMetrics
 		int b = fracBits - ( f1Bits + f2Bits );
 
         // get our answer
-		int f3 = ( f1 << f1Bits );
-		int f4 = ( f2 >> f2Bits );
-		int f5 = ( f3 / f4 );
+		int f5 = ( ( f1 << f1Bits ) / ( f2 >> f2Bits ) );
 
 		if ( b > 0 ) f5 <<= b;
 		else f5 >>= -b;
@@ -189,22 +186,22 @@ public final class FixedMath extends ScreenMetrics
 	    
     static public int angleBetween( int x1, int y1, int x2, int y2 ) 
 	{
-	    boolean firstQuad = true, secondQuad = true;
+	    boolean dxNonNegative = true, dyNonNegative = true;
 	
-	    int q1 = x1 - x2, q2 = y1 - y2;
-		if(q1==0) return (q2>=0)?0:180;
-		if(q2==0) return (q1>=0)?270:90;
-		if ( q2 < 0 ) secondQuad = false;
-	    if ( q1 < 0 ) firstQuad = false;
-	    int aq1 = Math.abs(q1);
-	    int aq2 = Math.abs(q2);
-	    int divisor=aq1+aq2;
+	    int dx = x1 - x2, dy = y1 - y2;
+		if(dx==0) return (dy>=0)?0:180;
+		if(dy==0) return (dx>=0)?270:90;
+		if ( dy < 0 ) dyNonNegative = false;
+	    if ( dx < 0 ) dxNonNegative = false;
+	    int absDx = Math.abs(dx);
+	    int absDy = Math.abs(dy);
+	    int divisor=absDx+absDy;
 	
-	    int fa = (aq1*20)/divisor;;
-	    int fb = (aq2*20)/divisor;;
-	    if ( firstQuad == false && secondQuad == true ) return( angleTable[fa*20+fb] );
-	    if ( firstQuad == false )  return( 90 + angleTable[fb*20+fa] );
-	    if ( secondQuad == false ) return( 180 + angleTable[fa*20+fb]);
+	    int fa = (absDx*20)/divisor;
+	    int fb = (absDy*20)/divisor;
+	    if ( dxNonNegative == false && dyNonNegative == true ) return( angleTable[fa*20+fb] );
+	    if ( dxNonNegative == false )  return( 90 + angleTable[fb*20+fa] );
+	    if ( dyNonNegative == false ) return( 180 + angleTable[fa*20+fb]);
 	    return( 270 + angleTable[fb*20+fa]);
 	}
 }
