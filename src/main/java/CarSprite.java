@@ -21,17 +21,6 @@ public final class CarSprite extends Racer {
 		-25, -22, -20, -17, -15, -5, 0, 5, 15, 17, 20, 22, 25
 	};
 
-	static {
-		int[] rawBodyColors = {
-			17, 23, 12, 4, 31, 16, 8, 3, 34, -13, 33, 6, 50, 9, 7, 2,
-			17, 23, 12, 4, 31, 16, 8, 3, 34, -13, 33, 6, 50, 9, 7, 2
-		};
-
-		int[] stBarColors = {
-			12, 14, 2, 2, 12, 14, 2, 2
-		};
-	}
-
 	//-----------------------------------------------------------------------
 	// Constructor
 	//-----------------------------------------------------------------------
@@ -133,26 +122,26 @@ public final class CarSprite extends Racer {
 		}
 
 		// --- Wheel scrape sparks: player only ---
-		int w = sprite.getFrameWidth()<<10>>10;
-		int h = sprite.getFrameHeight()<<10>>10;
+		int w = sprite.getFrameWidth();
+		int h = sprite.getFrameHeight();
 		
 		// Left and right wheel positions from the frame offsets
-		int leftX = screenX - (w >> 1) + (wheelOffsets[0]<<10>>10);
-		int rightX = screenX + (w >> 1) - (wheelOffsets[1]<<10>>10);
+		int leftX = screenX - (w >> 1) + wheelOffsets[0];
+		int rightX = screenX + (w >> 1) - wheelOffsets[1];
 
 		// Trigger emitter if left wheel scraping
 		if (this == RaceView.instance.player && (hitSides&1)!=0 ){
-			AnimatedSprite t;
-			(t=new AnimatedSprite(leftX, screenY - (h >> 2),3,0, h>>1)).flipped=true;
-			RaceView.instance.addSprite(t);
+			AnimatedSprite sparks;
+			(sparks=new AnimatedSprite(leftX, screenY - (h >> 2),3,0, h>>1)).flipped=true;
+			RaceView.instance.addSprite(sparks);
 			hitSides &=~1;
 		}
 			
 		// Trigger emitter if right wheel scraping
 		if (this == RaceView.instance.player && (hitSides&2)!=0 ){
-			AnimatedSprite t;
-			(t=new AnimatedSprite(rightX, screenY - (h >> 2),3,1, h>>1)).flipped=true;
-			RaceView.instance.addSprite(t);
+			AnimatedSprite sparks;
+			(sparks=new AnimatedSprite(rightX, screenY - (h >> 2),3,1, h>>1)).flipped=true;
+			RaceView.instance.addSprite(sparks);
 			hitSides &=~2;
 		}
 
@@ -203,7 +192,7 @@ public final class CarSprite extends Racer {
 		super.updateState();
 		if (this == RaceView.instance.player) {
 			int curSpeedKmh = ((this.speed >> 10) * 200) / 15;
-			long curr=System.currentTimeMillis(); ;
+			long curr=System.currentTimeMillis();
 			// Reset the timer while boosting; start it if not running
 			if (boosting==true) raceStartTime=0; 
 			if (raceStartTime==0) raceStartTime=curr;
@@ -272,7 +261,7 @@ public final class CarSprite extends Racer {
 	 * <p>The base class paint is called at the end with {@code flickerOffset}
 	 * added to the y coordinate.</p>
 	 */
-	public final void paint(Graphics g, int clipX, int clipY) {
+	public final void paint(Graphics g, int x, int y) {
 		if (this == RaceView.instance.player) {
 
 			// Only draw skid marks while mid-slide and not crashed
@@ -330,6 +319,6 @@ public final class CarSprite extends Racer {
 		}
 
 		// Apply flicker vertical offset and delegate to the base renderer
-		super.paint(g, clipX, clipY+flickerOffset);
+		super.paint(g, x, y+flickerOffset);
 	}
 }

@@ -18,7 +18,7 @@ public class Racer extends Engine
     private int brakeForce;
 
     /** Added to the speed-dependent steering rate. */
-    private int trackBias;
+    private int baseSteerRate;
 
     public int speed;
 
@@ -26,7 +26,7 @@ public class Racer extends Engine
     private int verticalSpeed;
 
     /** Vertical velocity of the previous frame. */
-    private int lateralSpeed;
+    private int prevVerticalSpeed;
 
     /** Current steering offset from the heading, in degrees. */
     private int steerRate;
@@ -58,7 +58,7 @@ public class Racer extends Engine
     protected int segmentIndex = 0;
 
     /** Slowdown applied this frame. */
-    private int brakeLoss2;
+    private int brakeLoss;
 
     /** Collision flags of this frame: 1 = light hit, 2 = hard hit. */
     public int collisionFlags;
@@ -125,7 +125,7 @@ public class Racer extends Engine
     public int skidCounter = 0;
 
     /** Frames since the steering input last changed. */
-    private int steeringLoss;
+    private int framesSinceSteer;
 
     protected int wallHitTimer = 0;
 
@@ -140,7 +140,7 @@ public class Racer extends Engine
         friction = 15 * power / 180 / 10;
         inertia = power * power / friction >> 10;
         brakeForce = 358;
-        trackBias = 13;
+        baseSteerRate = 13;
         maxSteerAccel = 5;
         maxSteerValue = 23;
         if (animation != null)
@@ -159,45 +159,45 @@ public class Racer extends Engine
     {
         this.aiType = type;
         int topSpeed = 180;
-        int grip = 15;
+        int acceleration = 15;
         if(type == 0)
         {
             topSpeed = 230 + FixedMath.randomNonNegative(20);
-            grip = 50;
+            acceleration = 50;
         }
         else if(type == 1)
         {
             if(Sprite.menuChoice == 4)
             {
                 topSpeed = 180;
-                grip = 15;
+                acceleration = 15;
             }
             else if(Sprite.menuChoice == 3)
             {
                 topSpeed = 180 + FixedMath.randomNonNegative(60);
-                grip = 15 + FixedMath.randomNonNegative(15);
+                acceleration = 15 + FixedMath.randomNonNegative(15);
             }
             else
             {
                 topSpeed = 200 + FixedMath.randomNonNegative(60);
-                grip = 50;
+                acceleration = 50;
             }
         }
         else if(type == 2)
         {
             topSpeed = 160 + FixedMath.randomNonNegative(60);
-            grip = 15 + FixedMath.randomNonNegative(15);
+            acceleration = 15 + FixedMath.randomNonNegative(15);
         }
-        setTuning(topSpeed, grip);
+        setTuning(topSpeed, acceleration);
     }
 
     /**
      * Applies top speed and acceleration directly, recalculating power, friction, and inertia.
      */
-    public final void setTuning(int topSpeed, int grip)
+    public final void setTuning(int topSpeed, int acceleration)
     {
         power    = topSpeed * 15360 / 200;
-        friction = grip * power / topSpeed / 10;
+        friction = acceleration * power / topSpeed / 10;
         inertia  = power * power / friction >> 10;
     }
 
@@ -217,11 +217,11 @@ public class Racer extends Engine
         rank     = 1;
         speed    = 0;
         verticalSpeed = 0;
-        lateralSpeed = verticalSpeed;
+        prevVerticalSpeed = verticalSpeed;
         steerRate = 0;
         steerAngle2 = 0;
         steerInput = 0;
-        brakeLoss2 = 0;
+        brakeLoss = 0;
         hitSides = 0;
         crashed      = false;
         skidding    = false;
@@ -272,7 +272,7 @@ public class Racer extends Engine
                     && (playerAhead = compareProgress(view.player, ai)) > -10
                     && playerAhead < 0)
             {
-                int dodgeKeys = 0 | (ai.aiType % 2 == 0 ? 0x40 : 0x20);
+                int dodgeKeys = ai.aiType % 2 == 0 ? 0x40 : 0x20;
                 if (view.frameCounter % 3 == 0) dodgeKeys |= 0x80;
                 keys = dodgeKeys;
             }
@@ -283,12 +283,9 @@ public class Racer extends Engine
                 if (ai.lateral > (roadWidth >> 2) - (ai.carWidth << 1) / 3) aiKeys = 64;
                 else if (ai.lateral < (-roadWidth >> 2) + (ai.carWidth << 1) / 3) aiKeys = 32;
 
-                int curvSeg  = ai.segment;
-                int fullTrackWidth = 0;
                 int s1;
-                int s2       = nextSegment(s1 = nextSegment(curvSeg));
+                int s2       = nextSegment(s1 = nextSegment(ai.segment));
                 int curvAccum = 0;
-                int edgeErrors     = 0;
                 int h0 = FixedMath.angleBetween(
                         view.segmentPoints[ai.segment][0],
                         view.segmentPoints[ai.segment][1],
@@ -377,12 +374,11 @@ public class Racer extends Engine
             }
         }
 
-        int input = keys;
-        steeringLoss++;
+        framesSinceSteer++;
 
         if (this == view.player)
         {
-            if ((input & 0x1000010) != 0 && !skidding) // fire power-up
+            if ((keys & 0x1000010) != 0 && !skidding) // fire power-up
             {
                 if(view.raceState != 1
                         && (segment <= view.checkStart || segment >= view.checkEnd)
@@ -424,7 +420,7 @@ public class Racer extends Engine
 
         if (!view.startPending && !crashed)
         {
-            if ((input & 0x100) != 0 && !boosting)
+            if ((keys & 0x100) != 0 && !boosting)
             {
                 if(view.boostLevel > 0)
                 {
@@ -443,7 +439,7 @@ public class Racer extends Engine
                         view.gaugeNeedle.finished = true;
                 }
             }
-            else if ((input & 0x40) != 0) // key left
+            else if ((keys & 0x40) != 0) // key left
             {
                 if(skidding)
                 {
@@ -473,7 +469,7 @@ public class Racer extends Engine
                     if(steerInput > -2) adjustSteer(-1);
                 }
             }
-            else if ((input & 0x20) != 0) // key right
+            else if ((keys & 0x20) != 0) // key right
             {
                 if(skidding)
                 {
@@ -516,7 +512,7 @@ public class Racer extends Engine
 
             if(!skidding)
             {
-                steerRate   = ((power - speed) * 10 / power + trackBias)
+                steerRate   = ((power - speed) * 10 / power + baseSteerRate)
                         * steerInput / 2;
                 steerAngle2 = steerTable[(steerTable.length >> 1) + steerInput];
             }
@@ -567,15 +563,13 @@ public class Racer extends Engine
                     if(steerAngle2 > maxSteerValue)       steerAngle2 = maxSteerValue;
                     else if(steerAngle2 < -maxSteerValue) steerAngle2 = -maxSteerValue;
 
-                    int rage = 0;
-
                     // Base turn rate grows as the speed drops towards the drift threshold
-                    int countdown;
-                    if (speed > power) countdown = 0;
-                    else countdown = 4 - 4 * (speed - 12288) / (power - 12288);
-                    if (countdown == 0) countdown = 1;
+                    int baseStep;
+                    if (speed > power) baseStep = 0;
+                    else baseStep = 4 - 4 * (speed - 12288) / (power - 12288);
+                    if (baseStep == 0) baseStep = 1;
 
-                    int step = countdown + 4 * Math.abs(steerAngle2 - steerRate) / 120;
+                    int step = baseStep + 4 * Math.abs(steerAngle2 - steerRate) / 120;
 
                     if (steerAngle2 > steerRate) steerRate += step;
                     else if (steerAngle2 < steerRate) steerRate -= step;
@@ -585,30 +579,30 @@ public class Racer extends Engine
 
         int decel = speed * speed / inertia >> 10;
 
-        if(!view.startPending && (input & 0x80) == 0 && (this != view.player
+        if(!view.startPending && (keys & 0x80) == 0 && (this != view.player
                 || view.raceState != 2))
         {
             speed += friction * FixedMath.cos(Math.abs(steerAngle2)) >> 10;
         }
         else
         {
-            brakeLoss2 += brakeForce;
+            brakeLoss += brakeForce;
         }
 
         // Zone effect: pull or push depending on which steps are active
         if ((view.renderState & 1) == 1) {
             if ((view.stepActive[0] || view.stepActive[1]
                     || view.stepActive[2])) {
-                brakeLoss2 += 64 * (segment - view.checkStart)
+                brakeLoss += 64 * (segment - view.checkStart)
                         / (view.checkMid - view.checkStart);
             } else if ((view.stepActive[3] || view.stepActive[4]
                     || view.stepActive[5])) {
-                brakeLoss2 -= 64 * (segment - view.checkStart)
+                brakeLoss -= 64 * (segment - view.checkStart)
                         / (view.checkMid - view.checkStart);
             }
         }
 
-        speed += -decel - brakeLoss2;
+        speed += -decel - brakeLoss;
         if(speed < 0) speed = 0;
 
         if(speed > 0)
@@ -659,19 +653,19 @@ public class Racer extends Engine
         }
     }
 
-    private void adjustSteer(int key)
+    private void adjustSteer(int step)
     {
-        if(steeringLoss > 2)
+        if(framesSinceSteer > 2)
         {
-            steerInput += key;
-            steeringLoss = 0;
+            steerInput += step;
+            framesSinceSteer = 0;
         }
     }
 
     public void updateState()
     {
         collisionFlags = 0;
-        lateralSpeed = verticalSpeed;
+        prevVerticalSpeed = verticalSpeed;
 
         lapTime++;
 
@@ -811,7 +805,7 @@ public class Racer extends Engine
             groundHeight = fromHeight;
 
         // Lateral position and track edges
-        brakeLoss2 = 0;
+        brakeLoss = 0;
 
         int segLength = view.segmentPoints[nextIndex][0] * FixedMath.sin(heading)
                 - view.segmentPoints[nextIndex][1] * FixedMath.cos(heading)
@@ -930,7 +924,7 @@ public class Racer extends Engine
         }
 
         RaceView level;
-        if (this == view.player && crashed && lateralSpeed >= 0 && verticalSpeed < 0
+        if (this == view.player && crashed && prevVerticalSpeed >= 0 && verticalSpeed < 0
                 && (level = view).flashTimeA == 0L) {
             level.flashTimeA = System.currentTimeMillis();
         }
@@ -983,7 +977,7 @@ public class Racer extends Engine
         prevSlopeAngle = (prevHeightValue == startHeight) ? 90 : FixedMath.angleBetween(0, startHeight, 64, prevHeightValue);
     }
 
-    public final void onBump(Engine other, int posX, int posY, int biasX, int biasY)
+    public final void onBump(Engine other, int hitX, int hitY, int biasX, int biasY)
     {
         if(biasX == 0 && biasY == 0)
         {
