@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class RaceView extends ScreenMetrics implements GameData {
    Engine[] cars = new Engine[200];
    int carCount;
-   private byte[] segmentBytes;
+   private byte[] segmentCarCounts;
    private Engine[][] segmentEngines;
    CarSprite player;
    private int speedKmh;
@@ -17,12 +17,12 @@ public final class RaceView extends ScreenMetrics implements GameData {
    TrackObject[] crossings;
    private TrackObject[][] crossingsByLane;
    private int cameraX;
-   private int cameraSnap;
+   private int cameraHeight;
    private int cameraY;
-   private int cameraTarget;
+   private int prevCameraHeight;
    private int cameraAngle;
    int startSegment;
-   private int cameraOffsetX;
+   private int cameraHeightOffset;
    int resetTimer;
    private int shakeX;
    int shakeY;
@@ -55,8 +55,8 @@ public final class RaceView extends ScreenMetrics implements GameData {
    int checkStart = -1;
    int checkEnd = -1;
    int checkMid = -1;
-   private int steerStep = 2;
-   private Sprite roadTexture;
+   private int rampStep = 2;
+   private Sprite backdrop;
    int lapCount;
    int renderState;
    private int[] stepScale = new int[6];
@@ -75,7 +75,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
    private static int[] sampleBuf;
    AnimatedSprite gaugeNeedle;
    AnimatedSprite gaugeTimer;
-   private AnimatedSprite gaugeAlt;
+   private AnimatedSprite startBanner;
    AnimatedSprite gaugeBase;
    private Sprite finishBanner;
    private Sprite smokeSprite;
@@ -91,8 +91,8 @@ public final class RaceView extends ScreenMetrics implements GameData {
    private int[][] segmentKindMask;
    private TrackObject[][] segmentObjects;
    private AnimatedSprite[] racerSprites;
-   private int roadImageWidth;
-   private int roadImageHeight;
+   private int gateImageWidth;
+   private int gateImageHeight;
    private int gateHeight;
    private int gateScreenHeight;
    private int gateTop;
@@ -106,10 +106,10 @@ public final class RaceView extends ScreenMetrics implements GameData {
    private int gateClipTop;
    private int gateClipBottom;
    private int gateClipHeight;
-   private int[] roadImage;
+   private int[] gateImage;
    int frameCounter;
    static RaceView instance;
-   private String[] levelNames = {"1", "1", "2", "3", "4", "5", "6"};
+   private String[] rankLabels = {"1", "1", "2", "3", "4", "5", "6"};
    private static int countdownTicks;
    private static int countdownFrames = 5;
    private String lapText;
@@ -157,7 +157,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
    public long triggerTime;
    public long flashTimeB;
    public long flashTimeC;
-   private long flashTimeG;
+   private long overtakeTime;
    private int flashA;
    private int flashB;
    private int flashC;
@@ -218,7 +218,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
    }
 
    public final void paint(Graphics graphics) {
-      graphics.setClip(0, 0, 240, 268);
+      graphics.setClip(0, 0, 240, ScreenMetrics.screenHeight);
       graphics.setColor(GameData.colors[levelIndex]);
       graphics.fillRect(0, 0, 240, 67);
       graphics.setColor(GameData.startColors[levelIndex]);
@@ -229,7 +229,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
          if (stepActive[0]) {
             int offset = ((player.segment - stepLapRef + 1 << 6) - (player.trackDist >> 10)) * stepScale[0] >> 10;
             fillBand(graphics, 2, offset, offset, true);
-            drawScrollLayer(graphics, roadTexture, offset, 240);
+            drawScrollLayer(graphics, backdrop, offset, 240);
          } else if (stepActive[1]) {
             int offset = ((player.segment - stepLapRef + 1 << 6) - (player.trackDist >> 10)) * stepScale[1] >> 10;
             fillBand(graphics, 2, offset, offset, true);
@@ -237,11 +237,11 @@ public final class RaceView extends ScreenMetrics implements GameData {
          } else if (stepActive[2]) {
             int offset = ((player.segment - stepLapRef + 1 << 6) - (player.trackDist >> 10)) * stepScale[2] >> 10;
             fillBand(graphics, 2, offset, ScreenMetrics.screenHeight - offset, false);
-            drawTiledRow(graphics, roadTexture, 0, offset, 240);
+            drawTiledRow(graphics, backdrop, 0, offset, 240);
          } else if (stepActive[3]) {
             int offset = ((player.segment - stepLapRef + 1 << 6) - (player.trackDist >> 10)) * stepScale[3] >> 10;
             fillBand(graphics, 1, offset, offset, true);
-            drawTiledRow(graphics, roadTexture, offset, roadTexture.height, 240);
+            drawTiledRow(graphics, backdrop, offset, backdrop.height, 240);
          } else if (stepActive[4]) {
             int offset = ((player.segment - stepLapRef + 1 << 6) - (player.trackDist >> 10)) * stepScale[3] >> 10;
             fillBand(graphics, 1, offset, offset, true);
@@ -249,10 +249,10 @@ public final class RaceView extends ScreenMetrics implements GameData {
          } else if (stepActive[5]) {
             int offset = ((player.segment - stepLapRef + 1 << 6) - (player.trackDist >> 10)) * stepScale[5] >> 10;
             fillBand(graphics, 1, offset, ScreenMetrics.screenHeight - offset, false);
-            drawScrollLayer(graphics, roadTexture, 0 - (roadTexture.height - offset), 240);
+            drawScrollLayer(graphics, backdrop, 0 - (backdrop.height - offset), 240);
          }
       } else {
-         drawScrollLayer(graphics, roadTexture, 0, 240);
+         drawScrollLayer(graphics, backdrop, 0, 240);
       }
 
       Sprite.pendingText = "6";
@@ -275,8 +275,8 @@ public final class RaceView extends ScreenMetrics implements GameData {
          }
          int dx = segmentPoints[index][0] - cameraX;
          int dz = cameraY - segmentPoints[index][1];
-         int dy = cameraSnap - (segmentHeights[index] << 10);
-         int groundDy = cameraSnap - 10240;
+         int dy = cameraHeight - (segmentHeights[index] << 10);
+         int groundDy = cameraHeight - 10240;
          int viewX = dx * cos - dz * sin >> 10;
          int depth = dx * sin + dz * cos >> 10;
          if (depth < 1024) {
@@ -391,24 +391,24 @@ public final class RaceView extends ScreenMetrics implements GameData {
                   gateRight = rightX + 25600;
                   gateScreenLeft = (gateLeft << 7) / depth + 120 + shakeX;
                   gateScreenRight = (gateRight << 7) / depth + 120 + shakeX;
-                  if (roadImage != null) {
+                  if (gateImage != null) {
                      gateClipLeft = Math.max(0, gateScreenLeft);
                      gateClipRight = Math.min(240, gateScreenRight);
                      gateClipWidth = gateClipRight - gateClipLeft;
                      gateClipTop = Math.max(0, gateTop);
-                     gateClipBottom = Math.min(268, bottom);
+                     gateClipBottom = Math.min(ScreenMetrics.screenHeight, bottom);
                      gateClipHeight = gateClipBottom - gateClipTop;
                      if (gateClipHeight > 10 && gateClipWidth > 10 && gateClipTop > 0) {
-                        int stepX = (roadImageWidth << 16) / (gateScreenRight - gateScreenLeft + 1);
-                        int stepY = (roadImageHeight << 16) / (bottom - gateTop + 1);
+                        int stepX = (gateImageWidth << 16) / (gateScreenRight - gateScreenLeft + 1);
+                        int stepY = (gateImageHeight << 16) / (bottom - gateTop + 1);
                         int skipX = gateClipLeft - gateScreenLeft;
                         int skipY = gateClipTop - gateTop;
                         if (gateClipWidth * gateClipHeight < pixelBuf.length) {
                            for (int col = 0; col < gateClipWidth; col++) {
                               for (int row = 0; row < gateClipHeight; row++) {
-                                 int src = ((row + skipY) * stepY >> 16) * roadImageWidth + ((col + skipX) * stepX >> 16);
+                                 int src = ((row + skipY) * stepY >> 16) * gateImageWidth + ((col + skipX) * stepX >> 16);
                                  try {
-                                    pixelBuf[row * gateClipWidth + col] = roadImage[src];
+                                    pixelBuf[row * gateClipWidth + col] = gateImage[src];
                                  } catch (Exception e) {
                                     pixelBuf[row * gateClipWidth + col] = -65536;
                                  }
@@ -426,9 +426,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
                         int x = object.spriteSet == 0 ? left : right;
                         if (object.kind != 1 && (object.kind != 12 || object.sub != 0)) {
                            if (object.kind == 16 && object.sub != 2) {
-                              int sub = object.sub;
-                              byte frameRow = object.args[1];
-                              drawSideSprite(graphics, object.spriteSet, object.sprite, object.sprite.getFrameMap(sub)[frameRow], x, bottom, depth, object.args[0], (byte) 0);
+                              drawSideSprite(graphics, object.spriteSet, object.sprite, object.sprite.getFrameMap(object.sub)[object.args[1]], x, bottom, depth, object.args[0], (byte) 0);
                            }
                         } else {
                            drawSideSprite(graphics, object.spriteSet, object.sprite, 0, x, bottom, depth, object.args[0], object.args[1]);
@@ -450,8 +448,8 @@ public final class RaceView extends ScreenMetrics implements GameData {
                }
             }
             int slot = seg - startSegment;
-            if (slot < segmentBytes.length) {
-               for (int n = 0; n < segmentBytes[slot]; n++) {
+            if (slot < segmentCarCounts.length) {
+               for (int n = 0; n < segmentCarCounts[slot]; n++) {
                   try {
                      Engine car = segmentEngines[slot][n];
                      if (car == player) {
@@ -566,7 +564,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
          if (!starsReady) {
             for (int n = 0; n < 100; n++) {
                starX[n] = FixedMath.randomNonNegative(100) * 240 / 100;
-               starY[n] = FixedMath.randomNonNegative(100) * 268 / 100;
+               starY[n] = FixedMath.randomNonNegative(100) * ScreenMetrics.screenHeight / 100;
                starSpeed[n] = FixedMath.randomNonNegative(2);
                starSize[n] = (byte) FixedMath.randomNonNegative(2);
             }
@@ -578,7 +576,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
             for (int n = 0; n < starCount; n++) {
                starX[n] += starSpeed[n];
                starY[n] += (speedKmh >> 4) + 2;
-               starY[n] = (starY[n] + 268) % 268;
+               starY[n] = (starY[n] + ScreenMetrics.screenHeight) % ScreenMetrics.screenHeight;
                starX[n] = (starX[n] + 240) % 240;
                if (starSize[n] != 0) {
                   graphics.drawLine(starX[n], starY[n], starX[n], starY[n]);
@@ -615,8 +613,8 @@ public final class RaceView extends ScreenMetrics implements GameData {
          medalFrames[scoreTier].draw(graphics, 2 + (speedGauge.width >> 1) - (medalFrames[scoreTier].width >> 1), medalY, 20);
          lapText = " / " + racers.length;
          char[] chars = lapText.toCharArray();
-         labelFont.drawText(graphics, levelNames[player.rank], 238 - scoreFont.measureChars(chars, 0, chars.length), 18, 0, 0, 240, 268, 24);
-         scoreFont.drawText(graphics, lapText, 238, 18, 0, 0, 240, 268, 24);
+         labelFont.drawText(graphics, rankLabels[player.rank], 238 - scoreFont.measureChars(chars, 0, chars.length), 18, 0, 0, 240, ScreenMetrics.screenHeight, 24);
+         scoreFont.drawText(graphics, lapText, 238, 18, 0, 0, 240, ScreenMetrics.screenHeight, 24);
          int inZone = player.segment > checkStart && player.segment < checkEnd ? 1 : 0;
          barFrames[inZone].draw(graphics, 120, medalY + medalFrames[scoreTier].height, 33, 0);
 
@@ -637,8 +635,8 @@ public final class RaceView extends ScreenMetrics implements GameData {
             text = seconds < 10L ? text + "0" + seconds : text + Long.toString(seconds);
             text = text + ":";
             text = hundredths < 10L ? text + "0" + hundredths : text + Long.toString(hundredths);
-            timeFont.drawText(graphics, Sprite.getString(570360188) + lap, 238, 30 + ((Sprite.lineHeight + 2) * lap << 1), 0, 0, 240, 268, 10);
-            timeFont.drawText(graphics, text, 238, 30 + (Sprite.lineHeight + 2) * ((lap << 1) + 1), 0, 0, 240, 268, 10);
+            timeFont.drawText(graphics, Sprite.getString(570360188) + lap, 238, 30 + ((Sprite.lineHeight + 2) * lap << 1), 0, 0, 240, ScreenMetrics.screenHeight, 10);
+            timeFont.drawText(graphics, text, 238, 30 + (Sprite.lineHeight + 2) * ((lap << 1) + 1), 0, 0, 240, ScreenMetrics.screenHeight, 10);
             if (lap == 1) {
                lastSplit = text;
             } else {
@@ -647,7 +645,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
          }
 
          int kmh = (player.speed >> 10) * 200 / 15;
-         scoreFont.drawText(graphics, Integer.toString(kmh), 238 - speedLabel.width - 30, 254, 0, 0, 240, 268, 40);
+         scoreFont.drawText(graphics, Integer.toString(kmh), 238 - speedLabel.width - 30, 254, 0, 0, 240, ScreenMetrics.screenHeight, 40);
          speedLabel.draw(graphics, 238 - speedLabel.width - 30, 254, 36, 0);
          int barWidth = 120 - speedLabel.width - 8;
          int fill = kmh >= 200 ? barWidth - 1 : kmh * (barWidth - 1) / 200;
@@ -664,7 +662,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
          boostBar.draw(graphics, 120 + barWidth + 2, 260 - gearIcon.height + 1);
          Sprite.restoreClip(graphics);
 
-         int gaugeY = 268 - gaugeBack.height - 10;
+         int gaugeY = ScreenMetrics.screenHeight - gaugeBack.height - 10;
          gaugeBack.draw(graphics, 2, gaugeY);
          int fillWidth = gaugeFill.width;
          int fillHeight = gaugeFill.height;
@@ -683,7 +681,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
          }
 
          // bonus icons slide in, then blink
-         graphics.setClip(0, 0, 240, 268);
+         graphics.setClip(0, 0, 240, ScreenMetrics.screenHeight);
          if (startTime != 0L) {
             int frame = 0;
             if (flashA > 4) {
@@ -740,7 +738,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
             }
             gaugeDigitsD[frame].draw(graphics, 236, 135, 24);
          }
-         if (flashTimeG != 0L) {
+         if (overtakeTime != 0L) {
             int frame = 0;
             if (flashF > 4) {
                flashF -= 30;
@@ -762,17 +760,17 @@ public final class RaceView extends ScreenMetrics implements GameData {
                hundredths = (int) (remaining % 1000L / 10L);
             }
             String pad = hundredths < 10 ? "0" : "";
-            labelFont.drawText(graphics, secs + " " + pad + hundredths, 120, 134, 0, 0, 240, 268, 3);
+            labelFont.drawText(graphics, secs + " " + pad + hundredths, 120, 134, 0, 0, 240, ScreenMetrics.screenHeight, 3);
          }
 
          if (bannerVisible) {
-            gaugeAlt.offsetX = 120;
-            gaugeAlt.offsetY = 134;
-            gaugeAlt.offsetX -= gaugeAlt.getFrameWidth() >> 1;
-            gaugeAlt.offsetY -= gaugeAlt.getFrameHeight() >> 1;
-            gaugeAlt.paint(graphics, 0, 0);
+            startBanner.offsetX = 120;
+            startBanner.offsetY = 134;
+            startBanner.offsetX -= startBanner.getFrameWidth() >> 1;
+            startBanner.offsetY -= startBanner.getFrameHeight() >> 1;
+            startBanner.paint(graphics, 0, 0);
             if (Sprite.state == 101) {
-               gaugeAlt.update();
+               startBanner.update();
             }
          }
 
@@ -851,9 +849,9 @@ public final class RaceView extends ScreenMetrics implements GameData {
          if (index >= rampStart + 4 && index <= checkEnd) {
             segmentHeights[index] = rampHeight;
             if (index - startSegment < 8) {
-               rise += (short) steerStep;
+               rise += rampStep;
             } else {
-               rise += (short) (steerStep * (index - rampStart));
+               rise += rampStep * (index - rampStart);
             }
             rampHeight += rise;
          }
@@ -868,12 +866,12 @@ public final class RaceView extends ScreenMetrics implements GameData {
          int span = checkEnd - checkStart << 6;
          stepRef = checkStart;
          stepLapRef = checkStart;
-         stepScale[0] = (roadTexture.height * 100 << 10) / (span * shares[0]);
+         stepScale[0] = (backdrop.height * 100 << 10) / (span * shares[0]);
          stepScale[1] = stepScale[0];
-         stepScale[2] = (roadTexture.height * 100 << 10) / (span * shares[2]);
-         stepScale[3] = (roadTexture.height * 100 << 10) / (span * shares[3]);
+         stepScale[2] = (backdrop.height * 100 << 10) / (span * shares[2]);
+         stepScale[3] = (backdrop.height * 100 << 10) / (span * shares[3]);
          stepScale[4] = stepScale[3];
-         stepScale[5] = (roadTexture.height * 100 << 10) / (span * shares[5]);
+         stepScale[5] = (backdrop.height * 100 << 10) / (span * shares[5]);
          stepOffset[0] = span * shares[0] / 100 << 10;
          for (int n = 1; n < 6; n++) {
             stepOffset[n] = stepOffset[n - 1] + (span * shares[n] / 100 << 10);
@@ -886,7 +884,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
             int progress = player.segment - stepRef << 6;
             if (stepActive[n] && progress >= stepOffset[n] >> 10) {
                if (n == 5) {
-                  resetSteering();
+                  resetJumpView();
                   break;
                }
                stepActive[n] = !stepActive[n];
@@ -897,7 +895,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
       }
 
       for (int n = 0; n < 10; n++) {
-         segmentBytes[n] = 0;
+         segmentCarCounts[n] = 0;
       }
       if (Sprite.state == 101) {
          for (int n = spriteCount - 1; n >= 0; n--) {
@@ -989,7 +987,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
          if (aheadIndex != -1 && racers[aheadIndex].rank > player.rank) {
             overtakes++;
             addBoost();
-            flashTimeG = System.currentTimeMillis();
+            overtakeTime = System.currentTimeMillis();
          }
          if (player.rank == 1) {
             leadFrames++;
@@ -1053,41 +1051,41 @@ public final class RaceView extends ScreenMetrics implements GameData {
       if (!player.crashed) {
          if (startSegment > checkStart && startSegment < checkEnd) {
             if (startSegment < checkMid) {
-               cameraOffsetX -= 128;
-               if (cameraOffsetX < -8192) {
-                  cameraOffsetX = -8192;
+               cameraHeightOffset -= 128;
+               if (cameraHeightOffset < -8192) {
+                  cameraHeightOffset = -8192;
                }
             } else {
-               cameraOffsetX += 128;
-               if (cameraOffsetX > 0) {
-                  cameraOffsetX = 0;
+               cameraHeightOffset += 128;
+               if (cameraHeightOffset > 0) {
+                  cameraHeightOffset = 0;
                }
             }
-         } else if (cameraTarget < camHeight) {
-            cameraOffsetX -= 128;
-            if (cameraOffsetX < -2048) {
-               cameraOffsetX = -2048;
+         } else if (prevCameraHeight < camHeight) {
+            cameraHeightOffset -= 128;
+            if (cameraHeightOffset < -2048) {
+               cameraHeightOffset = -2048;
             }
-         } else if (cameraTarget > camHeight) {
-            cameraOffsetX += 128;
-            if (cameraOffsetX > 0) {
-               cameraOffsetX = 0;
+         } else if (prevCameraHeight > camHeight) {
+            cameraHeightOffset += 128;
+            if (cameraHeightOffset > 0) {
+               cameraHeightOffset = 0;
             }
-         } else if (cameraOffsetX > 0) {
-            cameraOffsetX -= 128;
-         } else if (cameraOffsetX < 0) {
-            cameraOffsetX += 128;
+         } else if (cameraHeightOffset > 0) {
+            cameraHeightOffset -= 128;
+         } else if (cameraHeightOffset < 0) {
+            cameraHeightOffset += 128;
          }
       } else {
-         cameraOffsetX -= 128;
-         if (cameraOffsetX < -8192) {
-            cameraOffsetX = -8192;
+         cameraHeightOffset -= 128;
+         if (cameraHeightOffset < -8192) {
+            cameraHeightOffset = -8192;
          }
       }
-      cameraTarget = camHeight;
+      prevCameraHeight = camHeight;
       cameraX = camX;
       cameraY = camZ;
-      cameraSnap = camHeight + cameraOffsetX;
+      cameraHeight = camHeight + cameraHeightOffset;
 
       if (checkStart < 0) {
          int scanEnd = startSegment + 10;
@@ -1122,7 +1120,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
                   car.depth = 1024;
                }
             }
-            int dy = Engine.view.cameraSnap - car.height;
+            int dy = Engine.view.cameraHeight - car.height;
             car.screenX = (viewX << 7) / car.depth + 120;
             car.screenY = (dy << 7) / car.depth + 204;
             int slot;
@@ -1133,7 +1131,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
                slot = 0;
             }
             RaceView view = Engine.view;
-            byte count = view.segmentBytes[slot];
+            byte count = view.segmentCarCounts[slot];
             int pos = 0;
             while (pos < count && car.depth <= view.segmentEngines[slot][pos].depth) {
                pos++;
@@ -1141,9 +1139,9 @@ public final class RaceView extends ScreenMetrics implements GameData {
             if (pos < count) {
                System.arraycopy(view.segmentEngines[slot], pos, view.segmentEngines[slot], pos + 1, count - pos);
                view.segmentEngines[slot][pos] = car;
-               view.segmentBytes[slot]++;
+               view.segmentCarCounts[slot]++;
             } else {
-               view.segmentEngines[slot][view.segmentBytes[slot]++] = car;
+               view.segmentEngines[slot][view.segmentCarCounts[slot]++] = car;
             }
             car.updateEffects();
          }
@@ -1155,7 +1153,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
       if (raceState == 1) {
          if (bannerTimer == 5) {
             startPending = false;
-            cameraOffsetX = 0;
+            cameraHeightOffset = 0;
             bannerTimer = 5;
             raceState = 0;
          }
@@ -1194,9 +1192,9 @@ public final class RaceView extends ScreenMetrics implements GameData {
             flashE = 240;
             flashTimeC = 0L;
          }
-         if (flashTimeG != 0L && now - flashTimeG > 1000L) {
+         if (overtakeTime != 0L && now - overtakeTime > 1000L) {
             flashF = 240;
-            flashTimeG = 0L;
+            overtakeTime = 0L;
          }
       }
    }
@@ -1239,21 +1237,20 @@ public final class RaceView extends ScreenMetrics implements GameData {
       try {
          prevMode = Sprite.menuChoice;
          int mode = prevMode;
-         int textureSet = screenMode;
          if (loadStage == 0) {
             release();
          } else if (loadStage == 1) {
-            roadTexture = new Sprite(Sprite.loadBytes(GameData.teamCodes[screenMode]));
-            segmentBytes = new byte[10];
+            backdrop = new Sprite(Sprite.loadBytes(GameData.teamCodes[screenMode]));
+            segmentCarCounts = new byte[10];
             segmentEngines = new Engine[10][7];
          } else if (loadStage == 2) {
             racerSprites = new AnimatedSprite[10];
             Sprite gate = new Sprite(Sprite.loadBytes(570818973));
             int[] pixels = new int[gate.width * gate.height];
             gate.image.getRGB(pixels, 0, gate.width, 0, 0, gate.width, gate.height);
-            roadImage = pixels;
-            roadImageWidth = gate.width;
-            roadImageHeight = gate.height;
+            gateImage = pixels;
+            gateImageWidth = gate.width;
+            gateImageHeight = gate.height;
             spriteData = new byte[5][];
             spritePalettes = new int[5][];
             palette = new int[256];
@@ -1264,7 +1261,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
             for (int n = 0; n < 5; n++) {
                try {
                   // 8-bit BMP: header sizes, palette at 54, rows stored bottom-up and padded to 4 bytes
-                  byte[] bmp = Sprite.loadBytes(GameData.codeTable[textureSet * 5 + n]);
+                  byte[] bmp = Sprite.loadBytes(GameData.codeTable[screenMode * 5 + n]);
                   int width = (bmp[19] & 0xff) << 8 | bmp[18] & 0xff;
                   int height = (bmp[23] & 0xff) << 8 | bmp[22] & 0xff;
                   bmpWidth = width;
@@ -1322,16 +1319,6 @@ public final class RaceView extends ScreenMetrics implements GameData {
                }
             }
          } else if (loadStage == 3) {
-            StringBuffer buffer = new StringBuffer();
-            buffer.append(0);
-            buffer.append(':');
-            buffer.append(0);
-            buffer.append(0);
-            buffer.append('.');
-            buffer.append(0);
-            buffer.append(0);
-            buffer.toString();
-            new StringBuffer().append("").append(0).toString();
             unlockFlags = new boolean[8];
             for (int n = 0; n < unlockFlags.length; n++) {
                unlockFlags[n] = false;
@@ -1374,8 +1361,8 @@ public final class RaceView extends ScreenMetrics implements GameData {
             gaugeTimer = createSprite(570818976, 0);
             gaugeTimer.playSequence(0, 0);
             smokeSprite = new Sprite(Sprite.loadBytes(570818974));
-            gaugeAlt = createSprite(570818977, 1);
-            gaugeAlt.playSequence(0, 1);
+            startBanner = createSprite(570818977, 1);
+            startBanner.playSequence(0, 1);
             gaugeBase = createSprite(570818978, 0);
             if (Sprite.menuChoice != 4 && Sprite.menuChoice != 3) {
                finishBanner = new Sprite(Sprite.loadBytes(587137509));
@@ -1477,12 +1464,12 @@ public final class RaceView extends ScreenMetrics implements GameData {
       bannerVisible = true;
       raceOver = false;
       raceState = 1;
-      gaugeAlt.playSequence(0, 1);
+      startBanner.playSequence(0, 1);
       speedKmh = 0;
       overtakes = 0;
       lapBase = 0L;
       lapMark = 0L;
-      cameraOffsetX = 0;
+      cameraHeightOffset = 0;
       if (prevMode == 0 || prevMode == 1 || prevMode == 3) {
          int opponents = prevMode == 3 ? 2 : 5;
          for (int n = 0; n < opponents; n++) {
@@ -1514,7 +1501,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
       boostTimer = 0;
       boostLevel = 0;
       flashTimeC = 0L;
-      flashTimeG = 0L;
+      overtakeTime = 0L;
       triggerTime = 0L;
       penaltyTime = 0L;
       flashA = 240;
@@ -1523,7 +1510,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
       flashD = 240;
       flashE = 240;
       flashF = 240;
-      resetSteering();
+      resetJumpView();
       update();
    }
 
@@ -1549,8 +1536,8 @@ public final class RaceView extends ScreenMetrics implements GameData {
       spriteHeights = null;
       texShiftX = null;
       texShiftY = null;
-      roadTexture = null;
-      segmentBytes = null;
+      backdrop = null;
+      segmentCarCounts = null;
       segmentEngines = null;
       sprites = null;
       racerSprites = null;
@@ -1583,14 +1570,14 @@ public final class RaceView extends ScreenMetrics implements GameData {
       }
       gaugeNeedle = null;
       gaugeTimer = null;
-      gaugeAlt = null;
+      startBanner = null;
       finishBanner = null;
       smokeSprite = null;
       segmentObjects = null;
       slotSprites = null;
       slotKinds = null;
       slotData = null;
-      roadImage = null;
+      gateImage = null;
       barFrames = null;
       gaugeBase = null;
       System.gc();
@@ -1619,14 +1606,13 @@ public final class RaceView extends ScreenMetrics implements GameData {
                break;
             }
          }
-         String name = Integer.toString(index);
-         return new AnimatedSprite(name);
+         return new AnimatedSprite(Integer.toString(index));
       } catch (Exception e) {
          return null;
       }
    }
 
-   private void resetSteering() {
+   private void resetJumpView() {
       for (int n = 0; n < 6; n++) {
          stepActive[n] = false;
          stepOffset[n] = 0;
