@@ -8,15 +8,12 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -65,11 +62,11 @@ public final class Sprite {
   private static DataInputStream bankStream;
   private static byte[] copyBuffer = new byte[128];
   private static Hashtable spriteCache = new Hashtable();
-  private static String[] itemCodes;
+  private static String[] languageCodes;
   private static String[] itemLabels;
-  private static int[] itemValues;
+  private static int[] languageBanks;
   private static int[] resourceIndex;
-  private static int codeIndex;
+  private static int languageIndex;
   private static String[] stringCache = new String[74];
   public static String pendingText;
   static Image debugImage;
@@ -272,8 +269,7 @@ public final class Sprite {
   private static int scoreRevision = 0;
 
   static {
-    char[] c = "".toCharArray();
-    emptyChars = c;
+    emptyChars = "".toCharArray();
   }
 
   protected Sprite() {
@@ -372,21 +368,15 @@ public final class Sprite {
   }
 
   public final void drawCentered(Graphics g, int x, int y) {
-    int unusedZero = 0;
-    int yCopy = y;
-    int xCopy = x;
-    Graphics graphics = g;
-    Sprite self = this;
-
-    int drawX = xCopy - (self.bufferWidth >> 1);
-    int drawY = yCopy - self.drawHeight;
-    if ((self.bufferWidth == self.width)
-        && (self.drawHeight == self.height)) {
-      self.draw(graphics, drawX, drawY);
+    int drawX = x - (this.bufferWidth >> 1);
+    int drawY = y - this.drawHeight;
+    if ((this.bufferWidth == this.width)
+        && (this.drawHeight == this.height)) {
+      draw(g, drawX, drawY);
       return;
     }
-    graphics.drawRGB(rgbBuffer, 0, self.bufferWidth, drawX, drawY,
-        self.bufferWidth, self.drawHeight, true);
+    g.drawRGB(rgbBuffer, 0, this.bufferWidth, drawX, drawY,
+        this.bufferWidth, this.drawHeight, true);
   }
 
   private static void drawRegion(Graphics g, Image image, int srcX, int srcY, int w,
@@ -397,23 +387,20 @@ public final class Sprite {
   public static byte[] loadData(int key) {
     if ((key & 0x1F000000) == 100663296) {
       int index = key & 0x7FFF;
-      int unused = 0;
       if ((key & 0xFF0000) == 0) {
         int firstId = resourceIndex[index];
         int secondId = resourceIndex[(index + 2)];
 
         byte[] first = loadData(firstId);
         byte[] second = loadBytes(secondId);
-        byte[] base = first;
 
         if (second == null) {
-          return base;
+          return first;
         }
 
         // the second resource patches the first one from byte 41 on
-        byte[] baseCopy = base;
-        byte[] merged = new byte[base.length];
-        System.arraycopy(baseCopy, 0, merged, 0, baseCopy.length);
+        byte[] merged = new byte[first.length];
+        System.arraycopy(first, 0, merged, 0, first.length);
         System.arraycopy(second, 0, merged, 41, second.length);
         return merged;
       }
@@ -432,7 +419,7 @@ public final class Sprite {
     currentSprite = null;
     menuItems = null;
     wrappedLines = null;
-    setTitle((String) null, (String) null);
+    setTitle(null, null);
   }
 
   private static void openMenu(String[] items, String title, String subtitle) {
@@ -459,7 +446,7 @@ public final class Sprite {
     menuItems = new String[] {
       text
     };
-    setTitle((String) null, (String) null);
+    setTitle(null, null);
     layoutMenu();
   }
 
@@ -564,10 +551,9 @@ public final class Sprite {
 
     g.setColor(16777215);
     if (scrollRange > 1) {
-      int unusedZero = 0;
-      int lh = getVisibleHeight();
-      int thumbHeight = Math.max(10, lh / scrollRange);
-      g.fillRect(x + w - 2 - 4 + 1, y + 2 + (lh - thumbHeight)
+      int visibleHeight = getVisibleHeight();
+      int thumbHeight = Math.max(10, visibleHeight / scrollRange);
+      g.fillRect(x + w - 2 - 4 + 1, y + 2 + (visibleHeight - thumbHeight)
           * 100 * scrollTop / (scrollRange - 1) / 100, 3, thumbHeight);
     } else {
       x += 2;
@@ -683,17 +669,17 @@ public final class Sprite {
     layoutOut[1] = size;
   }
 
-  private static void selectCode(String code) {
-    codeIndex = 0;
+  private static void selectLanguage(String code) {
+    languageIndex = 0;
     if (!"multi".equals(code)) {
-      for (int i = 0; i < itemCodes.length; i++) {
-        if (itemCodes[i].equals(code)) {
-          codeIndex = i;
+      for (int i = 0; i < languageCodes.length; i++) {
+        if (languageCodes[i].equals(code)) {
+          languageIndex = i;
           break;
         }
       }
     } else {
-      codeIndex = -1;
+      languageIndex = -1;
     }
     spriteCache.clear();
   }
@@ -708,15 +694,11 @@ public final class Sprite {
     if ((stream = openStream(id)) != null) {
       try {
         if (streamLength >= 0) {
-          int length = streamLength;
-          DataInputStream stream1 = stream;
-          byte[] result = new byte[length];
-          stream1.readFully(result);
+          byte[] result = new byte[streamLength];
+          stream.readFully(result);
           bytes = result;
         } else {
-          ByteArrayOutputStream bufferStream;
-          bufferStream = new ByteArrayOutputStream();
-          int unusedLength = 0;
+          ByteArrayOutputStream bufferStream = new ByteArrayOutputStream();
           int read;
           while ((read = stream.read(copyBuffer)) != -1)
             bufferStream.write(copyBuffer, 0, read);
@@ -739,7 +721,7 @@ public final class Sprite {
         int bank = (id & 0xFF0000) >>> 16;
         int entry = id & 0x7FFF;
         if (bank == 255) {
-          bank = itemValues[codeIndex] & 0x7FFF;
+          bank = languageBanks[languageIndex] & 0x7FFF;
         }
         if (bank != currentBank) {
           loadBank(bank);
@@ -759,9 +741,8 @@ public final class Sprite {
           bankStream.skip(skip);
         }
         streamLength = size;
-        DataInputStream stream = bankStream;
         bankPosition += (skip + size);
-        return stream;
+        return bankStream;
       }
       InputStream resourceAsStream;
       String name;
@@ -840,10 +821,8 @@ public final class Sprite {
       String s;
       if ((id >= 570360115) && (id <= 570360188)) {
         if (stringCache[(id - 570360115)] == null) {
-          String[] cache = stringCache;
-          String s2 = new String(loadBytes(id), "UTF-8");
-          cache[(id - 570360115)] = s2;
-          s = s2;
+          s = new String(loadBytes(id), "UTF-8");
+          stringCache[(id - 570360115)] = s;
         } else {
           s = stringCache[(id - 570360115)];
         }
@@ -882,9 +861,8 @@ public final class Sprite {
     loadIndex = 0;
     while (loadIndex < ids.length) {
       while (loadPaused) {
-        long waitMs = 100L;
         try {
-          Thread.sleep(waitMs);
+          Thread.sleep(100L);
         } catch (InterruptedException _ex) {
         }
       }
@@ -899,9 +877,7 @@ public final class Sprite {
   private static int maxLabelWidth() {
     int maxWidth = 0;
     if (mainMenuItems != null) {
-      int length = mainMenuItems.length;
-      int unusedCount = 0;
-      for (int index = length - 1; index >= 0; index--)
+      for (int index = mainMenuItems.length - 1; index >= 0; index--)
         maxWidth = Math.max(maxWidth,
             mainFont.measureWidth(
             mainMenuItems[index].toUpperCase()));
@@ -980,27 +956,25 @@ public final class Sprite {
       stackDepth = 0;
 
       state = nextState;
-      int newState = nextState;
       resumePending = false;
-      switch (newState) {
+      switch (nextState) {
         case 100: {
           needsRefresh = false;
-          RaceView raceViewLocal;
-          (raceViewLocal = raceView).racers = new CarSprite[0];
+          raceView.racers = new CarSprite[0];
 
-          for (int idx = 0; idx < raceViewLocal.carCount; idx++) {
-            raceViewLocal.cars[idx] = null;
+          for (int idx = 0; idx < raceView.carCount; idx++) {
+            raceView.cars[idx] = null;
           }
-          raceViewLocal.carCount = 0;
+          raceView.carCount = 0;
 
-          for (int idx = 0; idx < raceViewLocal.racerSnapshot.length; idx++) {
-            raceViewLocal.addCar(raceViewLocal.racerSnapshot[idx]);
+          for (int idx = 0; idx < raceView.racerSnapshot.length; idx++) {
+            raceView.addCar(raceView.racerSnapshot[idx]);
           }
-          for (int idx = 0; idx < raceViewLocal.racers.length; idx++) {
-            if (raceViewLocal.player == raceViewLocal.racers[idx]) {
-              raceViewLocal.racers[idx].setTuning(180, 15);
+          for (int idx = 0; idx < raceView.racers.length; idx++) {
+            if (raceView.player == raceView.racers[idx]) {
+              raceView.racers[idx].setTuning(180, 15);
             } else {
-              raceViewLocal.racers[idx].setType(raceViewLocal.racers[idx].aiType);
+              raceView.racers[idx].setType(raceView.racers[idx].aiType);
             }
           }
           raceView.reset();
@@ -1008,7 +982,7 @@ public final class Sprite {
         }
         case 101:
           needsRefresh = false;
-          setOptionFlag(8);
+          setSoftkeys(8);
           raceView.lapMark = System.currentTimeMillis();
           stateStartTime = (raceView.lapMark - stateStartTime);
           raceView.lapBase += stateStartTime;
@@ -1026,9 +1000,7 @@ public final class Sprite {
           break;
         case 9: {
           needsRefresh = false;
-          Sprite base = introSprite;
-          Object placeholder = null;
-          int bandHeight = base.height;
+          int bandHeight = introSprite.height;
 
           (introFrames = new Sprite[3])[0] = new Sprite(introSprite,
               0, 0, 60, bandHeight);
@@ -1048,10 +1020,6 @@ public final class Sprite {
           viewX = startViewX;
           viewY = startViewY;
 
-          int unusedA = 0;
-
-          int unusedB = 0;
-
           setTimer(1, 250);
           timerReload[1] = 250;
           break;
@@ -1061,8 +1029,6 @@ public final class Sprite {
           setTimer(1, 800);
           break;
         case 12: {
-          Object placeholder = null;
-          int unusedA = 0;
           (threads[0] = new Thread(midlet)).start();
           break;
         }
@@ -1073,11 +1039,8 @@ public final class Sprite {
           break;
         case 14:
           if (displaySprite != null) {
-            Sprite target = displaySprite;
-            int unusedA = 0;
-            Sprite selected = target;
             beginMenu(4);
-            currentSprite = selected;
+            currentSprite = displaySprite;
 
             menuDelay = 3000;
             layoutMenu();
@@ -1126,11 +1089,6 @@ public final class Sprite {
               getString(570360139), getString(570360140),
               getString(570360153)
           };
-          String[] unusedItems = {
-              getString(0), getString(0)
-          };
-          String[] scoresTitle = new String[1];
-          scoresTitle[0] = "Scores";
 
           (optionList = new Vector(5)).addElement(getString(570360167));
           optionList.addElement(getString(570360168));
@@ -1156,16 +1114,10 @@ public final class Sprite {
           heldInput = 0;
           break;
         case 24: {
-          String[] savedNames = highScoreNames;
-          int[] savedValues = highScores;
-          Object placeholder = null;
-          Object placeholder2 = null;
-          int[] values = savedValues;
-          String[] names = savedNames;
           beginMenu(5);
-          menuItems = names;
-          scoreValues = values;
-          setTitle((String) null, (String) null);
+          menuItems = highScoreNames;
+          scoreValues = highScores;
+          setTitle(null, null);
           layoutMenu();
           layoutBox(screenWidth / 2, screenHeight / 2, screenWidth * 3 / 4,
               176);
@@ -1355,7 +1307,7 @@ public final class Sprite {
           && (nextState != 49)) {
         menuFlags |= 2;
       }
-      setOptionFlag(menuFlags);
+      setSoftkeys(menuFlags);
 
       if (nextState != 32) {
         fullRepaint = true;
@@ -1440,11 +1392,11 @@ public final class Sprite {
 
   public static void drawItemMenu(Graphics g){
     g.setColor(0);
-    g.fillRect(0,0,240,268);
+    g.fillRect(0,0,240,ScreenMetrics.screenHeight);
     int length=itemLabels.length;
     int rowHeight=(mainFont.lineHeight << 1) + 4;
     int totalHeight=(rowHeight*length+10);
-    int top=(268-totalHeight>>1);
+    int top=(ScreenMetrics.screenHeight-totalHeight>>1);
 
     g.setColor(20110);
     g.fillRect(30, top, 180, totalHeight);
@@ -1459,7 +1411,7 @@ public final class Sprite {
     g.setColor(20110);
     for (int i = 0; i < length; i++) {
       g.drawRect(36, top, 168, (mainFont.lineHeight << 1));
-      mainFont.drawText(g, itemLabels[i], 120, top + mainFont.lineHeight, 0, 0, 240, 268, 3);
+      mainFont.drawText(g, itemLabels[i], 120, top + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 3);
       top+=rowHeight;
     }
   }
@@ -1469,7 +1421,7 @@ public final class Sprite {
 
     int panelHeight = titleBarSprite.height + 20 + (mainFont.lineHeight * ((Object[])null).length << 1);
 
-    int panelY = (268 - panelHeight) / 2;
+    int panelY = (ScreenMetrics.screenHeight - panelHeight) / 2;
     drawBox(g, getString(570360177), 15, panelY, 210, panelHeight, 20);
     panelY += titleBarSprite.height + 5;
     g.setColor(12500670);
@@ -1484,7 +1436,7 @@ public final class Sprite {
       if (index == selectedRow) {
         selectedRowY = rowStart;
       } else {
-        mainFont.drawText(g, (String)null, 120, rowStart + mainFont.lineHeight, 0, 0, 240, 268, 3);
+        mainFont.drawText(g, null, 120, rowStart + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 3);
       }
 
       rowStart += (mainFont.lineHeight << 1);
@@ -1492,13 +1444,13 @@ public final class Sprite {
 
     g.setColor(11131647);
     g.fillRect(26, panelY + (selectedRow * (mainFont.lineHeight << 1)), 189, mainFont.lineHeight << 1);
-    mainFont.drawText(g, (String)null, 120, selectedRowY + mainFont.lineHeight, 0, 0, 240, 268, 3);
+    mainFont.drawText(g, null, 120, selectedRowY + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 3);
   }
 
   static void drawMainMenu(Graphics g) {
     drawBackground(g);
 
-    int rowCount = 60;
+    int rowY = 60;
     int visible = mainMenuItems.length > 10 ? 10 : mainMenuItems.length;
 
     g.setColor(37119);
@@ -1511,16 +1463,16 @@ public final class Sprite {
 
     for (int index = 0; index < visible; index++) {
       g.setColor(16777215);
-      g.fillRect(0, rowCount, mainMenuWidth + 10 + 4, rowSprite.height);
+      g.fillRect(0, rowY, mainMenuWidth + 10 + 4, rowSprite.height);
 
       if (index == selectedRow) {
         selectedOffset = index;
-        selectedTop = rowCount;
+        selectedTop = rowY;
       } else {
-        mainFont.drawText(g, mainMenuItems[(0 + index)], 4, rowCount + rowSprite.height / 2, 0, 0, 240, 268, 6);
+        mainFont.drawText(g, mainMenuItems[index], 4, rowY + rowSprite.height / 2, 0, 0, 240, ScreenMetrics.screenHeight, 6);
       }
 
-      rowCount += rowSprite.height;
+      rowY += rowSprite.height;
     }
 
     int trackWidth = mainMenuWidth + 10;
@@ -1533,15 +1485,13 @@ public final class Sprite {
       scrollbarSprite.draw(g, x, selectedTop + 1);
     }
 
-    mainFont.drawText(g, mainMenuItems[(0 + selectedOffset)], 6, selectedTop + rowSprite.height / 2, 0, 0, 240, 268, 6);
+    mainFont.drawText(g, mainMenuItems[selectedOffset], 6, selectedTop + rowSprite.height / 2, 0, 0, 240, ScreenMetrics.screenHeight, 6);
   }
 
   public static void drawMenu(Graphics g){
     drawBackground(g);
 
     if ((!confirmOpen) && (!infoOpen)) {
-      int unusedZero = 0;
-
       int panelHeight = titleBarSprite.height + 20 + mainFont.lineHeight * 6;
       drawBox(g, getString(570360161), 15, 0, 210, panelHeight, 20);
       int valueWidth =
@@ -1562,14 +1512,14 @@ public final class Sprite {
         if (index == selectedRow) {
           selectedRowY = rowStart;
         } else {
-          mainFont.drawText(g, settingsItems[index], 30, rowStart + mainFont.lineHeight, 0, 0, 240, 268, 6);
+          mainFont.drawText(g, settingsItems[index], 30, rowStart + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 6);
           if (!settingsItems[index].equals(getString(570360162))) {
             if (settingsItems[index].equals(getString(570360150)))
               value = soundEnabled ? getString(570360146) : getString(570360147);
             else if (settingsItems[index].equals(getString(570360155)))
               value = vibrateEnabled ? getString(570360146) : getString(570360147);
             if (value != null) {
-              mainFont.drawText(g, value, 205 - (valueWidth >> 1), rowStart + mainFont.lineHeight, 0, 0, 240, 268, 3);
+              mainFont.drawText(g, value, 205 - (valueWidth >> 1), rowStart + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 3);
             }
 
             arrowIconSprite.draw(g, 205 - valueWidth - 5, rowStart + mainFont.lineHeight, 6, 0);
@@ -1581,7 +1531,7 @@ public final class Sprite {
 
       g.setColor(11131647);
       g.fillRect(26, rowY + selectedRow * (mainFont.lineHeight << 1), 189, mainFont.lineHeight << 1);
-      mainFont.drawText(g, settingsItems[(selectedRow)], 30, selectedRowY + mainFont.lineHeight, 0, 0, 240, 268, 6);
+      mainFont.drawText(g, settingsItems[(selectedRow)], 30, selectedRowY + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 6);
 
       if (!settingsItems[(selectedRow)].equals(getString(570360162))) {
         if (settingsItems[(selectedRow)].equals(getString(570360150)))
@@ -1589,7 +1539,7 @@ public final class Sprite {
         else if (settingsItems[(selectedRow)].equals(getString(570360155)))
           value = vibrateEnabled ? getString(570360146) : getString(570360147);
         if (value != null) {
-          mainFont.drawText(g, value, 205 - (valueWidth >> 1), selectedRowY + mainFont.lineHeight, 0, 0, 240, 268, 3);
+          mainFont.drawText(g, value, 205 - (valueWidth >> 1), selectedRowY + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 3);
         }
 
         arrowIconSprite.draw(g, 205 - valueWidth - 5, selectedRowY + mainFont.lineHeight, 6, 0);
@@ -1602,7 +1552,7 @@ public final class Sprite {
 
     if (infoOpen) {
       int panelHeight = (mainFont.lineHeight << 2) + 10;
-      int panelY = (268 - panelHeight) / 2;
+      int panelY = (ScreenMetrics.screenHeight - panelHeight) / 2;
       g.setColor(16777215);
       g.fillRect(15, panelY, 210, panelHeight);
       g.setColor(0);
@@ -1613,7 +1563,7 @@ public final class Sprite {
       panelY += 5;
       g.setColor(11131647);
       g.fillRect(26, panelY, 189, mainFont.lineHeight << 1);
-      mainFont.drawText(g, getString(570360126), 120, panelY + mainFont.lineHeight, 0, 0, 240, 268, 3);
+      mainFont.drawText(g, getString(570360126), 120, panelY + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 3);
     }
   }
 
@@ -1621,7 +1571,7 @@ public final class Sprite {
     drawBackground(g);
 
     int panelHeight = titleBarSprite.height + (mainFont.lineHeight << 2) + 35;
-    int panelY = (268 - panelHeight) / 2;
+    int panelY = (ScreenMetrics.screenHeight - panelHeight) / 2;
     drawBox(g, getString(GameData.trackIds[menuChoice]), 30, panelY, 180, panelHeight, 20);
     panelY += titleBarSprite.height + 10;
     g.setColor(12500670);
@@ -1636,7 +1586,7 @@ public final class Sprite {
       if (index == selectedRow) {
         selectedRowY = rowStart;
       } else {
-        mainFont.drawText(g, setupOptions[index], 120, rowStart + mainFont.lineHeight, 0, 0, 240, 268, 3);
+        mainFont.drawText(g, setupOptions[index], 120, rowStart + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 3);
       }
 
       rowStart += (mainFont.lineHeight << 1) + 5;
@@ -1644,7 +1594,7 @@ public final class Sprite {
 
     g.setColor(11131647);
     g.fillRect(41, panelY + selectedRow * ((mainFont.lineHeight << 1) + 5), 159, mainFont.lineHeight << 1);
-    mainFont.drawText(g, setupOptions[(selectedRow)], 120, selectedRowY + mainFont.lineHeight, 0, 0, 240, 268, 3);
+    mainFont.drawText(g, setupOptions[(selectedRow)], 120, selectedRowY + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 3);
   }
 
   public static void drawBox(Graphics g, String text, int x, int y, int w,
@@ -1662,7 +1612,7 @@ public final class Sprite {
       titleBarSprite.draw(g, x + index * titleBarSprite.width, y);
     }
 
-    accentFont.drawText(g, text, x + (w >> 1), y + (titleBarSprite.height >> 1), 0, 0, 240, 268, 3);
+    accentFont.drawText(g, text, x + (w >> 1), y + (titleBarSprite.height >> 1), 0, 0, 240, ScreenMetrics.screenHeight, 3);
 
     g.setColor(16777215);
     g.fillRect(x, y + titleBarSprite.height, w, h - titleBarSprite.height);
@@ -1676,7 +1626,7 @@ public final class Sprite {
     drawBackground(g);
 
     int panelHeight = titleBarSprite.height + mainFont.lineHeight * 10 + 20;
-    int panelY = (268 - panelHeight) / 2;
+    int panelY = (ScreenMetrics.screenHeight - panelHeight) / 2;
 
     drawBox(g, getString(570360133), 12, panelY, 215, panelHeight, 20);
     panelY += (titleBarSprite.height + 10);
@@ -1702,9 +1652,9 @@ public final class Sprite {
         g.fillRect(23, panelY + (mainFont.lineHeight << 1) * index, 194, mainFont.lineHeight << 1);
       }
 
-      mainFont.drawText(g, getString(statLabelIds[index]), 32, panelY + (mainFont.lineHeight << 1) * index + mainFont.lineHeight, 0, 0, 240, 268, 6);
+      mainFont.drawText(g, getString(statLabelIds[index]), 32, panelY + (mainFont.lineHeight << 1) * index + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 6);
       (index == statLabelIds.length - 1 ?
-          accentFont : mainFont).drawText(g, values[index], 207, panelY + (mainFont.lineHeight << 1) * index + mainFont.lineHeight, 0, 0, 240, 268, 10);
+          accentFont : mainFont).drawText(g, values[index], 207, panelY + (mainFont.lineHeight << 1) * index + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 10);
     }
   }
 
@@ -1712,7 +1662,7 @@ public final class Sprite {
     drawBackground(g);
 
     int panelHeight = titleBarSprite.height + mainFont.lineHeight * 6 + 30;
-    int panelY = (268 - panelHeight) / 2;
+    int panelY = (ScreenMetrics.screenHeight - panelHeight) / 2;
     drawBox(g, getString(GameData.trackIds[menuChoice]), 30, panelY, 180, panelHeight, 20);
     panelY += titleBarSprite.height + 10;
     g.setColor(12500670);
@@ -1727,7 +1677,7 @@ public final class Sprite {
       if (index == selectedRow) {
         selectedRowY = rowStart;
       } else {
-        mainFont.drawText(g, subMenuItems[index], 120, rowStart + mainFont.lineHeight, 0, 0, 240, 268, 3);
+        mainFont.drawText(g, subMenuItems[index], 120, rowStart + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 3);
       }
 
       rowStart += (mainFont.lineHeight << 1);
@@ -1735,20 +1685,17 @@ public final class Sprite {
 
     g.setColor(11131647);
     g.fillRect(41, panelY + (selectedRow * (mainFont.lineHeight << 1)), 159, mainFont.lineHeight << 1);
-    mainFont.drawText(g, subMenuItems[(selectedRow)], 120, selectedRowY + mainFont.lineHeight, 0, 0, 240, 268, 3);
+    mainFont.drawText(g, subMenuItems[(selectedRow)], 120, selectedRowY + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 3);
   }
 
   static void drawScores(Graphics g) {
     if (dialogText == null) {
-      int titleH = titleBarSprite.height;
-      Object placeholder = null;
-
-      int panelHeight = titleH +
+      int panelHeight = titleBarSprite.height +
           (mainFont.lineHeight * rankingItems.length << 1) + 20;
 
-      int panelY = (268 - panelHeight) / 2;
+      int panelY = (ScreenMetrics.screenHeight - panelHeight) / 2;
 
-      int nameWidth =
+      int valueWidth =
           mainFont.measureWidth(getString(570360147).toUpperCase());
 
       drawBox(g, getString(570360132), 120, panelY, 216, panelHeight, 17);
@@ -1765,7 +1712,7 @@ public final class Sprite {
         if (index == selectedIndex) {
           selectedRowY = rowStart;
         } else {
-          mainFont.drawText(g, rankingItems[index], 32, rowStart + mainFont.lineHeight, 0, 0, 240, 268, 6);
+          mainFont.drawText(g, rankingItems[index], 32, rowStart + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 6);
           String value = null;
           if (rankingItems[index].equals(getString(570360150))) {
             value = soundEnabled ? getString(570360146) : getString(570360147);
@@ -1773,10 +1720,10 @@ public final class Sprite {
             value = vibrateEnabled ? getString(570360146) : getString(570360147);
           }
           if (value != null) {
-            mainFont.drawText(g, value, 208 - (nameWidth >> 1),
-                rowStart + mainFont.lineHeight, 0, 0, 240, 268, 3);
+            mainFont.drawText(g, value, 208 - (valueWidth >> 1),
+                rowStart + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 3);
 
-            arrowIconSprite.draw(g, 228 - nameWidth - 20 - 5,
+            arrowIconSprite.draw(g, 228 - valueWidth - 20 - 5,
                 rowStart + mainFont.lineHeight, 6, 0);
 
             arrowIconSprite.draw(g, 213, rowStart +
@@ -1788,7 +1735,7 @@ public final class Sprite {
 
       g.setColor(11131647);
       g.fillRect(23, panelY + selectedIndex * (mainFont.lineHeight << 1), 195, mainFont.lineHeight << 1);
-      mainFont.drawText(g, rankingItems[(selectedIndex)], 32, selectedRowY + mainFont.lineHeight, 0, 0, 240, 268, 6);
+      mainFont.drawText(g, rankingItems[(selectedIndex)], 32, selectedRowY + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 6);
 
       String value = null;
       if (rankingItems[(selectedIndex)].equals(getString(570360150))) {
@@ -1797,9 +1744,9 @@ public final class Sprite {
         value = vibrateEnabled ? getString(570360146) : getString(570360147);
       }
       if (value != null) {
-        mainFont.drawText(g, value, 208 - (nameWidth >> 1), selectedRowY + mainFont.lineHeight, 0, 0, 240, 268, 3);
+        mainFont.drawText(g, value, 208 - (valueWidth >> 1), selectedRowY + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 3);
 
-        arrowIconSprite.draw(g, 228 - nameWidth - 20 - 5,
+        arrowIconSprite.draw(g, 228 - valueWidth - 20 - 5,
             selectedRowY + mainFont.lineHeight, 6, 0);
 
         arrowIconSprite.draw(g, 213, selectedRowY + mainFont.lineHeight, 10, 2);
@@ -1810,10 +1757,8 @@ public final class Sprite {
   }
 
   static void drawDialog(Graphics g) {
-    BitmapFont font = mainFont;
-    Object placeholder = null;
-    int panelHeight = (font.lineHeight << 2) + 35;
-    int panelY = (268 - panelHeight) / 2;
+    int panelHeight = (mainFont.lineHeight << 2) + 35;
+    int panelY = (ScreenMetrics.screenHeight - panelHeight) / 2;
     g.setColor(16777215);
     g.fillRect(24, panelY, 192, panelHeight);
     g.setColor(0);
@@ -1824,7 +1769,7 @@ public final class Sprite {
     panelY += 5;
     g.setColor(11131647);
     g.fillRect(35, panelY, 171, mainFont.lineHeight << 1);
-    mainFont.drawText(g, getString(570360125), 120, panelY + mainFont.lineHeight, 0, 0, 240, 268, 3);
+    mainFont.drawText(g, getString(570360125), 120, panelY + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 3);
 
     int buttonY = panelY + ((mainFont.lineHeight << 1) + 10);
     if (toggleState) {
@@ -1839,9 +1784,9 @@ public final class Sprite {
       g.drawRect(166, buttonY, 40, mainFont.lineHeight << 1);
     }
     mainFont.drawText(g, getString(570360285), 54, buttonY +
-        mainFont.lineHeight, 0, 0, 240, 268, 3);
+        mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 3);
 
-    mainFont.drawText(g, getString(570360276), 186, buttonY + mainFont.lineHeight, 0, 0, 240, 268, 3);
+    mainFont.drawText(g, getString(570360276), 186, buttonY + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 3);
   }
 
   public static void drawBackground(Graphics g) {
@@ -1928,12 +1873,12 @@ public final class Sprite {
       char[] offsets = scrollLines[1];
       char[] widths = scrollLines[2];
 
-      int align = 0;
-      int flag = 0;
+      int globalFont = 0;
+      int versionLine = 0;
       // '\t' lines use the global font, '%' lines show the version
       switch (chars[offsets[line]]) {
         case 9:
-          align = 1;
+          globalFont = 1;
           break;
         case 11:
           prefix = 1;
@@ -1942,17 +1887,17 @@ public final class Sprite {
           prefix = 1;
           break;
         case 37:
-          flag = 1;
+          versionLine = 1;
       }
 
-      if (align != 0)
+      if (globalFont != 0)
         drawGlyphs(g, chars, offsets[line] + prefix, widths[line] - prefix,
-            120, lineY + 1, 0, 0, 240, 268, 17);
-      else if (flag != 0)
-        smallFont.drawText(g, versionString, 120, lineY + 1, 0, 0, 240, 268, 17);
+            120, lineY + 1, 0, 0, 240, ScreenMetrics.screenHeight, 17);
+      else if (versionLine != 0)
+        smallFont.drawText(g, versionString, 120, lineY + 1, 0, 0, 240, ScreenMetrics.screenHeight, 17);
       else {
         smallFont.drawChars(g, chars, offsets[line] + prefix,
-            widths[line] - prefix, 120, lineY + 1, 0, 0, 240, 268, 17);
+            widths[line] - prefix, 120, lineY + 1, 0, 0, 240, ScreenMetrics.screenHeight, 17);
       }
 
       lineY += smallFont.lineHeight + 4;
@@ -2137,7 +2082,7 @@ public final class Sprite {
     clipHeightMax = 416;
     clipWidthMax = 352;
     screenWidth = 240;
-    screenHeight = 268;
+    screenHeight = ScreenMetrics.screenHeight;
   }
 
   public static void runGameLoop() {
@@ -2148,9 +2093,8 @@ public final class Sprite {
           return;
         }
 
-        long waitMs = 100L;
         try {
-          Thread.sleep(waitMs);
+          Thread.sleep(100L);
         } catch (InterruptedException _ex) {
         }
       }
@@ -2176,9 +2120,8 @@ public final class Sprite {
         frameDeltaMs = frameMs;
 
         if (threadStopped) {
-          long pauseMs = 100L;
           try {
-            Thread.sleep(pauseMs);
+            Thread.sleep(100L);
           } catch (InterruptedException _ex) {
           }
         }
@@ -2190,7 +2133,7 @@ public final class Sprite {
             int dt = (int) frameMs;
             int inputPresent = inputState != 0 ? 1 : 0;
             int menuKind = menuType;
-            boolean confirmPressed = isKeyPressed(8388608);
+            boolean cancelPressed = isKeyPressed(8388608);
             int anyKeyPressed = (!isKeyPressed(16777216)) &&
                 (!isKeyPressed(32768)) ? 0 : 1;
 
@@ -2221,12 +2164,11 @@ public final class Sprite {
               }
             }
             else {
-              if ((confirmPressed) && (stackDepth > 0)) {
+              if ((cancelPressed) && (stackDepth > 0)) {
                 action = 1;
               }
               if(anyKeyPressed != 0) {
 
-                Object placeholder = null;
                 switch (state) {
                   case 44:
                     loadSprites();
@@ -2298,14 +2240,14 @@ public final class Sprite {
                     for (int i = 0; i < resourceIndex.length; i++) {
                       resourceIndex[i] = stream.readInt();
                     }
-                    int codeCount;
-                    itemCodes = new String[(codeCount = stream.readUnsignedByte())];
-                    itemLabels = new String[codeCount];
-                    itemValues = new int[codeCount];
-                    for (int i = 0; i < codeCount; i++) {
-                      itemCodes[i] = stream.readUTF();
+                    int languageCount;
+                    languageCodes = new String[(languageCount = stream.readUnsignedByte())];
+                    itemLabels = new String[languageCount];
+                    languageBanks = new int[languageCount];
+                    for (int i = 0; i < languageCount; i++) {
+                      languageCodes[i] = stream.readUTF();
                       itemLabels[i] = stream.readUTF();
-                      itemValues[i] = stream.readInt();
+                      languageBanks[i] = stream.readInt();
                     }
                   }
                   catch (IOException _ex) {
@@ -2410,10 +2352,10 @@ public final class Sprite {
                       parseBool(midlet.getPropertyOr("Glu-Test-Localisation", null));
 
                   idleTimeoutMs = 2000;
-                  selectCode("multi");
+                  selectLanguage("multi");
                   setScreenSize(
-                      ((Displayable) gameCanvas).getWidth(),
-                      ((Displayable) gameCanvas).getHeight());
+                      gameCanvas.getWidth(),
+                      gameCanvas.getHeight());
 
                   int loaded = 0;
                   if (hasBank(0)) {
@@ -2492,7 +2434,7 @@ public final class Sprite {
                   smallFont = new BitmapFont(33554903, 50332102);
                   scrollFont = smallFont;
                   accentFont = new BitmapFont(33554907, 50332107);
-                  action = codeIndex == -1 ? 4 : 5;
+                  action = languageIndex == -1 ? 4 : 5;
                   break;
                 }
                 case 4: {
@@ -2512,7 +2454,7 @@ public final class Sprite {
                     } else if ((bits & 0x80) != 0) {
                       selectedRow = ((selectedRow + length + 1) % length);
                     } else if ((fire) || (anyKeyPressed != 0)) {
-                      selectCode(itemCodes[selectedRow]);
+                      selectLanguage(languageCodes[selectedRow]);
                       next = 5;
                     }
                   }
@@ -2664,7 +2606,7 @@ public final class Sprite {
                       selectedRow = ((selectedRow + 1) % count);
                     } else if ((fire) || (anyKeyPressed != 0)) {
                       String label;
-                      if ((label = mainMenuItems[(0 + selectedRow)]).equals(getString(570360169))) {
+                      if ((label = mainMenuItems[selectedRow]).equals(getString(570360169))) {
                         menuChoice = 0;
                         if (selectedCar < 0)
                           act = 41;
@@ -2953,7 +2895,7 @@ public final class Sprite {
                       }
                     } else if ((demoMode != 1) && (demoMode != 2)) {
                       String label;
-                      if ((label = setupOptions[(0 + selectedRow)]).equals(getString(570360172))) {
+                      if ((label = setupOptions[selectedRow]).equals(getString(570360172))) {
                         menuChoice = 3;
                         act = 41;
                       } else if (label.equals(getString(570360173))) {
@@ -3247,7 +3189,6 @@ public final class Sprite {
             if (action != 0) {
               handleInput(action);
             }
-            int timeStep = dt;
 
             if (needsRefresh) {
               boolean anyInput = inputState != 0;
@@ -3275,7 +3216,7 @@ public final class Sprite {
                 case 4:
                   if (!timerActive[0]) {
                     setTimer(0, menuDelay);
-                  } else if ((tickTimer(0, timeStep)) || (anyInput)) {
+                  } else if ((tickTimer(0, dt)) || (anyInput)) {
                     menuType = 6;
                   }
                   break;
@@ -3293,32 +3234,28 @@ public final class Sprite {
 
           if (state == 39) {
             gameThread = null;
-            String urlLocal;
             if (requestUrl != null)
             {
-              MIDlet midletLocal = midlet;
-              urlLocal = requestUrl;
-              MIDlet app = midletLocal;
               try
               {
-                app.platformRequest(urlLocal);
-                app.notifyDestroyed();
+                midlet.platformRequest(requestUrl);
+                midlet.notifyDestroyed();
               }
               catch (Exception localException)
               {
               }
-              ((MIDlet)midlet).notifyDestroyed();
+              midlet.notifyDestroyed();
             }
             else
             {
-              ((MIDlet)midlet).notifyDestroyed();
+              midlet.notifyDestroyed();
             }
           }
         }
         if (!threadStopped) {
           repaintRequested = true;
-          ((Canvas)gameCanvas).repaint();
-          ((Canvas)gameCanvas).serviceRepaints();
+          gameCanvas.repaint();
+          gameCanvas.serviceRepaints();
         }
 
         long sleepMs = 200L;
@@ -3326,9 +3263,8 @@ public final class Sprite {
 
         totalElapsedMs += frameMs;
         if (sleepMs > 0L) {
-          long waitMs = sleepMs;
           try {
-            Thread.sleep(waitMs);
+            Thread.sleep(sleepMs);
           } catch (InterruptedException _ex) {
           }
         }
@@ -3343,7 +3279,7 @@ public final class Sprite {
 
   protected static void pauseGame(boolean stopAll) {
     if (!threadStopped) {
-      ((Canvas)gameCanvas).setFullScreenMode(true);
+      gameCanvas.setFullScreenMode(true);
       if (stopAll) {
         stopPlayer();
         gameThread = null;
@@ -3400,7 +3336,7 @@ public final class Sprite {
 
   private static String recordStoreName(int slot) {
     return
-        new StringBuffer().append(String.valueOf("speed_racer_2d")).append("_").append(String.valueOf(slot)).toString();
+        new StringBuffer().append("speed_racer_2d").append("_").append(slot).toString();
   }
 
   private static void deleteRecordStore(int slot) {
@@ -3447,7 +3383,7 @@ public final class Sprite {
       try {
         store = RecordStore.openRecordStore(name, false);
       } catch (Exception _ex) {
-        closeStore((RecordStore) null);
+        closeStore(null);
         store = RecordStore.openRecordStore(name, true);
       }
       store.setRecord(1, data, 0, data.length);
@@ -3569,12 +3505,9 @@ public final class Sprite {
 
   private static int measureText(String text) {
     int length = text.length();
-    int unusedA = 0;
-    String copy = text;
     int total = 0;
-    if (copy != null) {
-      int end = 0 + length;
-      for (int i = 0; i < end; i++) total += charAdvance(copy.charAt(i));
+    if (text != null) {
+      for (int i = 0; i < length; i++) total += charAdvance(text.charAt(i));
     }
     return total;
   }
@@ -3611,7 +3544,7 @@ public final class Sprite {
   public static void drawString(Graphics g, String text, int x, int y,
       int anchor) {
     drawGlyphs(g, text.toCharArray(), 0, text.length(), x, y, 0, 0, 240,
-        268, anchor);
+        ScreenMetrics.screenHeight, anchor);
   }
 
   private static void drawGlyphs(Graphics g, char[] chars, int start,
@@ -3823,9 +3756,6 @@ public final class Sprite {
     if (pressed) {
       if (state == 47)
         keepPlaying = true;
-      int code = keyCode;
-      int unusedZero = 0;
-
       int dir = 1;
       int revDir = -1;
       if (reverseSoftkeys) {
@@ -3835,8 +3765,8 @@ public final class Sprite {
 
       int handled;
       softkey: {
-        if ((code != leftKeyCode) && (code != -leftKeyCode)) {
-          if ((code != rightKeyCode) && (code != -rightKeyCode)) {
+        if ((keyCode != leftKeyCode) && (keyCode != -leftKeyCode)) {
+          if ((keyCode != rightKeyCode) && (keyCode != -rightKeyCode)) {
             handled = 0;
             break softkey;
           }
@@ -3861,9 +3791,8 @@ public final class Sprite {
         queueInput(10485760);
         return;
       }
-      int inputBits = input;
-      if ((input != 4194304) && (inputBits != 2097152)) {
-        heldInput |= inputBits;
+      if ((input != 4194304) && (input != 2097152)) {
+        heldInput |= input;
       }
 
       queueInput(input);
@@ -3915,7 +3844,7 @@ public final class Sprite {
 
     int action = 0;
     try {
-      action = ((Canvas) gameCanvas).getGameAction(keyCode);
+      action = gameCanvas.getGameAction(keyCode);
     } catch (Exception _ex) {
     }
     switch (action) {
@@ -3963,7 +3892,7 @@ public final class Sprite {
     }
   }
 
-  private static void setOptionFlag(int flags) {
+  private static void setSoftkeys(int flags) {
     switch (flags & 0x5) {
     case 1:
       leftSoftText = okText;
@@ -4041,15 +3970,12 @@ public final class Sprite {
     if ((!soundEnabled) || (soundId == 0)) {
       return;
     }
-    boolean loop = loopFlag;
-    int id = soundId;
-    if ((soundEnabled) && (id != 0)) {
+    if ((soundEnabled) && (soundId != 0)) {
       stopSound();
-      Object placeholder = null;
       Player player;
-      currentPlayer = player = createPlayer(id);
+      currentPlayer = player = createPlayer(soundId);
       try {
-        if (loop) {
+        if (loopFlag) {
           player.setLoopCount(-1);
         }
         player.start();
@@ -4124,12 +4050,11 @@ public final class Sprite {
       }
       index--;
     }
-    int slot = insertAt;
-    for (int i = 4; i > slot; i--) {
+    for (int i = 4; i > insertAt; i--) {
       highScores[i] = highScores[(i - 1)];
       highScoreNames[i] = highScoreNames[(i - 1)];
     }
-    highScores[slot] = score;
-    highScoreNames[slot] = name;
+    highScores[insertAt] = score;
+    highScoreNames[insertAt] = name;
   }
 }
