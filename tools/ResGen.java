@@ -318,8 +318,8 @@ public class ResGen {
     // flagIds index -> bank 6 entry (GameData.flagIds[i] & 0x7FFF)
     static final int[] FLAG_ENTRY = {0x17E, 0x17F, -1, 0x180, -1, 0x181, 0x182, 0x183, 0x184, 0x185, 0x186};
 
-    static final int[] HORIZON_ENTRY = {0x20E, 0x208, 0x1EA, 0x1F1, 0x20D, 0x1DC, 0x1EF};  // teamCodes
-    static final int[] HILL_COLORS = {      // contrast with GameData.colors (sky) and startColors (ground)
+    static final int[] HORIZON_ENTRY = {0x20E, 0x208, 0x1EA, 0x1F1, 0x20D, 0x1DC, 0x1EF};  // backdropIds
+    static final int[] HILL_COLORS = {      // contrast with GameData.skyColors and groundColors
         0xFF6A5A78, 0xFF8FA8C0, 0xFFB06830, 0xFF2E6A2E, 0xFF706880, 0xFF3A4A70, 0xFF406040
     };
 
@@ -435,7 +435,7 @@ public class ResGen {
     }
 
     // ============================================================================================
-    // 6. Road textures: bank 13, 8-bit BMP 32x32 (GameData.codeTable: slots 0..4 per level)
+    // 6. Road textures: bank 13, 8-bit BMP 32x32 (GameData.textureIds: slots 0..4 per level)
     // ============================================================================================
 
     // entry -> {fill, edge}; walls (slot 4) get a light top band instead of edge stripes

@@ -316,11 +316,11 @@ public final class AnimatedSprite implements GameData
                     }
 
                     Sprite.pendingText = "9-*-1";
-                    g.setColor(paintSchemes[RaceView.instance.levelIndex][0]);
+                    g.setColor(sparkColors[RaceView.instance.levelIndex][0]);
                     
                     
                     g.drawLine(this.particlePos[i][0], this.particlePos[i][1], this.particlePos[i][0] - this.particleVel[i][0], this.particlePos[i][1] - this.particleVel[i][1]);
-                    g.setColor(paintSchemes[RaceView.instance.levelIndex][1]);
+                    g.setColor(sparkColors[RaceView.instance.levelIndex][1]);
                     g.drawLine(this.particlePos[i][0], this.particlePos[i][1] + 1, this.particlePos[i][0] - this.particleVel[i][0], this.particlePos[i][1] - this.particleVel[i][1]);
                 }
             }

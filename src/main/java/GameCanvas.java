@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     Sprite.drawBackground(g);
                                     boxH = Sprite.titleBarSprite.height + (Sprite.mainFont.lineHeight << 1) + (Sprite.lineHeight << 1) + 15;
                                     int boxY = 0;
-                                    Sprite.drawBox(g, Sprite.getString(GameData.trackIds[Sprite.menuChoice]), 15, boxY, 210, boxH, 20);
+                                    Sprite.drawBox(g, Sprite.getString(GameData.modeTitleIds[Sprite.menuChoice]), 15, boxY, 210, boxH, 20);
                                     int sectionY = boxY + Sprite.titleBarSprite.height + 5;
 
                                     g.setColor(11131647);
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             case 42: {
                                     Sprite.drawBackground(g);
-                                    Sprite.drawBox(g, Sprite.getString(GameData.trackIds[Sprite.menuChoice]), 15, 0, 210, 222, 20);
+                                    Sprite.drawBox(g, Sprite.getString(GameData.modeTitleIds[Sprite.menuChoice]), 15, 0, 210, 222, 20);
                                     int boxY = Sprite.titleBarSprite.height + 5;
 
                                     g.setColor(11131647);
@@ -258,16 +258,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     int statHeight = Sprite.bottomBarSprite.height;
 
                                     // Each bar is clipped to the stat's percentage of the full bar width
-                                    g.setClip(35, labelY + statLabelH + 2, GameData.speedTable[Sprite.driverIndex * 4] * statWidth / 100, statHeight);
+                                    g.setClip(35, labelY + statLabelH + 2, GameData.driverStats[Sprite.driverIndex * 4] * statWidth / 100, statHeight);
                                     Sprite.okSprite.draw(g, 35, labelY + statLabelH + 2);
 
-                                    g.setClip(35, labelY + statRowH + statLabelH + 2, GameData.speedTable[Sprite.driverIndex * 4 + 1] * statWidth / 100, statHeight);
+                                    g.setClip(35, labelY + statRowH + statLabelH + 2, GameData.driverStats[Sprite.driverIndex * 4 + 1] * statWidth / 100, statHeight);
                                     Sprite.okSprite.draw(g, 35, labelY + statRowH + statLabelH + 2);
 
-                                    g.setClip(35, labelY + (statRowH << 1) + statLabelH + 2, GameData.speedTable[Sprite.driverIndex * 4 + 2] * statWidth / 100, statHeight);
+                                    g.setClip(35, labelY + (statRowH << 1) + statLabelH + 2, GameData.driverStats[Sprite.driverIndex * 4 + 2] * statWidth / 100, statHeight);
                                     Sprite.okSprite.draw(g, 35, labelY + (statRowH << 1) + statLabelH + 2);
 
-                                    g.setClip(35, labelY + statRowH * 3 + statLabelH + 2, GameData.speedTable[Sprite.driverIndex * 4 + 3] * statWidth / 100, statHeight);
+                                    g.setClip(35, labelY + statRowH * 3 + statLabelH + 2, GameData.driverStats[Sprite.driverIndex * 4 + 3] * statWidth / 100, statHeight);
                                     Sprite.okSprite.draw(g, 35, labelY + statRowH * 3 + statLabelH + 2);
 
                                     labelY += statRowH * 3 + statLabelH + 2 + Sprite.okSprite.height + 10;
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     Sprite.drawBackground(g);
                                     int boxY = 0;
                                     boxH = Sprite.menuChoice == 0 ? 135 : 120;
-                                    Sprite.drawBox(g, Sprite.getString(GameData.trackIds[Sprite.menuChoice]), 15, boxY + 20, 210, boxH, 20);
+                                    Sprite.drawBox(g, Sprite.getString(GameData.modeTitleIds[Sprite.menuChoice]), 15, boxY + 20, 210, boxH, 20);
                                     boxY = boxY + 20 + Sprite.titleBarSprite.height + 5;
 
                                     if (Sprite.menuChoice == 0) {
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             boxY += 5;
                                             Sprite.mainFont.drawText(g, Sprite.getString(570360120), 120, boxY, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.HCENTER);
                                             boxY += Sprite.mainFont.lineHeight + 5;
-                                            Sprite.scrollFont.drawText(g, GameData.positionLabels[GameData.pointValues[Sprite.trackIndex]], 120, boxY, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.HCENTER);
+                                            Sprite.scrollFont.drawText(g, GameData.positionLabels[GameData.requiredRanks[Sprite.trackIndex]], 120, boxY, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.HCENTER);
                                         } else {
                                             boxY += 5;
                                             Sprite.mainFont.drawText(g, Sprite.getString(570360121), 120, boxY, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.HCENTER);
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     g.drawRect(17, boxY, 205, Sprite.tabSprite.height + (Sprite.lineHeight << 1) + 5);
 
                                     boxY += Sprite.lineHeight;
-                                    int driverIdx = GameData.positionPoints[Sprite.raceView.levelIndex];
+                                    int driverIdx = GameData.driverUnlocks[Sprite.raceView.levelIndex];
                                     Sprite.drawString(g, GameData.driverNames[driverIdx], 120, boxY, Graphics.VCENTER | Graphics.HCENTER);
                                     boxY += Sprite.lineHeight;
                                     Sprite.tabSprite.draw(g, 120, boxY, Graphics.TOP | Graphics.HCENTER);

@@ -3,8 +3,8 @@
  */
 public interface GameData {
 
-    // Resource ids, one per track
-    int[] trackIds = {570360169, 570360170, 570360171, 570360172, 570360173};
+    // String ids of the mode titles, one per game mode
+    int[] modeTitleIds = {570360169, 570360170, 570360171, 570360172, 570360173};
 
     // Display names for each level slot
     String[] trackNames = {
@@ -17,19 +17,19 @@ public interface GameData {
 
     int[] penaltyValues = {-15, -14, -15, -15, -15, -16};
 
-    int[] pointValues = {3, 3, 3, 2, 2, 2, 1, 2, 2, 1};
+    int[] requiredRanks = {3, 3, 3, 2, 2, 2, 1, 2, 2, 1};
 
-    int[] positionPoints = {1, 2, 3, 4, 5, -1, -1};
+    int[] driverUnlocks = {1, 2, 3, 4, 5, -1, -1};
 
     // Identity mapping over seven slots
     int[] sequence = {0, 1, 2, 3, 4, 5, 6};
 
-    int[] teamIds = {722338055, 722338056, 722338055, 722338057, 722338057, 722338056, 722338055};
+    int[] musicIds = {722338055, 722338056, 722338055, 722338057, 722338057, 722338056, 722338055};
 
     // Driver name strings
     String[] driverNames = {"Mach 6", "\"Cannonball\" Taylor", "Racer X", "Gray Ghost", "Snake Oiler", "Prince Kabala"};
 
-    int[] speedTable = {
+    int[] driverStats = {
         60, 100, 75, 80, 55, 65,
         65, 70, 75, 70, 70, 75,
         60, 75, 55, 65, 85, 60,
@@ -37,14 +37,14 @@ public interface GameData {
     };
 
     // RGB colour values, one per slot
-    int[] colors = {4928558, 14809076, 5399415, 6394830, 6796520, 9332137, 4021404};
+    int[] skyColors = {4928558, 14809076, 5399415, 6394830, 6796520, 9332137, 4021404};
 
     // RGB colour values, one per slot
-    int[] startColors = Init.initStartColors();
+    int[] groundColors = Init.initGroundColors();
 
-    int[] teamCodes = Init.initTeamCodes();
+    int[] backdropIds = Init.initBackdropIds();
 
-    int[] codeTable = {
+    int[] textureIds = {
         571277595, 571277596, 571277587,
         571277596, 571277597, 571277593,
         571277594, 571277598, 571277594,
@@ -86,23 +86,23 @@ public interface GameData {
     };
 
     // Colour pairs, one per slot (initialized below)
-    int[][] paintSchemes = Init.initPaintSchemes();
+    int[][] sparkColors = Init.initSparkColors();
 
     // Always true; evaluated during interface initialization
     boolean stepsReady = Init.initSteps();
 
     // Initializers of the tables above: a CLDC interface holds no static methods
     final class Init {
-        static int[] initStartColors() {
+        static int[] initGroundColors() {
             return new int[]{3354406, 13891322, 15964223, 15327190, 294255, 13418949, 1512728};
         }
 
-        static int[] initTeamCodes() {
+        static int[] initBackdropIds() {
             return new int[]{570753550, 570753544, 570753514, 570753521,
                 570753549, 570753500, 570753519};
         }
 
-        static int[][] initPaintSchemes() {
+        static int[][] initSparkColors() {
             return new int[][]{
                 {16776960, 16737792},
                 {11532021, 10267563},

@@ -219,9 +219,9 @@ public final class RaceView extends ScreenMetrics implements GameData {
 
    public final void paint(Graphics graphics) {
       graphics.setClip(0, 0, 240, ScreenMetrics.screenHeight);
-      graphics.setColor(GameData.colors[levelIndex]);
+      graphics.setColor(GameData.skyColors[levelIndex]);
       graphics.fillRect(0, 0, 240, 67);
-      graphics.setColor(GameData.startColors[levelIndex]);
+      graphics.setColor(GameData.groundColors[levelIndex]);
       graphics.fillRect(0, 67, 240, 201);
       Sprite.pendingText = "4";
       Sprite.pendingText = "5";
@@ -292,7 +292,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
          if (seg != farSegment && left < 240 && right >= 0 && (segmentFlags[index] & 4) == 0) {
             if ((kindMask & 0x4000) == 0) {
                int shade = Math.min(640 - (depth >> 10), 640);
-               graphics.setColor(blendFog(GameData.startColors[lapCount], shade + 150 > 640 ? 640 : shade + 150, 640));
+               graphics.setColor(blendFog(GameData.groundColors[lapCount], shade + 150 > 640 ? 640 : shade + 150, 640));
                graphics.fillRect(0, prevGround, 240, ground - prevGround);
             }
          }
@@ -470,11 +470,11 @@ public final class RaceView extends ScreenMetrics implements GameData {
                               player.pitted = false;
                            }
                            if (!player.crashed) {
-                              gaugeBase.offsetY = car.screenY + GameData.positionPoints[trackIndex];
+                              gaugeBase.offsetY = car.screenY + GameData.driverUnlocks[trackIndex];
                               gaugeBase.paint(graphics, shakeX, shakeY);
                            } else {
                               int lift = (player.height - player.groundHeight << 7) / player.depth;
-                              gaugeBase.offsetY = car.screenY + GameData.positionPoints[trackIndex] + lift;
+                              gaugeBase.offsetY = car.screenY + GameData.driverUnlocks[trackIndex] + lift;
                               gaugeBase.paint(graphics, shakeX, shakeY);
                            }
                            car.paint(graphics, shakeX, shakeY);
@@ -804,8 +804,8 @@ public final class RaceView extends ScreenMetrics implements GameData {
    }
 
    public final void update() {
-      if (Sprite.state == 101 && Sprite.soundEnabled && (!Sprite.playerActive || Sprite.currentSoundId != GameData.teamIds[levelIndex])) {
-         Sprite.playSound(GameData.teamIds[levelIndex], true);
+      if (Sprite.state == 101 && Sprite.soundEnabled && (!Sprite.playerActive || Sprite.currentSoundId != GameData.musicIds[levelIndex])) {
+         Sprite.playSound(GameData.musicIds[levelIndex], true);
       }
       frameCounter++;
       lapTicks++;
@@ -1211,9 +1211,9 @@ public final class RaceView extends ScreenMetrics implements GameData {
 
    private void fillBand(Graphics graphics, int band, int y, int height, boolean above) {
       if (band == 1) {
-         graphics.setColor(GameData.startColors[levelIndex]);
+         graphics.setColor(GameData.groundColors[levelIndex]);
       } else if (band == 2) {
-         graphics.setColor(GameData.colors[levelIndex]);
+         graphics.setColor(GameData.skyColors[levelIndex]);
       }
       if (above) {
          graphics.fillRect(0, y - height, 240, height);
@@ -1240,7 +1240,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
          if (loadStage == 0) {
             release();
          } else if (loadStage == 1) {
-            backdrop = new Sprite(Sprite.loadBytes(GameData.teamCodes[screenMode]));
+            backdrop = new Sprite(Sprite.loadBytes(GameData.backdropIds[screenMode]));
             segmentCarCounts = new byte[10];
             segmentEngines = new Engine[10][7];
          } else if (loadStage == 2) {
@@ -1261,7 +1261,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
             for (int n = 0; n < 5; n++) {
                try {
                   // 8-bit BMP: header sizes, palette at 54, rows stored bottom-up and padded to 4 bytes
-                  byte[] bmp = Sprite.loadBytes(GameData.codeTable[screenMode * 5 + n]);
+                  byte[] bmp = Sprite.loadBytes(GameData.textureIds[screenMode * 5 + n]);
                   int width = (bmp[19] & 0xff) << 8 | bmp[18] & 0xff;
                   int height = (bmp[23] & 0xff) << 8 | bmp[22] & 0xff;
                   bmpWidth = width;
@@ -1877,12 +1877,12 @@ public final class RaceView extends ScreenMetrics implements GameData {
          countdownTicks = 0;
       }
       if (Sprite.demoMode != 1 && Sprite.demoMode != 2) {
-         if (Sprite.menuChoice == 0 && player.rank <= GameData.pointValues[levelIndex]) {
+         if (Sprite.menuChoice == 0 && player.rank <= GameData.requiredRanks[levelIndex]) {
             Sprite.unlockLevel = (Sprite.unlockLevel + 1) % 7;
             if (levelIndex < 6 && Sprite.modeUnlocked[levelIndex + 1] != 1) {
                levelUnlocked = true;
                int extra;
-               if ((extra = GameData.positionPoints[levelIndex]) != -1) {
+               if ((extra = GameData.driverUnlocks[levelIndex]) != -1) {
                   Sprite.carUnlocked[extra] = 1;
                }
                if (levelIndex < 6) {

@@ -1572,7 +1572,7 @@ public final class Sprite {
 
     int panelHeight = titleBarSprite.height + (mainFont.lineHeight << 2) + 35;
     int panelY = (ScreenMetrics.screenHeight - panelHeight) / 2;
-    drawBox(g, getString(GameData.trackIds[menuChoice]), 30, panelY, 180, panelHeight, 20);
+    drawBox(g, getString(GameData.modeTitleIds[menuChoice]), 30, panelY, 180, panelHeight, 20);
     panelY += titleBarSprite.height + 10;
     g.setColor(12500670);
     g.drawRect(40, panelY, 160, (mainFont.lineHeight << 2) + 15);
@@ -1663,7 +1663,7 @@ public final class Sprite {
 
     int panelHeight = titleBarSprite.height + mainFont.lineHeight * 6 + 30;
     int panelY = (ScreenMetrics.screenHeight - panelHeight) / 2;
-    drawBox(g, getString(GameData.trackIds[menuChoice]), 30, panelY, 180, panelHeight, 20);
+    drawBox(g, getString(GameData.modeTitleIds[menuChoice]), 30, panelY, 180, panelHeight, 20);
     panelY += titleBarSprite.height + 10;
     g.setColor(12500670);
     g.drawRect(40, panelY, 160, mainFont.lineHeight * 6 + 10);

@@ -29,7 +29,7 @@ public class CareerTest {
             assertEquals("five rivals", 6, Phone.length(Phone.get(race, "racers")));
             Phone.drive(5000, true);
             Phone.await(44, 5000);
-            int needed = ((int[]) Phone.get("GameData", "pointValues"))[level];
+            int needed = ((int[]) Phone.get("GameData", "requiredRanks"))[level];
             assertTrue("track " + level + " place " + Phone.get(race, "finishRank"), (Integer) Phone.get(race, "finishRank") <= needed);
             Phone.key(Phone.FIRE);
             assertEquals("after track " + level, after[level], Phone.state());
