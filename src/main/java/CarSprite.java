@@ -60,9 +60,9 @@ public final class CarSprite extends Racer {
 		// Going straight = center steer level
 		int frame=steerLevels.length>>1;
 		// Left turn: scan from the leftmost frame toward center for the first threshold crossed
-		if (steerAngle2<0) {
+		if (targetSteerAngle<0) {
 			for (int i=0; i<steerLevels.length>>1; i++) 
-				if (steerAngle2<=steerLevels[i]) {
+				if (targetSteerAngle<=steerLevels[i]) {
 					frame=i;
 					break;
 				}
@@ -70,9 +70,9 @@ public final class CarSprite extends Racer {
 
 
 		// Right turn: scan from far-right frame down to center
-		else if (steerAngle2>0) 
+		else if (targetSteerAngle>0) 
 			for (int i=steerLevels.length-1;i>steerLevels.length>>1;i--) {
-				if (steerAngle2>=steerLevels[i]) {
+				if (targetSteerAngle>=steerLevels[i]) {
 					frame=i;
 					break;
 				}
@@ -177,12 +177,12 @@ public final class CarSprite extends Racer {
 	 * Per-tick logic for the player car: lap timeout + skid mark recording.
 	 *
 	 * <p>Lap timeout: while the computed speed exceeds 150 and no boost is
-	 * active, {@code raceStartTime} keeps its start value.  After 10 seconds
+	 * active, {@code highSpeedSince} keeps its start value.  After 10 seconds
 	 * at that speed, {@code onLapTimeout()} is called.  The timer resets
 	 * whenever speed drops to the threshold or below, or boost is active.</p>
 	 *
-	 * <p>Skid recording: while the car is skidding (not crashed), two
-	 * entries are kept in {@code raceSplits}.  When both are full, entry 1
+	 * <p>Skid recording: while the car is skidding (not airborne), two
+	 * entries are kept in {@code skidPoints}.  When both are full, entry 1
 	 * is moved into entry 0, then the newest entry is recorded.</p>
 	 *
 	 * <p>Collision timers: each set bit of {@code collisionState} decrements
@@ -194,38 +194,38 @@ public final class CarSprite extends Racer {
 			int curSpeedKmh = ((this.speed >> 10) * 200) / 15;
 			long curr=System.currentTimeMillis();
 			// Reset the timer while boosting; start it if not running
-			if (boosting==true) raceStartTime=0; 
-			if (raceStartTime==0) raceStartTime=curr;
+			if (boosting==true) highSpeedSince=0; 
+			if (highSpeedSince==0) highSpeedSince=curr;
 			
 
 			// Above 150: check the 10-second timeout
 			if (curSpeedKmh > 150) {
 				// Fire lap timeout after 10 consecutive seconds above 150
-				if (curr-raceStartTime >= 10000) {
+				if (curr-highSpeedSince >= 10000) {
 					RaceView.instance.addBoost();
 					RaceView.instance.flashTimeC=curr;
-					raceStartTime = 0;
+					highSpeedSince = 0;
 				} 
 			} else {
 				// Below threshold: reset timer immediately
-				raceStartTime=0;
+				highSpeedSince=0;
 			}
 
 			// --- Skid mark tire recording ---
-			if (skidding && !crashed) {
+			if (skidding && !airborne) {
 				// Evict oldest entry when both entries are occupied
-				if (segmentIndex >= 2) {
+				if (skidPointCount >= 2) {
 					for (int i = 1; i < 2; i++) {
-						raceSplits[0][0] = raceSplits[1][0];
-						raceSplits[0][1] = raceSplits[1][1];
-						raceSplits[0][2] = raceSplits[1][2];
+						skidPoints[0][0] = skidPoints[1][0];
+						skidPoints[0][1] = skidPoints[1][1];
+						skidPoints[0][2] = skidPoints[1][2];
 					}
-					segmentIndex--;
+					skidPointCount--;
 				}
-				raceSplits[segmentIndex][0] = posX;
-				raceSplits[segmentIndex][1] = posY;
-				raceSplits[segmentIndex][2] = heading;
-				segmentIndex++;
+				skidPoints[skidPointCount][0] = posX;
+				skidPoints[skidPointCount][1] = posY;
+				skidPoints[skidPointCount][2] = heading;
+				skidPointCount++;
 			}
 
 			// --- Collision timers ---
@@ -245,7 +245,7 @@ public final class CarSprite extends Racer {
 	 * Renders the car including skid tire marks and the flicker offset.
 	 *
 	 * <p>Skid mark rendering fires only for the player car while
-	 * {@link #skidding} is set and {@link #crashed} is false.</p>
+	 * {@link #skidding} is set and {@link #airborne} is false.</p>
 	 *
 	 * <p>Each mark's X and Y are computed from {@code centerX/centerY},
 	 * the current sprite width/height, and the offsets in
@@ -264,10 +264,10 @@ public final class CarSprite extends Racer {
 	public final void paint(Graphics g, int x, int y) {
 		if (this == RaceView.instance.player) {
 
-			// Only draw skid marks while mid-slide and not crashed
-			if (skidding && !crashed) {
+			// Only draw skid marks while mid-slide and not airborne
+			if (skidding && !airborne) {
 				// Skip if steer angle is too shallow for visible slip
-				if (steerAngle2 < 15 && steerAngle2 > -15) {
+				if (targetSteerAngle < 15 && targetSteerAngle > -15) {
 					// skip slip line rendering
 				} else  {
 				
@@ -293,7 +293,7 @@ public final class CarSprite extends Racer {
 				g.setColor(0x232323);
 
 				// Right-lean: all three lines drift left (negative skew offset)
-				if (steerAngle2 >= maxSteerValue) {
+				if (targetSteerAngle >= maxSteerValue) {
 					if (skidCounter> 0) skidCounter= 0;
 					else if (skidCounter< -20) skidCounter= -20;
 										
@@ -303,7 +303,7 @@ public final class CarSprite extends Racer {
 					FixedMath.fillQuad(g, frx-3, frx+3, fr, frx-4+skidCounter,frx+4+skidCounter, ScreenMetrics.screenHeight);
 					if (wheelOffsets[6] != -1) FixedMath.fillQuad(g, rearx-3, rearx+3, rear, rearx-4+skidCounter,rearx+4+skidCounter, ScreenMetrics.screenHeight);
 					
-				} else if (steerAngle2 <= -maxSteerValue) {
+				} else if (targetSteerAngle <= -maxSteerValue) {
 					if (skidCounter< 0) skidCounter= 0;
 					else if (skidCounter> 20) skidCounter= 20;
 					

@@ -45,7 +45,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
    int lapTotal = 2;
    private boolean fastFinish;
    private boolean[] unlockFlags;
-   int trackIndex;
+   int driverIndex;
    private int maxSpeed;
    private int targetSpeed;
    private int currentSpeed;
@@ -423,13 +423,13 @@ public final class RaceView extends ScreenMetrics implements GameData {
                   for (int n = 0; n < count; n++) {
                      try {
                         TrackObject object = segmentObjects[index][n];
-                        int x = object.spriteSet == 0 ? left : right;
-                        if (object.kind != 1 && (object.kind != 12 || object.sub != 0)) {
-                           if (object.kind == 16 && object.sub != 2) {
-                              drawSideSprite(graphics, object.spriteSet, object.sprite, object.sprite.getFrameMap(object.sub)[object.args[1]], x, bottom, depth, object.args[0], (byte) 0);
+                        int x = object.side == 0 ? left : right;
+                        if (object.kind != 1 && (object.kind != 12 || object.state != 0)) {
+                           if (object.kind == 16 && object.state != 2) {
+                              drawSideSprite(graphics, object.side, object.sprite, object.sprite.getFrameMap(object.state)[object.args[1]], x, bottom, depth, object.args[0], (byte) 0);
                            }
                         } else {
-                           drawSideSprite(graphics, object.spriteSet, object.sprite, 0, x, bottom, depth, object.args[0], object.args[1]);
+                           drawSideSprite(graphics, object.side, object.sprite, 0, x, bottom, depth, object.args[0], object.args[1]);
                         }
                      } catch (Exception e) {
                      }
@@ -463,18 +463,18 @@ public final class RaceView extends ScreenMetrics implements GameData {
                            smokeSprite.draw(graphics, baseX + offsets[15], baseY + offsets[16]);
                         }
                         gaugeBase.offsetX = car.screenX - (gaugeBase.getFrameWidth() >> 1);
-                        if ((!player.pitted || player.pitted && player.stunTimer-- % 4 < 2) && (player.mode != 3
-                              || player.mode == 3 && (player.warpTimer > 5 && player.warpTimer % 2 == 0
-                              || player.warpTimer < 4 && player.warpTimer > 0 && player.warpTimer % 2 == 0 || player.warpTimer <= 0))) {
+                        if ((!player.hitHazard || player.hitHazard && player.stunTimer-- % 4 < 2) && (player.mode != 3
+                              || player.mode == 3 && (player.powerUpTimer > 5 && player.powerUpTimer % 2 == 0
+                              || player.powerUpTimer < 4 && player.powerUpTimer > 0 && player.powerUpTimer % 2 == 0 || player.powerUpTimer <= 0))) {
                            if (player.stunTimer < 0) {
-                              player.pitted = false;
+                              player.hitHazard = false;
                            }
-                           if (!player.crashed) {
-                              gaugeBase.offsetY = car.screenY + GameData.driverUnlocks[trackIndex];
+                           if (!player.airborne) {
+                              gaugeBase.offsetY = car.screenY + GameData.driverUnlocks[driverIndex];
                               gaugeBase.paint(graphics, shakeX, shakeY);
                            } else {
                               int lift = (player.height - player.groundHeight << 7) / player.depth;
-                              gaugeBase.offsetY = car.screenY + GameData.driverUnlocks[trackIndex] + lift;
+                              gaugeBase.offsetY = car.screenY + GameData.driverUnlocks[driverIndex] + lift;
                               gaugeBase.paint(graphics, shakeX, shakeY);
                            }
                            car.paint(graphics, shakeX, shakeY);
@@ -493,7 +493,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
                               gaugeNeedle.offsetX = baseX + player.wheelOffsets[17] - (gaugeNeedle.getFrameWidth() >> 1);
                               gaugeNeedle.offsetY = baseY + player.wheelOffsets[18] - 2;
                               gaugeNeedle.paint(graphics, shakeX, shakeY);
-                              if (trackIndex == 5) {
+                              if (driverIndex == 5) {
                                  gaugeNeedle.offsetX = baseX + player.wheelOffsets[19] - (gaugeNeedle.getFrameWidth() >> 1);
                                  gaugeNeedle.offsetY = baseY + player.wheelOffsets[20] - 2;
                                  gaugeNeedle.paint(graphics, shakeX, shakeY);
@@ -505,7 +505,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
                               gaugeTimer.offsetX = baseX + player.wheelOffsets[17] - (gaugeTimer.getFrameWidth() >> 1);
                               gaugeTimer.offsetY = baseY + player.wheelOffsets[18] - 2;
                               gaugeTimer.paint(graphics, shakeX, shakeY);
-                              if (trackIndex == 5) {
+                              if (driverIndex == 5) {
                                  gaugeTimer.offsetX = baseX + player.wheelOffsets[19] - (gaugeTimer.getFrameWidth() >> 1);
                                  gaugeTimer.offsetY = baseY + player.wheelOffsets[20] - 2;
                                  gaugeTimer.paint(graphics, shakeX, shakeY);
@@ -515,15 +515,15 @@ public final class RaceView extends ScreenMetrics implements GameData {
                               }
                            }
                         }
-                        if (player.mode == 3 && player.warpTimer > 0) {
-                           player.warpTimer--;
-                           if (player.warpTimer == 5) {
+                        if (player.mode == 3 && player.powerUpTimer > 0) {
+                           player.powerUpTimer--;
+                           if (player.powerUpTimer == 5) {
                               raceOver = true;
                               player.power = player.power * 6;
                               player.speed = player.power;
                               player.friction = player.friction * 6;
                               player.inertia = player.inertia * 12;
-                           } else if (player.warpTimer == 4) {
+                           } else if (player.powerUpTimer == 4) {
                               raceOver = false;
                               player.power = player.power / 6;
                               player.speed = player.power;
@@ -919,15 +919,15 @@ public final class RaceView extends ScreenMetrics implements GameData {
       }
 
       // engine pitch follows the gear ratio
-      targetSpeed = player.speed * player.turnRadii[gearIndex];
+      targetSpeed = player.speed * player.gearRatios[gearIndex];
       if (targetSpeed > maxSpeed + maxSpeed / 20) {
-         if (gearIndex < player.turnRadii.length - 1) {
+         if (gearIndex < player.gearRatios.length - 1) {
             gearIndex++;
-            targetSpeed = player.speed * player.turnRadii[gearIndex];
+            targetSpeed = player.speed * player.gearRatios[gearIndex];
          }
       } else {
          int lower;
-         if (gearIndex >= 1 && (lower = player.speed * player.turnRadii[gearIndex - 1]) < maxSpeed) {
+         if (gearIndex >= 1 && (lower = player.speed * player.gearRatios[gearIndex - 1]) < maxSpeed) {
             targetSpeed = lower;
             gearIndex--;
          }
@@ -1048,7 +1048,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
       int camX = player.posX - 32 * FixedMath.sin(cameraAngle);
       int camHeight = player.height + 13312;
       int camZ = player.posY + 32 * FixedMath.cos(cameraAngle);
-      if (!player.crashed) {
+      if (!player.airborne) {
          if (startSegment > checkStart && startSegment < checkEnd) {
             if (startSegment < checkMid) {
                cameraHeightOffset -= 128;
@@ -1323,14 +1323,14 @@ public final class RaceView extends ScreenMetrics implements GameData {
             for (int n = 0; n < unlockFlags.length; n++) {
                unlockFlags[n] = false;
             }
-            player = createCar(trackIndex, true);
+            player = createCar(driverIndex, true);
             addCar(player);
          } else if (loadStage == 4) {
             if (mode == 0 || mode == 1 || mode == 3) {
                int opponents = mode == 3 ? 2 : 5;
                int carIndex;
-               if ((carIndex = (trackIndex + FixedMath.randomNonNegative(5) + 1) % 5) == 0) {
-                  carIndex = (trackIndex + 1) % 5;
+               if ((carIndex = (driverIndex + FixedMath.randomNonNegative(5) + 1) % 5) == 0) {
+                  carIndex = (driverIndex + 1) % 5;
                }
                for (int n = 0; n < opponents; n++) {
                   CarSprite racer = createCar(carIndex, false);
@@ -1346,7 +1346,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
             }
             if (mode == 4) {
                int pick;
-               CarSprite racer = createCar((pick = FixedMath.randomNonNegative(5)) == trackIndex ? (trackIndex + 1) % 5 : pick, false);
+               CarSprite racer = createCar((pick = FixedMath.randomNonNegative(5)) == driverIndex ? (driverIndex + 1) % 5 : pick, false);
                addCar(racer);
                racer.setType(1);
             }
@@ -1390,7 +1390,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
             loadTrack(stream);
             stream.close();
          } else if (loadStage == 7) {
-            maxSpeed = player.power * player.turnRadii[player.turnRadii.length - 1];
+            maxSpeed = player.power * player.gearRatios[player.gearRatios.length - 1];
             scoreFont = new BitmapFont(33554906, 50332136);
             labelFont = new BitmapFont(33554914, 50332162);
             timeFont = new BitmapFont(33554953, 50332118);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class Racer extends Engine
 {
     /** Turn radii presets. */
-    public int[] turnRadii;
+    public int[] gearRatios;
 
     /** Speed loss divisor: drag is speed^2 / inertia. */
     public int inertia;
@@ -32,7 +32,7 @@ public class Racer extends Engine
     private int steerRate;
 
     /** Target steering angle in degrees. */
-    public int steerAngle2;
+    public int targetSteerAngle;
 
     /** Steering input state, from -2 to 2. */
     private int steerInput;
@@ -40,12 +40,12 @@ public class Racer extends Engine
     /** True while this car is drifting. */
     public boolean skidding;
 
-    /** Change of steerAngle2 per frame while drifting. */
+    /** Change of targetSteerAngle per frame while drifting. */
     private int steerAccel;
 
     private int maxSteerAccel;
 
-    /** Maximum magnitude of steerAngle2 while drifting. */
+    /** Maximum magnitude of targetSteerAngle while drifting. */
     public int maxSteerValue;
 
     /** Time at which the current direction key hold started; Long.MAX_VALUE = none. */
@@ -54,8 +54,8 @@ public class Racer extends Engine
     /** Direction key being held: 0 = none, 64 = left, 32 = right. */
     private int holdState;
 
-    protected int[][] raceSplits;
-    protected int segmentIndex = 0;
+    protected int[][] skidPoints;
+    protected int skidPointCount = 0;
 
     /** Slowdown applied this frame. */
     private int brakeLoss;
@@ -64,10 +64,10 @@ public class Racer extends Engine
     public int collisionFlags;
 
     /** True while the car is in the air. */
-    public boolean crashed;
+    public boolean airborne;
 
     /** True once the car has hit a track object. */
-    public boolean pitted;
+    public boolean hitHazard;
 
     public int stunTimer;
 
@@ -75,7 +75,7 @@ public class Racer extends Engine
     private int boostFrames;
 
     /** Remaining frames of the active power-up. */
-    public int warpTimer;
+    public int powerUpTimer;
 
     public int lap;
     public int rank;
@@ -115,7 +115,7 @@ public class Racer extends Engine
     /** Power-up type of the player car. */
     public byte mode = 2;
 
-    public long raceStartTime;
+    public long highSpeedSince;
 
     public int aiType;
 
@@ -135,7 +135,7 @@ public class Racer extends Engine
     {
         super(animation);
         weight = 1;
-        turnRadii = new int[]{ 153, 97, 71, 56, 45, 35 };
+        gearRatios = new int[]{ 153, 97, 71, 56, 45, 35 };
         power = 13824;
         friction = 15 * power / 180 / 10;
         inertia = power * power / friction >> 10;
@@ -219,21 +219,21 @@ public class Racer extends Engine
         verticalSpeed = 0;
         prevVerticalSpeed = verticalSpeed;
         steerRate = 0;
-        steerAngle2 = 0;
+        targetSteerAngle = 0;
         steerInput = 0;
         brakeLoss = 0;
         hitSides = 0;
-        crashed      = false;
+        airborne      = false;
         skidding    = false;
         steerAccel  = 0;
         holdStartTime       = Long.MAX_VALUE;
         holdState       = 0;
-        segmentIndex      = 0;
+        skidPointCount      = 0;
 
-        raceSplits  = new int[2][3];
+        skidPoints  = new int[2][3];
 
         boosting     = false;
-        raceStartTime = 0L;
+        highSpeedSince = 0L;
     }
 
     /** Positive when the player is ahead of the other car, in segments. */
@@ -267,7 +267,7 @@ public class Racer extends Engine
             int playerAhead;
 
             // Player closing in from just behind with an attack: swerve, and brake every third frame.
-            if (view.player.warpTimer > 0
+            if (view.player.powerUpTimer > 0
                     && view.player.mode == 1
                     && (playerAhead = compareProgress(view.player, ai)) > -10
                     && playerAhead < 0)
@@ -382,22 +382,22 @@ public class Racer extends Engine
             {
                 if(view.raceState != 1
                         && (segment <= view.checkStart || segment >= view.checkEnd)
-                        && (mode == 4 || !crashed))
+                        && (mode == 4 || !airborne))
                 {
                     switch(mode)
                     {
                         case 1:
-                            warpTimer = 15;
+                            powerUpTimer = 15;
                             break;
                         case 2: // jump
-                            verticalSpeed = (view.trackIndex == 0 ? 4 : 3) * FixedMath.cos(30);
+                            verticalSpeed = (view.driverIndex == 0 ? 4 : 3) * FixedMath.cos(30);
                             warpPlaneTriggered = true;
                             break;
                         case 3:
-                            warpTimer = 9;
+                            powerUpTimer = 9;
                             break;
                         case 4:
-                            if(crashed && warpTimer <= 0) warpTimer = 50;
+                            if(airborne && powerUpTimer <= 0) powerUpTimer = 50;
                             break;
                         default:
                             break;
@@ -418,7 +418,7 @@ public class Racer extends Engine
             }
         }
 
-        if (!view.startPending && !crashed)
+        if (!view.startPending && !airborne)
         {
             if ((keys & 0x100) != 0 && !boosting)
             {
@@ -514,16 +514,16 @@ public class Racer extends Engine
             {
                 steerRate   = ((power - speed) * 10 / power + baseSteerRate)
                         * steerInput / 2;
-                steerAngle2 = steerTable[(steerTable.length >> 1) + steerInput];
+                targetSteerAngle = steerTable[(steerTable.length >> 1) + steerInput];
             }
-            else if(skidding && !crashed)
+            else if(skidding && !airborne)
             {
-                if ((Math.abs(steerAngle2) <= 15 && Math.abs(steerRate) <= 15
+                if ((Math.abs(targetSteerAngle) <= 15 && Math.abs(steerRate) <= 15
                         && Math.abs(steerAccel) < maxSteerAccel) || speed < 12288)
                 {
                     // Drift ends; the player scores by drift duration
                     skidding = false;
-                    segmentIndex      = 0;
+                    skidPointCount      = 0;
 
                     RaceView level;
                     if(this == view.player && (level = view).startTime != 0L)
@@ -554,14 +554,14 @@ public class Racer extends Engine
                             level.addBoost();
                         }
                     }
-                    steerRate = steerAngle2;
+                    steerRate = targetSteerAngle;
                 }
                 else
                 {
-                    steerAngle2 += steerAccel;
+                    targetSteerAngle += steerAccel;
 
-                    if(steerAngle2 > maxSteerValue)       steerAngle2 = maxSteerValue;
-                    else if(steerAngle2 < -maxSteerValue) steerAngle2 = -maxSteerValue;
+                    if(targetSteerAngle > maxSteerValue)       targetSteerAngle = maxSteerValue;
+                    else if(targetSteerAngle < -maxSteerValue) targetSteerAngle = -maxSteerValue;
 
                     // Base turn rate grows as the speed drops towards the drift threshold
                     int baseStep;
@@ -569,10 +569,10 @@ public class Racer extends Engine
                     else baseStep = 4 - 4 * (speed - 12288) / (power - 12288);
                     if (baseStep == 0) baseStep = 1;
 
-                    int step = baseStep + 4 * Math.abs(steerAngle2 - steerRate) / 120;
+                    int step = baseStep + 4 * Math.abs(targetSteerAngle - steerRate) / 120;
 
-                    if (steerAngle2 > steerRate) steerRate += step;
-                    else if (steerAngle2 < steerRate) steerRate -= step;
+                    if (targetSteerAngle > steerRate) steerRate += step;
+                    else if (targetSteerAngle < steerRate) steerRate -= step;
                 }
             }
         }
@@ -582,7 +582,7 @@ public class Racer extends Engine
         if(!view.startPending && (keys & 0x80) == 0 && (this != view.player
                 || view.raceState != 2))
         {
-            speed += friction * FixedMath.cos(Math.abs(steerAngle2)) >> 10;
+            speed += friction * FixedMath.cos(Math.abs(targetSteerAngle)) >> 10;
         }
         else
         {
@@ -644,7 +644,7 @@ public class Racer extends Engine
         }
 
         // Warp power-up moves the player 20 segments ahead
-        if (this == view.player && mode == 3 && warpTimer == 5)
+        if (this == view.player && mode == 3 && powerUpTimer == 5)
         {
             int target = (nextIndex + 20) % view.segmentTotal;
 
@@ -675,7 +675,7 @@ public class Racer extends Engine
                 view.segmentPoints[nextIndex][1], trackHeading);
 
         // Hit test against the track object at the next segment
-        if((trackDist >> 10) < 15 && !pitted)
+        if((trackDist >> 10) < 15 && !hitHazard)
         {
             TrackObject hazard = view.crossings[nextIndex];
             int trackLane = (view.segmentWidths[nextIndex] >> 1) + (lateral >> 10);
@@ -683,17 +683,17 @@ public class Racer extends Engine
             {
                 int radius = hazard.sprite.getFrameWidth();
                 int hazardLane;
-                if(hazard.spriteSet == 0)
+                if(hazard.side == 0)
                     hazardLane = -hazard.args[0] - radius;
                 else
                     hazardLane = view.segmentWidths[nextIndex] + hazard.args[0] + radius;
 
                 if(Math.abs(trackLane - hazardLane) < (carWidth >> 10 >> 1) + radius)
                 {
-                    pitted  = true;
+                    hitHazard  = true;
                     stunTimer = 20;
                     speed = 0;
-                    hazard.sub = 1;
+                    hazard.state = 1;
                     RaceView level = view;
                     level.crashCount++;
                     if(level.time - 50 >= 0) level.time -= 50;
@@ -847,7 +847,7 @@ public class Racer extends Engine
             } else {
                 collisionFlags |= 1;
             }
-            if (speed != 0 && !crashed) {
+            if (speed != 0 && !airborne) {
                 hitSides |= 1;
                 wallHitTimer = 10;
                 view.applyDamage();
@@ -863,7 +863,7 @@ public class Racer extends Engine
             } else {
                 collisionFlags |= 1;
             }
-            if (speed != 0 && !crashed) {
+            if (speed != 0 && !airborne) {
                 hitSides |= 2;
                 wallHitTimer = 10;
                 view.applyDamage();
@@ -874,10 +874,10 @@ public class Racer extends Engine
         prevHeight = height;
         if (verticalSpeed == 0 && prevHeight == prevGroundHeight) {
             verticalSpeed -= 8192;
-        } else if (this == view.player && mode == 4 && warpTimer > 0 && view.player.crashed) {
-            view.player.warpTimer--;
+        } else if (this == view.player && mode == 4 && powerUpTimer > 0 && view.player.airborne) {
+            view.player.powerUpTimer--;
             verticalSpeed -= 64;
-        } else if (this == view.player && mode == 3 && warpTimer > 0) {
+        } else if (this == view.player && mode == 3 && powerUpTimer > 0) {
             verticalSpeed -= 16384;
         } else {
             verticalSpeed += -1024 * ((height >> 10) - 10) / 90;
@@ -889,10 +889,10 @@ public class Racer extends Engine
             if (verticalSpeed <= 0) {
                 verticalSpeed = 0;
             }
-            if (this == view.player && crashed) {
+            if (this == view.player && airborne) {
                 // Landing: the player scores by airtime
                 if (view.player.mode == 4) {
-                    view.player.warpTimer = 0;
+                    view.player.powerUpTimer = 0;
                 }
                 view.resetTimer = 5;
                 view.shakeY = 5;
@@ -917,14 +917,14 @@ public class Racer extends Engine
                 }
                 Sprite.vibrate(500);
             }
-            crashed = false;
+            airborne = false;
             warpPlaneTriggered = false;
         } else {
-            crashed = true;
+            airborne = true;
         }
 
         RaceView level;
-        if (this == view.player && crashed && prevVerticalSpeed >= 0 && verticalSpeed < 0
+        if (this == view.player && airborne && prevVerticalSpeed >= 0 && verticalSpeed < 0
                 && (level = view).flashTimeA == 0L) {
             level.flashTimeA = System.currentTimeMillis();
         }

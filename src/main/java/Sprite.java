@@ -2612,7 +2612,7 @@ public final class Sprite {
                           act = 41;
                         else {
                           tierChoice = selectedCar;
-                          RaceView.instance.trackIndex = 0;
+                          RaceView.instance.driverIndex = 0;
                           act = 43;
                         }
                       } else if (label.equals(getString(570360170))) {
@@ -2936,7 +2936,7 @@ public final class Sprite {
                             unlockLevel = 0;
                           }
                           selectedCar = tierChoice;
-                          RaceView.instance.trackIndex = 0;
+                          RaceView.instance.driverIndex = 0;
                           act = 43;
                         } else {
                           act = 42;
@@ -2967,7 +2967,7 @@ public final class Sprite {
                       driverIndex = ((driverIndex + 1) % length);
                     else if (((fire) || (anyKeyPressed != 0)) &&
                         ((carUnlocked[driverIndex] == 1) || (cheatUnlocked))) {
-                      RaceView.instance.trackIndex = driverIndex;
+                      RaceView.instance.driverIndex = driverIndex;
                       act = 43;
                     } else if (back) {
                       act = 22;

@@ -12,18 +12,18 @@ public final class TrackObject
     byte kind;
 
     /** Road side: 0 left edge, 1 right edge. */
-    int spriteSet;
+    int side;
 
     /** [0] outward offset (kind 9: zone length), [1] vertical offset or frame-map column. */
     byte[] args = new byte[2];
 
     /** State, 0 at start; a hazard is drawn only while it is 0. */
-    int sub;
+    int state;
 
     public TrackObject(AnimatedSprite sprite, byte kind, int side)
     {
         this.sprite = sprite;
         this.kind = kind;
-        this.spriteSet = side;
+        this.side = side;
     }
 }

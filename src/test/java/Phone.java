@@ -236,7 +236,7 @@ final class Phone {
             int power = 0;
             if (warp && ((Number) get(player, "mode")).intValue() != 3)
                 power = '#';
-            else if (warp && racing && t % 8 == 0 && (Integer) get(player, "warpTimer") <= 0)
+            else if (warp && racing && t % 8 == 0 && (Integer) get(player, "powerUpTimer") <= 0)
                 power = FIRE;
             ticks(1, steer, power);
             if (racing && (Integer) get(race, "raceState") == 2) {

@@ -70,10 +70,10 @@ public class RaceRulesTest {
             place(20, 0, 8000);
             Phone.ticks(1);
             int score = Phone.integer(race, "score");
-            Phone.set(player, "crashed", true);
+            Phone.set(player, "airborne", true);
             Phone.set(race, "flashTimeA", System.currentTimeMillis() - tier[0]);
             Phone.ticks(1);
-            assertEquals("landed", false, Phone.get(player, "crashed"));
+            assertEquals("landed", false, Phone.get(player, "airborne"));
             assertEquals("airtime of " + tier[0] + " ms", tier[1], Phone.integer(race, "score") - score);
         }
     }
@@ -85,14 +85,14 @@ public class RaceRulesTest {
                 || Phone.integer(((Object[][]) Phone.get(race, "segmentObjects"))[ramp][0], "kind") != 9)
             ramp++;
         Phone.set(player, "mode", (byte) 1);
-        Phone.set(player, "warpTimer", 0);
+        Phone.set(player, "powerUpTimer", 0);
         place(ramp - 6, 0, 12000);
         while (Phone.integer(player, "segment") <= ramp)
             Phone.ticks(1);
         assertEquals("the jump zone is open", 1, Phone.integer(race, "renderState") & 1);
         assertEquals(ramp, Phone.integer(race, "checkStart"));
         Phone.ticks(1, Phone.FIRE);
-        assertEquals("no power-up inside the zone", 0, Phone.integer(player, "warpTimer"));
+        assertEquals("no power-up inside the zone", 0, Phone.integer(player, "powerUpTimer"));
 
         short[] heights = (short[]) Phone.get(race, "segmentHeights");
         int crest = 0;
@@ -143,12 +143,12 @@ public class RaceRulesTest {
         Phone.set(player, "mode", (byte) 1);
         place(20, 0, 10000);
         Phone.ticks(1, Phone.FIRE);
-        assertEquals("attack", 15, Phone.integer(player, "warpTimer"));
+        assertEquals("attack", 15, Phone.integer(player, "powerUpTimer"));
         Phone.set(player, "mode", (byte) 2);
         place(20, 0, 10000);
         Phone.ticks(1, Phone.FIRE);
         Phone.ticks(2);
-        assertEquals("jump", true, Phone.get(player, "crashed"));
+        assertEquals("jump", true, Phone.get(player, "airborne"));
 
     }
 
@@ -158,18 +158,18 @@ public class RaceRulesTest {
         int seg = 0;
         while (hazards[seg] == null)
             seg++;
-        int side = Phone.integer(hazards[seg], "spriteSet");
+        int side = Phone.integer(hazards[seg], "side");
         calm();
         int time = Phone.integer(race, "time");
         synchronized (Phone.get("Sprite", "midlet")) { // the game loop's own pass would drive on
             place(seg - 2, side == 0 ? -18 : 18, 10000);
-            for (int n = 0; n < 30 && !(Boolean) Phone.get(player, "pitted"); n++)
+            for (int n = 0; n < 30 && !(Boolean) Phone.get(player, "hitHazard"); n++)
                 Phone.ticks(1);
-            assertEquals(true, Phone.get(player, "pitted"));
+            assertEquals(true, Phone.get(player, "hitHazard"));
             assertEquals(0, Phone.integer(player, "speed"));
         }
         assertTrue("the hit costs time", time - Phone.integer(race, "time") >= 50);
-        Phone.set(player, "pitted", false);
+        Phone.set(player, "hitHazard", false);
     }
 
     @Test
