@@ -698,12 +698,12 @@ public class ResGen {
     // ============================================================================================
 
     static void tables() throws IOException {
-        put(TABLES, 0x1BA, intArray(ids(0x22070000, PREVIEWS, 7)));       // starSprites = 7 track previews
-        put(TABLES, 0x1BC, intArray(ids(0x220C0000, 0x1B3, 6)));          // gaugeSprites = 6 car pictures
+        put(TABLES, 0x1BA, intArray(ids(0x22070000, PREVIEWS, 7)));       // trackSprites = 7 track previews
+        put(TABLES, 0x1BC, intArray(ids(0x220C0000, 0x1B3, 6)));          // driverSprites = 6 car pictures
         put(TABLES, 0x1BE, intArray());                                   // splash screens: none
         put(TABLES, 0x1C0, intArray());                                   // preload lists: empty
         put(TABLES, 0x1C1, intArray());
-        put(TABLES, 0x1C2, intArray(ids(0x22070000, GRADE_ICONS, 4)));    // countdownSprites = grades C B A S
+        put(TABLES, 0x1C2, intArray(ids(0x22070000, GRADE_ICONS, 4)));    // gradeSprites = grades C B A S
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(0);                                // no type-6 indirections

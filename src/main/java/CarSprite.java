@@ -84,8 +84,8 @@ public final class CarSprite extends Racer {
 
 		if (this == RaceView.instance.player) {
 			// Sync HUD overlay and collision corrector to same steer level
-			RaceView.instance.gaugeBase.setFrame(frame);
-			RaceView.instance.gaugeTimer.sequenceIndex=frame;
+			RaceView.instance.playerShadow.setFrame(frame);
+			RaceView.instance.boostFlameEnd.sequenceIndex=frame;
 			
 			// Read wheel offsets from the frame of the current sequence
 			wheelOffsets = sprite.getFrameMap(frame + sprite.sequenceIndex * steerLevels.length);			

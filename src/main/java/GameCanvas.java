@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                                     labelY += 5;
                                     Sprite.tabSprite.draw(g, 120, labelY, Graphics.TOP | Graphics.HCENTER);
-                                    Sprite.gaugeSprites[Sprite.driverIndex].draw(g, 120, labelY + 26, Graphics.TOP | Graphics.HCENTER);
+                                    Sprite.driverSprites[Sprite.driverIndex].draw(g, 120, labelY + 26, Graphics.TOP | Graphics.HCENTER);
 
                                     if (Sprite.carUnlocked[Sprite.driverIndex] != 1) {
                                         Sprite.nextSprite.draw(g, 120, labelY, Graphics.TOP | Graphics.HCENTER);
@@ -311,22 +311,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                                     boxY += 5;
                                     g.setColor(11131647);
-                                    g.fillRect(20, boxY, 200, Sprite.starSprites[Sprite.trackIndex].height + 10);
+                                    g.fillRect(20, boxY, 200, Sprite.trackSprites[Sprite.trackIndex].height + 10);
                                     g.setColor(37119);
-                                    g.drawRect(20, boxY, 200, Sprite.starSprites[Sprite.trackIndex].height + 10);
+                                    g.drawRect(20, boxY, 200, Sprite.trackSprites[Sprite.trackIndex].height + 10);
                                     boxY += 5;
-                                    Sprite.starSprites[Sprite.trackIndex].draw(g, 120, boxY, Graphics.TOP | Graphics.HCENTER);
+                                    Sprite.trackSprites[Sprite.trackIndex].draw(g, 120, boxY, Graphics.TOP | Graphics.HCENTER);
 
                                     if (Sprite.menuChoice == 1 && Sprite.lapRecords[Sprite.trackIndex] == 1) {
-                                        int portraitIdx = Sprite.trackUnlocked[Sprite.trackIndex];
-                                        Sprite.countdownSprites[portraitIdx].draw(g, (240 + Sprite.starSprites[Sprite.trackIndex].width >> 1) - 10,
-                                                boxY + Sprite.starSprites[Sprite.trackIndex].height - 10, Graphics.BOTTOM | Graphics.RIGHT);
+                                        int grade = Sprite.trackUnlocked[Sprite.trackIndex];
+                                        Sprite.gradeSprites[grade].draw(g, (240 + Sprite.trackSprites[Sprite.trackIndex].width >> 1) - 10,
+                                                boxY + Sprite.trackSprites[Sprite.trackIndex].height - 10, Graphics.BOTTOM | Graphics.RIGHT);
                                     } else if (Sprite.modeUnlocked[Sprite.trackIndex] != 1) {
                                         Sprite.selectSprite.draw(g, 120, boxY, Graphics.TOP | Graphics.HCENTER);
                                         Sprite.iconSprite.draw(g, 120, boxY + Sprite.selectSprite.height / 2, Graphics.VCENTER | Graphics.HCENTER);
                                     }
 
-                                    boxY += Sprite.starSprites[Sprite.trackIndex].height + 10;
+                                    boxY += Sprite.trackSprites[Sprite.trackIndex].height + 10;
 
                                     if (Sprite.menuChoice == 0) {
                                         g.setColor(11131647);
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     Sprite.drawString(g, GameData.driverNames[driverIdx], 120, boxY, Graphics.VCENTER | Graphics.HCENTER);
                                     boxY += Sprite.lineHeight;
                                     Sprite.tabSprite.draw(g, 120, boxY, Graphics.TOP | Graphics.HCENTER);
-                                    Sprite.gaugeSprites[driverIdx].draw(g, 120, boxY, Graphics.TOP | Graphics.HCENTER);
+                                    Sprite.driverSprites[driverIdx].draw(g, 120, boxY, Graphics.TOP | Graphics.HCENTER);
 
                                     Sprite.fullRepaint = true;
                                     break;
@@ -389,20 +389,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 46: {
                                     Sprite.drawBackground(g);
                                     int boxY = 0;
-                                    boxH = Sprite.starSprites[Sprite.trackIndex].height + Sprite.titleBarSprite.height + (Sprite.scrollFont.lineHeight << 1) + 25;
+                                    boxH = Sprite.trackSprites[Sprite.trackIndex].height + Sprite.titleBarSprite.height + (Sprite.scrollFont.lineHeight << 1) + 25;
                                     Sprite.drawBox(g, Sprite.getString(570360142), 19, boxY, 202, boxH, 20);
                                     boxY += Sprite.titleBarSprite.height + 10;
 
                                     g.setColor(11131647);
-                                    g.fillRect(24, boxY, 192, Sprite.starSprites[Sprite.trackIndex].height + (Sprite.scrollFont.lineHeight << 1) + 5);
+                                    g.fillRect(24, boxY, 192, Sprite.trackSprites[Sprite.trackIndex].height + (Sprite.scrollFont.lineHeight << 1) + 5);
                                     g.setColor(37119);
-                                    g.drawRect(24, boxY, 192, Sprite.starSprites[Sprite.trackIndex].height + (Sprite.scrollFont.lineHeight << 1) + 5);
+                                    g.drawRect(24, boxY, 192, Sprite.trackSprites[Sprite.trackIndex].height + (Sprite.scrollFont.lineHeight << 1) + 5);
 
                                     int trackIdx = Sprite.raceView.levelIndex + 1;
                                     boxY += Sprite.scrollFont.lineHeight;
                                     Sprite.drawString(g, GameData.trackNames[trackIdx], 120, boxY, Graphics.VCENTER | Graphics.HCENTER);
                                     boxY += Sprite.scrollFont.lineHeight;
-                                    Sprite.starSprites[trackIdx].draw(g, 120, boxY, Graphics.TOP | Graphics.HCENTER);
+                                    Sprite.trackSprites[trackIdx].draw(g, 120, boxY, Graphics.TOP | Graphics.HCENTER);
 
                                     Sprite.fullRepaint = true;
                                     break;

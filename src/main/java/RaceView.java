@@ -40,10 +40,10 @@ public final class RaceView extends ScreenMetrics implements GameData {
    private int spriteCount;
    int levelIndex;
    boolean levelUnlocked;
-   int screenMode;
+   int sceneryIndex;
    private int prevMode;
    int lapTotal = 2;
-   private boolean fastFinish;
+   private boolean lost;
    private boolean[] unlockFlags;
    int driverIndex;
    private int maxSpeed;
@@ -73,10 +73,10 @@ public final class RaceView extends ScreenMetrics implements GameData {
    private int[] spriteHeights;
    private static int[] pixelBuf;
    private static int[] sampleBuf;
-   AnimatedSprite gaugeNeedle;
-   AnimatedSprite gaugeTimer;
+   AnimatedSprite boostFlame;
+   AnimatedSprite boostFlameEnd;
    private AnimatedSprite startBanner;
-   AnimatedSprite gaugeBase;
+   AnimatedSprite playerShadow;
    private Sprite finishBanner;
    private Sprite smokeSprite;
    private Sprite winBanner;
@@ -148,7 +148,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
    public int scoreTier;
    public int time;
    public int bonusIndex;
-   private int boostTimer;
+   private int boostCharge;
    public int boostLevel;
    public long startTime;
    public long penaltyTime;
@@ -462,7 +462,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
                            smokeSprite.draw(graphics, baseX + offsets[13], baseY + offsets[14]);
                            smokeSprite.draw(graphics, baseX + offsets[15], baseY + offsets[16]);
                         }
-                        gaugeBase.offsetX = car.screenX - (gaugeBase.getFrameWidth() >> 1);
+                        playerShadow.offsetX = car.screenX - (playerShadow.getFrameWidth() >> 1);
                         if ((!player.hitHazard || player.hitHazard && player.stunTimer-- % 4 < 2) && (player.mode != 3
                               || player.mode == 3 && (player.powerUpTimer > 5 && player.powerUpTimer % 2 == 0
                               || player.powerUpTimer < 4 && player.powerUpTimer > 0 && player.powerUpTimer % 2 == 0 || player.powerUpTimer <= 0))) {
@@ -470,12 +470,12 @@ public final class RaceView extends ScreenMetrics implements GameData {
                               player.hitHazard = false;
                            }
                            if (!player.airborne) {
-                              gaugeBase.offsetY = car.screenY + GameData.driverUnlocks[driverIndex];
-                              gaugeBase.paint(graphics, shakeX, shakeY);
+                              playerShadow.offsetY = car.screenY + GameData.driverUnlocks[driverIndex];
+                              playerShadow.paint(graphics, shakeX, shakeY);
                            } else {
                               int lift = (player.height - player.groundHeight << 7) / player.depth;
-                              gaugeBase.offsetY = car.screenY + GameData.driverUnlocks[driverIndex] + lift;
-                              gaugeBase.paint(graphics, shakeX, shakeY);
+                              playerShadow.offsetY = car.screenY + GameData.driverUnlocks[driverIndex] + lift;
+                              playerShadow.paint(graphics, shakeX, shakeY);
                            }
                            car.paint(graphics, shakeX, shakeY);
                            if (player.boosting) {
@@ -489,29 +489,29 @@ public final class RaceView extends ScreenMetrics implements GameData {
                            }
                         }
                         if (player.boosting) {
-                           if (!gaugeNeedle.finished) {
-                              gaugeNeedle.offsetX = baseX + player.wheelOffsets[17] - (gaugeNeedle.getFrameWidth() >> 1);
-                              gaugeNeedle.offsetY = baseY + player.wheelOffsets[18] - 2;
-                              gaugeNeedle.paint(graphics, shakeX, shakeY);
+                           if (!boostFlame.finished) {
+                              boostFlame.offsetX = baseX + player.wheelOffsets[17] - (boostFlame.getFrameWidth() >> 1);
+                              boostFlame.offsetY = baseY + player.wheelOffsets[18] - 2;
+                              boostFlame.paint(graphics, shakeX, shakeY);
                               if (driverIndex == 5) {
-                                 gaugeNeedle.offsetX = baseX + player.wheelOffsets[19] - (gaugeNeedle.getFrameWidth() >> 1);
-                                 gaugeNeedle.offsetY = baseY + player.wheelOffsets[20] - 2;
-                                 gaugeNeedle.paint(graphics, shakeX, shakeY);
+                                 boostFlame.offsetX = baseX + player.wheelOffsets[19] - (boostFlame.getFrameWidth() >> 1);
+                                 boostFlame.offsetY = baseY + player.wheelOffsets[20] - 2;
+                                 boostFlame.paint(graphics, shakeX, shakeY);
                               }
                               if (Sprite.state == 101) {
-                                 gaugeNeedle.update();
+                                 boostFlame.update();
                               }
                            } else {
-                              gaugeTimer.offsetX = baseX + player.wheelOffsets[17] - (gaugeTimer.getFrameWidth() >> 1);
-                              gaugeTimer.offsetY = baseY + player.wheelOffsets[18] - 2;
-                              gaugeTimer.paint(graphics, shakeX, shakeY);
+                              boostFlameEnd.offsetX = baseX + player.wheelOffsets[17] - (boostFlameEnd.getFrameWidth() >> 1);
+                              boostFlameEnd.offsetY = baseY + player.wheelOffsets[18] - 2;
+                              boostFlameEnd.paint(graphics, shakeX, shakeY);
                               if (driverIndex == 5) {
-                                 gaugeTimer.offsetX = baseX + player.wheelOffsets[19] - (gaugeTimer.getFrameWidth() >> 1);
-                                 gaugeTimer.offsetY = baseY + player.wheelOffsets[20] - 2;
-                                 gaugeTimer.paint(graphics, shakeX, shakeY);
+                                 boostFlameEnd.offsetX = baseX + player.wheelOffsets[19] - (boostFlameEnd.getFrameWidth() >> 1);
+                                 boostFlameEnd.offsetY = baseY + player.wheelOffsets[20] - 2;
+                                 boostFlameEnd.paint(graphics, shakeX, shakeY);
                               }
                               if (Sprite.state == 101) {
-                                 gaugeTimer.update();
+                                 boostFlameEnd.update();
                               }
                            }
                         }
@@ -560,7 +560,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
       }
 
       Sprite.pendingText = "10";
-      if (screenMode == 1) {
+      if (sceneryIndex == 1) {
          if (!starsReady) {
             for (int n = 0; n < 100; n++) {
                starX[n] = FixedMath.randomNonNegative(100) * 240 / 100;
@@ -666,7 +666,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
          gaugeBack.draw(graphics, 2, gaugeY);
          int fillWidth = gaugeFill.width;
          int fillHeight = gaugeFill.height;
-         int level = (boostTimer * fillHeight << 8) / 1600 >> 8;
+         int level = (boostCharge * fillHeight << 8) / 1600 >> 8;
          Sprite.saveClip(graphics);
          graphics.setClip(2, gaugeY + fillHeight - level, fillWidth, level);
          gaugeFill.draw(graphics, 2, gaugeY);
@@ -777,7 +777,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
          if (raceState == 2) {
             if (++countdownTicks > countdownFrames) {
                if (Sprite.menuChoice != 0 && Sprite.menuChoice != 1) {
-                  if (fastFinish) {
+                  if (lost) {
                      loseBanner.draw(graphics, 120, 134, 3);
                      return;
                   }
@@ -1240,7 +1240,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
          if (loadStage == 0) {
             release();
          } else if (loadStage == 1) {
-            backdrop = new Sprite(Sprite.loadBytes(GameData.backdropIds[screenMode]));
+            backdrop = new Sprite(Sprite.loadBytes(GameData.backdropIds[sceneryIndex]));
             segmentCarCounts = new byte[10];
             segmentEngines = new Engine[10][7];
          } else if (loadStage == 2) {
@@ -1261,7 +1261,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
             for (int n = 0; n < 5; n++) {
                try {
                   // 8-bit BMP: header sizes, palette at 54, rows stored bottom-up and padded to 4 bytes
-                  byte[] bmp = Sprite.loadBytes(GameData.textureIds[screenMode * 5 + n]);
+                  byte[] bmp = Sprite.loadBytes(GameData.textureIds[sceneryIndex * 5 + n]);
                   int width = (bmp[19] & 0xff) << 8 | bmp[18] & 0xff;
                   int height = (bmp[23] & 0xff) << 8 | bmp[22] & 0xff;
                   bmpWidth = width;
@@ -1357,13 +1357,13 @@ public final class RaceView extends ScreenMetrics implements GameData {
                   racer.carWidth = player.carWidth;
                }
             }
-            gaugeNeedle = createSprite(570818975, 0);
-            gaugeTimer = createSprite(570818976, 0);
-            gaugeTimer.playSequence(0, 0);
+            boostFlame = createSprite(570818975, 0);
+            boostFlameEnd = createSprite(570818976, 0);
+            boostFlameEnd.playSequence(0, 0);
             smokeSprite = new Sprite(Sprite.loadBytes(570818974));
             startBanner = createSprite(570818977, 1);
             startBanner.playSequence(0, 1);
-            gaugeBase = createSprite(570818978, 0);
+            playerShadow = createSprite(570818978, 0);
             if (Sprite.menuChoice != 4 && Sprite.menuChoice != 3) {
                finishBanner = new Sprite(Sprite.loadBytes(587137509));
             } else {
@@ -1498,7 +1498,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
       collisionCount = 0;
       crashCount = 0;
       leadFrames = 0;
-      boostTimer = 0;
+      boostCharge = 0;
       boostLevel = 0;
       flashTimeC = 0L;
       overtakeTime = 0L;
@@ -1568,8 +1568,8 @@ public final class RaceView extends ScreenMetrics implements GameData {
          }
          bonusIcons = null;
       }
-      gaugeNeedle = null;
-      gaugeTimer = null;
+      boostFlame = null;
+      boostFlameEnd = null;
       startBanner = null;
       finishBanner = null;
       smokeSprite = null;
@@ -1579,7 +1579,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
       slotData = null;
       gateImage = null;
       barFrames = null;
-      gaugeBase = null;
+      playerShadow = null;
       System.gc();
    }
 
@@ -1705,7 +1705,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
    }
 
    private int blendFog(int color, int level, int max) {
-      if (screenMode == 1) {
+      if (sceneryIndex == 1) {
          int fog = level - 200;
          if (fog <= 0) {
             return -1;
@@ -1835,10 +1835,10 @@ public final class RaceView extends ScreenMetrics implements GameData {
       }
    }
 
-   public final void finishRace(boolean fastFinish) {
+   public final void finishRace(boolean lost) {
       raceState = 2;
       raceOver = true;
-      this.fastFinish = fastFinish;
+      this.lost = lost;
       bannerTimer = 30;
       finishRank = player.rank;
       if (finishRank == 1) {
@@ -1908,9 +1908,9 @@ public final class RaceView extends ScreenMetrics implements GameData {
    }
 
    public final void addBoost() {
-      boostTimer += 400;
-      if (boostTimer >= 1600) {
-         boostTimer = 0;
+      boostCharge += 400;
+      if (boostCharge >= 1600) {
+         boostCharge = 0;
          boostLevel++;
          if (boostLevel > 2) {
             boostLevel = 2;

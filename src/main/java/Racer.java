@@ -434,9 +434,9 @@ public class Racer extends Engine
                         inertia  <<= 2;
                     }
                     if(!skidding)
-                        view.gaugeNeedle.playSequence(0, 1);
+                        view.boostFlame.playSequence(0, 1);
                     else
-                        view.gaugeNeedle.finished = true;
+                        view.boostFlame.finished = true;
                 }
             }
             else if ((keys & 0x40) != 0) // key left

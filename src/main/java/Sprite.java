@@ -125,9 +125,9 @@ public final class Sprite {
   private static Sprite backdrop = null;
   private static Sprite scrollbarSprite = null;
   private static Sprite rowSprite = null;
-  public static Sprite[] gaugeSprites = null;
-  public static Sprite[] starSprites = null;
-  public static Sprite[] countdownSprites = null;
+  public static Sprite[] driverSprites = null;
+  public static Sprite[] trackSprites = null;
+  public static Sprite[] gradeSprites = null;
   public static Sprite iconSprite = null;
   public static Sprite tabSprite = null;
   public static Sprite selectSprite = null;
@@ -1336,22 +1336,22 @@ public final class Sprite {
     arrowIconSprite = new Sprite(loadBytes(570884623));
     iconSprite = new Sprite(loadBytes(570884588));
 
-    int[] gaugeIds;
-    gaugeSprites = new Sprite[(gaugeIds = loadIntArray(622133692)).length];
-    for (int i = 0; i < gaugeIds.length; i++) {
-      gaugeSprites[i] = new Sprite(loadData(gaugeIds[i]));
+    int[] driverSpriteIds;
+    driverSprites = new Sprite[(driverSpriteIds = loadIntArray(622133692)).length];
+    for (int i = 0; i < driverSpriteIds.length; i++) {
+      driverSprites[i] = new Sprite(loadData(driverSpriteIds[i]));
     }
 
-    int[] starIds;
-    starSprites = new Sprite[(starIds = loadIntArray(622133690)).length];
-    for (int i = 0; i < starIds.length; i++) {
-      starSprites[i] = new Sprite(loadData(starIds[i]));
+    int[] trackSpriteIds;
+    trackSprites = new Sprite[(trackSpriteIds = loadIntArray(622133690)).length];
+    for (int i = 0; i < trackSpriteIds.length; i++) {
+      trackSprites[i] = new Sprite(loadData(trackSpriteIds[i]));
     }
 
-    int[] countdownIds;
-    countdownSprites = new Sprite[(countdownIds = loadIntArray(622133698)).length];
-    for (int i = 0; i < countdownIds.length; i++) {
-      countdownSprites[i] = new Sprite(loadData(countdownIds[i]));
+    int[] gradeSpriteIds;
+    gradeSprites = new Sprite[(gradeSpriteIds = loadIntArray(622133698)).length];
+    for (int i = 0; i < gradeSpriteIds.length; i++) {
+      gradeSprites[i] = new Sprite(loadData(gradeSpriteIds[i]));
     }
   }
 
@@ -1364,12 +1364,12 @@ public final class Sprite {
 
     rowSprite = null;
 
-    for (int index = 0; index < gaugeSprites.length; index++) {
-      gaugeSprites[index] = null;
+    for (int index = 0; index < driverSprites.length; index++) {
+      driverSprites[index] = null;
     }
 
-    for (int index = 0; index < starSprites.length; index++) {
-      starSprites[index] = null;
+    for (int index = 0; index < trackSprites.length; index++) {
+      trackSprites[index] = null;
     }
 
     iconSprite = null;
@@ -1386,7 +1386,7 @@ public final class Sprite {
 
     bottomBarSprite = null;
 
-    countdownSprites = null;
+    gradeSprites = null;
     System.gc();
   }
 
@@ -2999,7 +2999,7 @@ public final class Sprite {
                       stopSound();
                       currentPlayer = null;
                       RaceView.instance.levelIndex = trackIndex;
-                      RaceView.instance.screenMode = GameData.sequence[trackIndex];
+                      RaceView.instance.sceneryIndex = GameData.sequence[trackIndex];
 
                       RaceView.instance.lapCount =
                           GameData.sequence[trackIndex];

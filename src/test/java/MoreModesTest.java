@@ -32,7 +32,7 @@ public class MoreModesTest {
             Phone.drive(8, true);
         assertEquals("the last car dropped out", 2, Phone.length(Phone.get(race(), "racers")));
         Phone.drive(5000, true);
-        assertEquals("the win banner", false, Phone.get(race(), "fastFinish"));
+        assertEquals("the win banner", false, Phone.get(race(), "lost"));
         Phone.await(44, 5000);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.UP);
@@ -43,7 +43,7 @@ public class MoreModesTest {
         assertEquals("one rival", 2, Phone.length(Phone.get(race(), "racers")));
         Phone.brake(300);
         assertEquals("the race is over", 2, Phone.get(race(), "raceState"));
-        assertEquals("the lose banner", true, Phone.get(race(), "fastFinish"));
+        assertEquals("the lose banner", true, Phone.get(race(), "lost"));
         int behind = (Integer) Phone.get(race(), "lapTicks");
         assertEquals("after ten seconds behind", 112, behind);
     }

@@ -53,13 +53,13 @@ public class RaceRulesTest {
         int[][] tiers = { { 500, 0 }, { 1500, 100 }, { 3500, 300 }, { 6000, 800 } };
         for (int[] tier : tiers) {
             int score = Phone.integer(race, "score");
-            int boost = Phone.integer(race, "boostTimer");
+            int boost = Phone.integer(race, "boostCharge");
             Phone.set(player, "skidding", true);
             Phone.set(player, "speed", 0);
             Phone.set(race, "startTime", System.currentTimeMillis() - tier[0]);
             Phone.ticks(1);
             assertEquals("drift of " + tier[0] + " ms", tier[1], Phone.integer(race, "score") - score);
-            assertEquals(tier[1] == 0 ? 0 : 400, Phone.integer(race, "boostTimer") - boost);
+            assertEquals(tier[1] == 0 ? 0 : 400, Phone.integer(race, "boostCharge") - boost);
         }
     }
 
