@@ -317,11 +317,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     boxY += 5;
                                     Sprite.trackSprites[Sprite.trackIndex].draw(g, 120, boxY, Graphics.TOP | Graphics.HCENTER);
 
-                                    if (Sprite.menuChoice == 1 && Sprite.lapRecords[Sprite.trackIndex] == 1) {
-                                        int grade = Sprite.trackUnlocked[Sprite.trackIndex];
+                                    if (Sprite.menuChoice == 1 && Sprite.trackRaced[Sprite.trackIndex] == 1) {
+                                        int grade = Sprite.trackGrades[Sprite.trackIndex];
                                         Sprite.gradeSprites[grade].draw(g, (240 + Sprite.trackSprites[Sprite.trackIndex].width >> 1) - 10,
                                                 boxY + Sprite.trackSprites[Sprite.trackIndex].height - 10, Graphics.BOTTOM | Graphics.RIGHT);
-                                    } else if (Sprite.modeUnlocked[Sprite.trackIndex] != 1) {
+                                    } else if (Sprite.trackUnlocked[Sprite.trackIndex] != 1) {
                                         Sprite.selectSprite.draw(g, 120, boxY, Graphics.TOP | Graphics.HCENTER);
                                         Sprite.iconSprite.draw(g, 120, boxY + Sprite.selectSprite.height / 2, Graphics.VCENTER | Graphics.HCENTER);
                                     }

@@ -1879,22 +1879,22 @@ public final class RaceView extends ScreenMetrics implements GameData {
       if (Sprite.demoMode != 1 && Sprite.demoMode != 2) {
          if (Sprite.menuChoice == 0 && player.rank <= GameData.requiredRanks[levelIndex]) {
             Sprite.unlockLevel = (Sprite.unlockLevel + 1) % 7;
-            if (levelIndex < 6 && Sprite.modeUnlocked[levelIndex + 1] != 1) {
+            if (levelIndex < 6 && Sprite.trackUnlocked[levelIndex + 1] != 1) {
                levelUnlocked = true;
                int extra;
                if ((extra = GameData.driverUnlocks[levelIndex]) != -1) {
                   Sprite.carUnlocked[extra] = 1;
                }
                if (levelIndex < 6) {
-                  Sprite.modeUnlocked[levelIndex + 1] = 1;
+                  Sprite.trackUnlocked[levelIndex + 1] = 1;
                }
             } else if (levelIndex == 6) {
                levelUnlocked = true;
             }
          }
          if (Sprite.menuChoice == 1) {
-            Sprite.lapRecords[levelIndex] = 1;
-            Sprite.trackUnlocked[levelIndex] = (byte) scoreTier;
+            Sprite.trackRaced[levelIndex] = 1;
+            Sprite.trackGrades[levelIndex] = (byte) scoreTier;
          }
          Sprite.saveSettings();
       }

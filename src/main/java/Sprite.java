@@ -106,7 +106,7 @@ public final class Sprite {
   private static int loadedCount;
   private static int loadTotal;
   private static int introIndex;
-  static byte[] trackUnlocked = {
+  static byte[] trackGrades = {
       -1,
       -1,
       -1,
@@ -115,8 +115,8 @@ public final class Sprite {
       -1,
       -1
   };
-  static byte[] lapRecords = new byte[7];
-  static byte[] modeUnlocked = new byte[7];
+  static byte[] trackRaced = new byte[7];
+  static byte[] trackUnlocked = new byte[7];
   static byte[] carUnlocked = new byte[6];
   static int unlockLevel = 0;
   private static int selectedCar = -1;
@@ -1050,7 +1050,7 @@ public final class Sprite {
         case 21: {
           stopSound();
           carUnlocked[0] = 1;
-          modeUnlocked[0] = 1;
+          trackUnlocked[0] = 1;
           optionList = new Vector(20);
           if ((demoMode == 1) || (demoMode == 2)) {
             optionList.addElement(getString(570360178));
@@ -1914,9 +1914,9 @@ public final class Sprite {
       ByteArrayOutputStream stream = new ByteArrayOutputStream(1024);
 
       DataOutputStream out;
-      (out = new DataOutputStream(stream)).write(trackUnlocked);
-      out.write(lapRecords);
-      out.write(modeUnlocked);
+      (out = new DataOutputStream(stream)).write(trackGrades);
+      out.write(trackRaced);
+      out.write(trackUnlocked);
       out.write(carUnlocked);
       out.writeByte(unlockLevel);
       out.writeByte(selectedCar);
@@ -2396,11 +2396,11 @@ public final class Sprite {
 
                       (stream =
                           new DataInputStream(new ByteArrayInputStream(
-                          bytes))).readFully(trackUnlocked);
+                          bytes))).readFully(trackGrades);
 
-                      stream.readFully(lapRecords);
+                      stream.readFully(trackRaced);
 
-                      stream.readFully(modeUnlocked);
+                      stream.readFully(trackUnlocked);
 
                       stream.readFully(carUnlocked);
 
@@ -2415,11 +2415,11 @@ public final class Sprite {
                     }
                   }
                   if (loadedSettings == 0) {
-                    trackUnlocked = new byte[]{-1, -1, -1, -1, -1, -1, -1};
+                    trackGrades = new byte[]{-1, -1, -1, -1, -1, -1, -1};
 
-                    lapRecords = new byte[7];
+                    trackRaced = new byte[7];
 
-                    modeUnlocked = new byte[7];
+                    trackUnlocked = new byte[7];
 
                     carUnlocked = new byte[6];
 
@@ -2708,17 +2708,17 @@ public final class Sprite {
                       if (((bits & 0x40) == 0) && ((bits & 0x20) == 0)) {
                         if ((fire) || (anyKeyPressed != 0)) {
                           if (toggleState) {
-                            trackUnlocked = new byte[] {
+                            trackGrades = new byte[] {
                                 -1, -1, -1, -1, -1, -1, -1
                             };
 
-                            lapRecords = new byte[7];
+                            trackRaced = new byte[7];
 
-                            modeUnlocked = new byte[7];
+                            trackUnlocked = new byte[7];
 
                             carUnlocked = new byte[6];
 
-                            modeUnlocked[0] = 1;
+                            trackUnlocked[0] = 1;
                             carUnlocked[0] = 1;
                             unlockLevel = 0;
                             selectedCar = -1;
@@ -2995,7 +2995,7 @@ public final class Sprite {
                         ((bits & 0x20) != 0))
                       trackIndex = ((trackIndex + 1) % length);
                     else if (((fire) || (anyKeyPressed != 0)) &&
-                        ((modeUnlocked[trackIndex] == 1) || (cheatUnlocked))) {
+                        ((trackUnlocked[trackIndex] == 1) || (cheatUnlocked))) {
                       stopSound();
                       currentPlayer = null;
                       RaceView.instance.levelIndex = trackIndex;

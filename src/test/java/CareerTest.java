@@ -34,7 +34,7 @@ public class CareerTest {
             Phone.key(Phone.FIRE);
             assertEquals("after track " + level, after[level], Phone.state());
             if (level < 5) {
-                assertEquals(1, bytes("modeUnlocked")[level + 1]);
+                assertEquals(1, bytes("trackUnlocked")[level + 1]);
                 assertEquals(1, bytes("carUnlocked")[level + 1]);
                 Phone.key(Phone.FIRE);
                 assertEquals(45, Phone.state());

@@ -219,7 +219,7 @@ public class RaceRulesTest {
     @Test
     public void finishBonusesAndTheCareerUnlockFollowThePlace() throws Exception {
         int[] bonus = { 0, 2000, 1000, 500, 0 };
-        byte[] unlocked = (byte[]) Phone.get("Sprite", "modeUnlocked");
+        byte[] unlocked = (byte[]) Phone.get("Sprite", "trackUnlocked");
         for (int place = 1; place <= 4; place++) {
             synchronized (Phone.get("Sprite", "midlet")) {
                 Phone.set("Sprite", "menuChoice", 0);

@@ -27,7 +27,7 @@ public class SavedProgressTest {
         Phone.restart();
         Phone.toMainMenu();
         assertEquals("vibration stays off", false, Phone.get("Sprite", "vibrateEnabled"));
-        assertArrayEquals(new byte[] { 1, 1, 0, 0, 0, 0, 0 }, (byte[]) Phone.get("Sprite", "modeUnlocked"));
+        assertArrayEquals(new byte[] { 1, 1, 0, 0, 0, 0, 0 }, (byte[]) Phone.get("Sprite", "trackUnlocked"));
         assertArrayEquals(new byte[] { 1, 1, 0, 0, 0, 0 }, (byte[]) Phone.get("Sprite", "carUnlocked"));
         Phone.key(Phone.FIRE);
         assertEquals("the career goes on with the tier chosen before", 43, Phone.state());
@@ -41,7 +41,7 @@ public class SavedProgressTest {
         assertEquals("and is dropped", false, Phone.call("Sprite", "hasBank", 1));
         Phone.restart();
         Phone.toMainMenu();
-        assertArrayEquals(new byte[] { 1, 0, 0, 0, 0, 0, 0 }, (byte[]) Phone.get("Sprite", "modeUnlocked"));
+        assertArrayEquals(new byte[] { 1, 0, 0, 0, 0, 0, 0 }, (byte[]) Phone.get("Sprite", "trackUnlocked"));
         assertEquals("vibration is kept", false, Phone.get("Sprite", "vibrateEnabled"));
     }
 }

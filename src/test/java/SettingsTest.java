@@ -26,18 +26,18 @@ public class SettingsTest {
         Phone.key(Phone.LEFT);
         assertEquals("vibration turned off", false, flag("vibrateEnabled"));
 
-        byte[] unlocked = (byte[]) Phone.get("Sprite", "modeUnlocked");
+        byte[] unlocked = (byte[]) Phone.get("Sprite", "trackUnlocked");
         unlocked[3] = 1;
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         assertTrue("reset asks first", flag("confirmOpen"));
         Phone.key(Phone.FIRE);
-        assertEquals("no keeps the progress", 1, ((byte[]) Phone.get("Sprite", "modeUnlocked"))[3]);
+        assertEquals("no keeps the progress", 1, ((byte[]) Phone.get("Sprite", "trackUnlocked"))[3]);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
         assertTrue("the notice shows", flag("infoOpen"));
-        assertArrayEquals(new byte[] { 1, 0, 0, 0, 0, 0, 0 }, (byte[]) Phone.get("Sprite", "modeUnlocked"));
+        assertArrayEquals(new byte[] { 1, 0, 0, 0, 0, 0, 0 }, (byte[]) Phone.get("Sprite", "trackUnlocked"));
         byte[] saved = (byte[]) Phone.call("Sprite", "readRecord", 1, 1);
         assertEquals("track 4 saved locked", 0, saved[14 + 3]);
         assertEquals("no career tier saved", -1, saved[saved.length - 1]);

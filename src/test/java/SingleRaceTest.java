@@ -68,8 +68,8 @@ public class SingleRaceTest {
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
         race();
-        assertEquals("track 1 finished", 1, ((byte[]) Phone.get("Sprite", "lapRecords"))[0]);
-        byte grade = ((byte[]) Phone.get("Sprite", "trackUnlocked"))[0];
+        assertEquals("track 1 finished", 1, ((byte[]) Phone.get("Sprite", "trackRaced"))[0]);
+        byte grade = ((byte[]) Phone.get("Sprite", "trackGrades"))[0];
         assertTrue("a grade won", grade >= 0 && grade <= 3);
         assertEquals("and saved", grade, ((byte[]) Phone.call("Sprite", "readRecord", 1, 1))[0]);
 
