@@ -315,7 +315,7 @@ public final class AnimatedSprite implements GameData
                         continue;
                     }
 
-                    Sprite.pendingText = "9-*-1";
+                    Sprite.debugTag = "9-*-1";
                     g.setColor(sparkColors[RaceView.instance.levelIndex][0]);
                     
                     
@@ -326,7 +326,7 @@ public final class AnimatedSprite implements GameData
             }
             else
             {
-                Sprite.pendingText = "9-*-2";
+                Sprite.debugTag = "9-*-2";
                 this.frames[this.sequences[this.sequenceIndex][this.frameIndex]].draw(g, this.offsetX + x, this.offsetY + y);
             }
         }

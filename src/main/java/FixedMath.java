@@ -13,7 +13,7 @@ public final class FixedMath extends ScreenMetrics
 	private static int fracBits = 0;// number of fractional bits to use
 	private static int fracMask = 0;// fractional bit mask
 
-	static int piFixed;
+	static int degreesPerRadian;
 	public static int fixedOne;
     public static int pi;
     static int coefA;
@@ -116,7 +116,7 @@ public final class FixedMath extends ScreenMetrics
 		fracMask = fixedOne - 1;
 
 		// precalc some constants
-		piFixed = fixedDiv( 180 << fracBits, pi );
+		degreesPerRadian = fixedDiv( 180 << fracBits, pi );
 	}
 
 	public static int fixedDiv( int f1, int f2 ) 

@@ -54,11 +54,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 synchronized (Sprite.midlet) {
-                    Sprite.pendingText = "1";
+                    Sprite.debugTag = "1";
 
                     if (Sprite.state < 100 && Sprite.state != 32) {
 
-                        Sprite.pendingText = "3:" + Sprite.state;
+                        Sprite.debugTag = "3:" + Sprite.state;
 
                         switch (Sprite.state) {
 
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
 
                             case 4:
-                                Sprite.drawItemMenu(g);
+                                Sprite.drawLanguageMenu(g);
                                 Sprite.fullRepaint = true;
                                 break;
 
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     } else {
 
-                        Sprite.pendingText = "2";
+                        Sprite.debugTag = "2";
 
                         switch (Sprite.state) {
 
@@ -538,13 +538,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                         }
 
-                        Sprite.pendingText = "12";
+                        Sprite.debugTag = "12";
                     }
 
                     if (Sprite.needsRefresh) {
 
                         if (Sprite.state == 32) {
-                            Sprite.drawScores(g);
+                            Sprite.drawPauseMenu(g);
                         } else if (!Sprite.menuRepaint) {
                             try {
                                 Thread.sleep(85L);
@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Sprite.resetClip(canvasGraphics);
                 Sprite.clearScreen(canvasGraphics);
                 canvasGraphics.setColor(16777215);
-                canvasGraphics.drawString(Sprite.pendingText + " : " + e.toString(), 0, 100, Graphics.TOP | Graphics.LEFT);
+                canvasGraphics.drawString(Sprite.debugTag + " : " + e.toString(), 0, 100, Graphics.TOP | Graphics.LEFT);
                 e.printStackTrace();
                 Sprite.debugImage = null;
             }

@@ -70,7 +70,7 @@ public class Game_SPDR extends MIDlet implements Runnable {
 	public void run()
     {
 		// update the current running threads
-		Sprite.frameCap++;
+		Sprite.loaderThreads++;
         try {
 		Sprite.loadResources();
         } 
@@ -78,7 +78,7 @@ public class Game_SPDR extends MIDlet implements Runnable {
         } 
 
 		// update the current running threads
-		Sprite.frameCap--;
+		Sprite.loaderThreads--;
 
 		// clear our entry in the thread table
 		Sprite.threads[0] = null;

@@ -209,7 +209,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
             if (negative) {
                angle = -angle;
             }
-            FixedMath.angleTable[index] = (byte) (FixedMath.fixedMul(angle, FixedMath.piFixed) + 5 >> 10);
+            FixedMath.angleTable[index] = (byte) (FixedMath.fixedMul(angle, FixedMath.degreesPerRadian) + 5 >> 10);
             index++;
          }
       }
@@ -223,8 +223,8 @@ public final class RaceView extends ScreenMetrics implements GameData {
       graphics.fillRect(0, 0, 240, 67);
       graphics.setColor(GameData.groundColors[levelIndex]);
       graphics.fillRect(0, 67, 240, 201);
-      Sprite.pendingText = "4";
-      Sprite.pendingText = "5";
+      Sprite.debugTag = "4";
+      Sprite.debugTag = "5";
       if ((renderState & 1) == 1) {
          if (stepActive[0]) {
             int offset = ((player.segment - stepLapRef + 1 << 6) - (player.trackDist >> 10)) * stepScale[0] >> 10;
@@ -255,7 +255,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
          drawScrollLayer(graphics, backdrop, 0, 240);
       }
 
-      Sprite.pendingText = "6";
+      Sprite.debugTag = "6";
       int farSegment = startSegment + 10 - 2;
       int cos = FixedMath.cos(cameraAngle);
       int sin = FixedMath.sin(cameraAngle);
@@ -371,8 +371,8 @@ public final class RaceView extends ScreenMetrics implements GameData {
                   }
                   FixedMath.drawRgbBlock(graphics, pixelBuf, clipLeft, clipTop, clipWidth, clipHeight);
                }
-               Sprite.pendingText = "7";
-               Sprite.pendingText = "77";
+               Sprite.debugTag = "7";
+               Sprite.debugTag = "77";
                for (int side = 0; side < 2; side++) {
                   try {
                      if (side == 0 && left < prevLeft || side == 1 && right > prevRight) {
@@ -381,7 +381,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
                   } catch (Exception e) {
                   }
                }
-               Sprite.pendingText = "8";
+               Sprite.debugTag = "8";
                if (index == 3) {
                   // start gate image stretched over the road
                   gateHeight = 92160;
@@ -436,7 +436,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
                   }
                }
             }
-            Sprite.pendingText = "88";
+            Sprite.debugTag = "88";
             if (prevBottom > ScreenMetrics.screenHeight) {
                for (int side = 0; side < 2; side++) {
                   try {
@@ -540,7 +540,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
                }
             }
          }
-         Sprite.pendingText = "9";
+         Sprite.debugTag = "9";
          prevLeft = left;
          prevRight = right;
          prevBottom = bottom;
@@ -550,7 +550,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
 
       try {
          for (int n = spriteCount - 1; n >= 0; n--) {
-            Sprite.pendingText = "9-" + n;
+            Sprite.debugTag = "9-" + n;
             try {
                sprites[n].paint(graphics, 0, 0);
             } catch (Exception e) {
@@ -559,7 +559,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
       } catch (Exception e) {
       }
 
-      Sprite.pendingText = "10";
+      Sprite.debugTag = "10";
       if (sceneryIndex == 1) {
          if (!starsReady) {
             for (int n = 0; n < 100; n++) {
@@ -597,7 +597,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
          }
       }
 
-      Sprite.pendingText = "11";
+      Sprite.debugTag = "11";
       try {
          speedGauge.draw(graphics, 2, 5);
          if (score < 1000) {
@@ -1158,7 +1158,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
             raceState = 0;
          }
       } else if (raceState == 2 && player.speed <= 0) {
-         Sprite.handleInput(44);
+         Sprite.setState(44);
          return;
       }
       speedKmh = Math.abs(player.speed * 200 / 15360);

@@ -63,12 +63,12 @@ public final class Sprite {
   private static byte[] copyBuffer = new byte[128];
   private static Hashtable spriteCache = new Hashtable();
   private static String[] languageCodes;
-  private static String[] itemLabels;
+  private static String[] languageNames;
   private static int[] languageBanks;
   private static int[] resourceIndex;
   private static int languageIndex;
   private static String[] stringCache = new String[74];
-  public static String pendingText;
+  public static String debugTag;
   static Image debugImage;
   public static int state = 2;
   public static boolean toggleState = false;
@@ -86,7 +86,7 @@ public final class Sprite {
   static String[] tierOptions;
   private static String[] subMenuItems;
   private static String[] confirmItems;
-  private static String[] rankingItems;
+  private static String[] pauseItems;
   private static String[] settingsItems;
   private static int mainMenuWidth;
   static int viewX;
@@ -183,7 +183,7 @@ public final class Sprite {
   private static long lastFrameMs;
   private static long frameDeltaMs;
   private static long totalElapsedMs;
-  public static int frameCap = 0;
+  public static int loaderThreads = 0;
   public static Thread gameThread;
   private static Thread activeThread;
   private static String demoUrl;
@@ -885,7 +885,7 @@ public final class Sprite {
     return maxWidth;
   }
 
-  public static void handleInput(int nextState) {
+  public static void setState(int nextState) {
     selectedRow = 0;
     switch (state) {
       case 27:
@@ -1096,7 +1096,7 @@ public final class Sprite {
           optionList.addElement(getString(570360155));
           optionList.addElement(getString(570360165));
           optionList.addElement(getString(570360153));
-          rankingItems = toStringArray(optionList);
+          pauseItems = toStringArray(optionList);
           break;
         }
         case 22:
@@ -1163,7 +1163,7 @@ public final class Sprite {
           heldInput = 0;
           break;
         case 32:
-          openMenu(rankingItems, null, null);
+          openMenu(pauseItems, null, null);
           layoutBox(screenWidth / 2, screenHeight / 2, 200, 176);
           stopSound();
           menuFlags = 1;
@@ -1390,10 +1390,10 @@ public final class Sprite {
     System.gc();
   }
 
-  public static void drawItemMenu(Graphics g){
+  public static void drawLanguageMenu(Graphics g){
     g.setColor(0);
     g.fillRect(0,0,240,ScreenMetrics.screenHeight);
-    int length=itemLabels.length;
+    int length=languageNames.length;
     int rowHeight=(mainFont.lineHeight << 1) + 4;
     int totalHeight=(rowHeight*length+10);
     int top=(ScreenMetrics.screenHeight-totalHeight>>1);
@@ -1411,7 +1411,7 @@ public final class Sprite {
     g.setColor(20110);
     for (int i = 0; i < length; i++) {
       g.drawRect(36, top, 168, (mainFont.lineHeight << 1));
-      mainFont.drawText(g, itemLabels[i], 120, top + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 3);
+      mainFont.drawText(g, languageNames[i], 120, top + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 3);
       top+=rowHeight;
     }
   }
@@ -1688,10 +1688,10 @@ public final class Sprite {
     mainFont.drawText(g, subMenuItems[(selectedRow)], 120, selectedRowY + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 3);
   }
 
-  static void drawScores(Graphics g) {
+  static void drawPauseMenu(Graphics g) {
     if (dialogText == null) {
       int panelHeight = titleBarSprite.height +
-          (mainFont.lineHeight * rankingItems.length << 1) + 20;
+          (mainFont.lineHeight * pauseItems.length << 1) + 20;
 
       int panelY = (ScreenMetrics.screenHeight - panelHeight) / 2;
 
@@ -1701,10 +1701,10 @@ public final class Sprite {
       drawBox(g, getString(570360132), 120, panelY, 216, panelHeight, 17);
       panelY += (titleBarSprite.height + 5);
       g.setColor(12500670);
-      g.drawRect(22, panelY, 196, (mainFont.lineHeight * rankingItems.length << 1) + 10);
+      g.drawRect(22, panelY, 196, (mainFont.lineHeight * pauseItems.length << 1) + 10);
       panelY += 5;
       int rowStart = panelY;
-      int length = rankingItems.length;
+      int length = pauseItems.length;
 
       int selectedRowY = 0;
 
@@ -1712,11 +1712,11 @@ public final class Sprite {
         if (index == selectedIndex) {
           selectedRowY = rowStart;
         } else {
-          mainFont.drawText(g, rankingItems[index], 32, rowStart + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 6);
+          mainFont.drawText(g, pauseItems[index], 32, rowStart + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 6);
           String value = null;
-          if (rankingItems[index].equals(getString(570360150))) {
+          if (pauseItems[index].equals(getString(570360150))) {
             value = soundEnabled ? getString(570360146) : getString(570360147);
-          } else if (rankingItems[index].equals(getString(570360155))) {
+          } else if (pauseItems[index].equals(getString(570360155))) {
             value = vibrateEnabled ? getString(570360146) : getString(570360147);
           }
           if (value != null) {
@@ -1735,12 +1735,12 @@ public final class Sprite {
 
       g.setColor(11131647);
       g.fillRect(23, panelY + selectedIndex * (mainFont.lineHeight << 1), 195, mainFont.lineHeight << 1);
-      mainFont.drawText(g, rankingItems[(selectedIndex)], 32, selectedRowY + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 6);
+      mainFont.drawText(g, pauseItems[(selectedIndex)], 32, selectedRowY + mainFont.lineHeight, 0, 0, 240, ScreenMetrics.screenHeight, 6);
 
       String value = null;
-      if (rankingItems[(selectedIndex)].equals(getString(570360150))) {
+      if (pauseItems[(selectedIndex)].equals(getString(570360150))) {
         value = soundEnabled ? getString(570360146) : getString(570360147);
-      } else if (rankingItems[(selectedIndex)].equals(getString(570360155))) {
+      } else if (pauseItems[(selectedIndex)].equals(getString(570360155))) {
         value = vibrateEnabled ? getString(570360146) : getString(570360147);
       }
       if (value != null) {
@@ -2242,11 +2242,11 @@ public final class Sprite {
                     }
                     int languageCount;
                     languageCodes = new String[(languageCount = stream.readUnsignedByte())];
-                    itemLabels = new String[languageCount];
+                    languageNames = new String[languageCount];
                     languageBanks = new int[languageCount];
                     for (int i = 0; i < languageCount; i++) {
                       languageCodes[i] = stream.readUTF();
-                      itemLabels[i] = stream.readUTF();
+                      languageNames[i] = stream.readUTF();
                       languageBanks[i] = stream.readInt();
                     }
                   }
@@ -2447,7 +2447,7 @@ public final class Sprite {
                         (isKeyPressed(32768))) ?
                         1 : 0;
                     int bits = inputState;
-                    int length = itemLabels.length;
+                    int length = languageNames.length;
 
                     if ((bits & 0x100) != 0) {
                       selectedRow = ((selectedRow + length - 1) % length);
@@ -2815,7 +2815,7 @@ public final class Sprite {
                         1 : 0;
 
                     int bits = inputState;
-                    String label = rankingItems[(selectedIndex)];
+                    String label = pauseItems[(selectedIndex)];
 
                     if (dialogText == null) {
                       if (((bits & 0x40) != 0)
@@ -3187,7 +3187,7 @@ public final class Sprite {
               }
             }
             if (action != 0) {
-              handleInput(action);
+              setState(action);
             }
 
             if (needsRefresh) {
@@ -3259,7 +3259,7 @@ public final class Sprite {
         }
 
         long sleepMs = 200L;
-        if (frameCap == 0) { sleepMs = Math.max(90L - frameMs, 0L);}
+        if (loaderThreads == 0) { sleepMs = Math.max(90L - frameMs, 0L);}
 
         totalElapsedMs += frameMs;
         if (sleepMs > 0L) {

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class PauseTest {
     /** Moves the pause menu's cursor to the item with the given text id. */
     static void pick(int id) throws Exception {
-        String[] items = (String[]) Phone.get("Sprite", "rankingItems");
+        String[] items = (String[]) Phone.get("Sprite", "pauseItems");
         while (!items[Phone.integer("Sprite", "selectedIndex")].equals(Phone.string(id)))
             Phone.key(Phone.DOWN);
     }
@@ -22,7 +22,7 @@ public class PauseTest {
         Phone.drive(150, false);
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(32, Phone.state());
-        assertEquals(6, Phone.length(Phone.get("Sprite", "rankingItems")));
+        assertEquals(6, Phone.length(Phone.get("Sprite", "pauseItems")));
         int seg = Phone.integer(player, "segment");
         Thread.sleep(500);
         assertEquals("the race waits", seg, Phone.integer(player, "segment"));

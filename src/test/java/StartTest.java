@@ -12,7 +12,7 @@ public class StartTest {
     public void startAsksForSoundPlaysTheIntroAndReachesTheMainMenu() throws Exception {
         Phone.boot();
         Phone.await(4, 10000);
-        assertEquals("ENGLISH", ((String[]) Phone.get("Sprite", "itemLabels"))[0]);
+        assertEquals("ENGLISH", ((String[]) Phone.get("Sprite", "languageNames"))[0]);
         Phone.key(Phone.FIRE);
         Phone.await(6, 5000);
         assertEquals("the sound prompt starts on no", false, Phone.get("Sprite", "toggleState"));
