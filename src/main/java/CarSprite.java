@@ -203,7 +203,7 @@ public final class CarSprite extends Racer {
 				// Fire lap timeout after 10 consecutive seconds above 150
 				if (curr-highSpeedSince >= 10000) {
 					RaceView.instance.addBoost();
-					RaceView.instance.flashTimeC=curr;
+					RaceView.instance.speedBonusTime=curr;
 					highSpeedSince = 0;
 				} 
 			} else {

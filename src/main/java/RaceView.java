@@ -150,13 +150,13 @@ public final class RaceView extends ScreenMetrics implements GameData {
    public int bonusIndex;
    private int boostCharge;
    public int boostLevel;
-   public long startTime;
-   public long penaltyTime;
-   public long elapsedTime;
-   public long flashTimeA;
-   public long triggerTime;
-   public long flashTimeB;
-   public long flashTimeC;
+   public long driftStartTime;
+   public long driftBonusTime;
+   public long driftTime;
+   public long airStartTime;
+   public long airBonusTime;
+   public long airTime;
+   public long speedBonusTime;
    private long overtakeTime;
    private int flashA;
    private int flashB;
@@ -682,7 +682,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
 
          // bonus icons slide in, then blink
          graphics.setClip(0, 0, 240, ScreenMetrics.screenHeight);
-         if (startTime != 0L) {
+         if (driftStartTime != 0L) {
             int frame = 0;
             if (flashA > 4) {
                flashA -= 30;
@@ -694,7 +694,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
             }
             bonusIcons[frame].draw(graphics, 4, 90);
          }
-         if (penaltyTime != 0L) {
+         if (driftBonusTime != 0L) {
             if (flashB > 4) {
                flashB -= 30;
                if (flashB < 4) {
@@ -704,7 +704,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
             bonusIcons[0].draw(graphics, 4, 90);
             bonusDigits[bonusIndex].draw(graphics, flashB, 102);
          }
-         if (flashTimeA != 0L) {
+         if (airStartTime != 0L) {
             int frame = 0;
             if (flashC > 4) {
                flashC -= 30;
@@ -716,7 +716,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
             }
             barFrames2[frame].draw(graphics, 4, 60);
          }
-         if (triggerTime != 0L) {
+         if (airBonusTime != 0L) {
             if (flashD > 4) {
                flashD -= 30;
                if (flashD < 4) {
@@ -726,7 +726,7 @@ public final class RaceView extends ScreenMetrics implements GameData {
             barFrames2[0].draw(graphics, 4, 60);
             bonusDigits[bonusIndex].draw(graphics, flashD, 70);
          }
-         if (flashTimeC != 0L) {
+         if (speedBonusTime != 0L) {
             int frame = 0;
             if (flashE > 4) {
                flashE -= 30;
@@ -1171,26 +1171,26 @@ public final class RaceView extends ScreenMetrics implements GameData {
             }
          }
          long now = System.currentTimeMillis();
-         if (startTime != 0L) {
-            elapsedTime = now - startTime;
+         if (driftStartTime != 0L) {
+            driftTime = now - driftStartTime;
          }
-         if (flashTimeA != 0L) {
-            flashTimeB = now - flashTimeA;
-            flashTimeB /= 100L;
+         if (airStartTime != 0L) {
+            airTime = now - airStartTime;
+            airTime /= 100L;
          }
-         if (penaltyTime != 0L && (now - penaltyTime > 1000L || startTime != 0L)) {
+         if (driftBonusTime != 0L && (now - driftBonusTime > 1000L || driftStartTime != 0L)) {
             flashA = 240;
             flashB = 240;
-            penaltyTime = 0L;
+            driftBonusTime = 0L;
          }
-         if (triggerTime != 0L && (now - triggerTime > 1000L || flashTimeA != 0L)) {
+         if (airBonusTime != 0L && (now - airBonusTime > 1000L || airStartTime != 0L)) {
             flashC = 240;
             flashD = 240;
-            triggerTime = 0L;
+            airBonusTime = 0L;
          }
-         if (flashTimeC != 0L && now - flashTimeC > 1000L) {
+         if (speedBonusTime != 0L && now - speedBonusTime > 1000L) {
             flashE = 240;
-            flashTimeC = 0L;
+            speedBonusTime = 0L;
          }
          if (overtakeTime != 0L && now - overtakeTime > 1000L) {
             flashF = 240;
@@ -1490,20 +1490,20 @@ public final class RaceView extends ScreenMetrics implements GameData {
       finishRank = 0;
       time = 1000;
       score = 0;
-      startTime = 0L;
-      elapsedTime = 0L;
-      flashTimeA = 0L;
-      flashTimeB = 0L;
+      driftStartTime = 0L;
+      driftTime = 0L;
+      airStartTime = 0L;
+      airTime = 0L;
       damageCount = 0;
       collisionCount = 0;
       crashCount = 0;
       leadFrames = 0;
       boostCharge = 0;
       boostLevel = 0;
-      flashTimeC = 0L;
+      speedBonusTime = 0L;
       overtakeTime = 0L;
-      triggerTime = 0L;
-      penaltyTime = 0L;
+      airBonusTime = 0L;
+      driftBonusTime = 0L;
       flashA = 240;
       flashB = 240;
       flashC = 240;
@@ -1901,10 +1901,10 @@ public final class RaceView extends ScreenMetrics implements GameData {
    }
 
    public final void startTimer() {
-      if (startTime != 0L) {
+      if (driftStartTime != 0L) {
          return;
       }
-      startTime = System.currentTimeMillis();
+      driftStartTime = System.currentTimeMillis();
    }
 
    public final void addBoost() {

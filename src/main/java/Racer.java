@@ -525,33 +525,32 @@ public class Racer extends Engine
                     skidding = false;
                     skidPointCount      = 0;
 
-                    RaceView level;
-                    if(this == view.player && (level = view).startTime != 0L)
+                    if(this == view.player && view.driftStartTime != 0L)
                     {
                         long now  = System.currentTimeMillis();
-                        level.elapsedTime = now - level.startTime;
-                        long secs = level.elapsedTime / 100L;
-                        level.startTime = 0L;
-                        level.elapsedTime = 0L;
-                        level.penaltyTime = now;
+                        view.driftTime = now - view.driftStartTime;
+                        long secs = view.driftTime / 100L;
+                        view.driftStartTime = 0L;
+                        view.driftTime = 0L;
+                        view.driftBonusTime = now;
 
                         if(secs >= 10L && secs < 30L)
                         {
-                            level.bonusIndex = 0;
-                            level.score += 100;
-                            level.addBoost();
+                            view.bonusIndex = 0;
+                            view.score += 100;
+                            view.addBoost();
                         }
                         else if(secs >= 30L && secs < 50L)
                         {
-                            level.bonusIndex = 1;
-                            level.score += 300;
-                            level.addBoost();
+                            view.bonusIndex = 1;
+                            view.score += 300;
+                            view.addBoost();
                         }
                         else if(secs >= 50L)
                         {
-                            level.bonusIndex = 2;
-                            level.score += 800;
-                            level.addBoost();
+                            view.bonusIndex = 2;
+                            view.score += 800;
+                            view.addBoost();
                         }
                     }
                     steerRate = targetSteerAngle;
@@ -694,10 +693,9 @@ public class Racer extends Engine
                     stunTimer = 20;
                     speed = 0;
                     hazard.state = 1;
-                    RaceView level = view;
-                    level.crashCount++;
-                    if(level.time - 50 >= 0) level.time -= 50;
-                    else level.time = 0;
+                    view.crashCount++;
+                    if(view.time - 50 >= 0) view.time -= 50;
+                    else view.time = 0;
                 }
             }
         }
@@ -896,23 +894,22 @@ public class Racer extends Engine
                 }
                 view.resetTimer = 5;
                 view.shakeY = 5;
-                RaceView level;
-                if ((level = view).flashTimeA != 0L) {
+                if (view.airStartTime != 0L) {
                     long now = System.currentTimeMillis();
-                    level.flashTimeB = now - level.flashTimeA;
-                    long secs = level.flashTimeB / 100L;
-                    level.flashTimeA = 0L;
-                    level.flashTimeB = 0L;
-                    level.triggerTime = now;
+                    view.airTime = now - view.airStartTime;
+                    long secs = view.airTime / 100L;
+                    view.airStartTime = 0L;
+                    view.airTime = 0L;
+                    view.airBonusTime = now;
                     if (secs >= 10L && secs < 30L) {
-                        level.score += 100;
-                        level.addBoost();
+                        view.score += 100;
+                        view.addBoost();
                     } else if (secs >= 30L && secs < 50L) {
-                        level.score += 300;
-                        level.addBoost();
+                        view.score += 300;
+                        view.addBoost();
                     } else if (secs >= 50L) {
-                        level.score += 800;
-                        level.addBoost();
+                        view.score += 800;
+                        view.addBoost();
                     }
                 }
                 Sprite.vibrate(500);
@@ -923,10 +920,9 @@ public class Racer extends Engine
             airborne = true;
         }
 
-        RaceView level;
         if (this == view.player && airborne && prevVerticalSpeed >= 0 && verticalSpeed < 0
-                && (level = view).flashTimeA == 0L) {
-            level.flashTimeA = System.currentTimeMillis();
+                && view.airStartTime == 0L) {
+            view.airStartTime = System.currentTimeMillis();
         }
 
         // Show the rising sequence while climbing fast

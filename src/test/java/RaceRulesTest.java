@@ -56,7 +56,7 @@ public class RaceRulesTest {
             int boost = Phone.integer(race, "boostCharge");
             Phone.set(player, "skidding", true);
             Phone.set(player, "speed", 0);
-            Phone.set(race, "startTime", System.currentTimeMillis() - tier[0]);
+            Phone.set(race, "driftStartTime", System.currentTimeMillis() - tier[0]);
             Phone.ticks(1);
             assertEquals("drift of " + tier[0] + " ms", tier[1], Phone.integer(race, "score") - score);
             assertEquals(tier[1] == 0 ? 0 : 400, Phone.integer(race, "boostCharge") - boost);
@@ -71,7 +71,7 @@ public class RaceRulesTest {
             Phone.ticks(1);
             int score = Phone.integer(race, "score");
             Phone.set(player, "airborne", true);
-            Phone.set(race, "flashTimeA", System.currentTimeMillis() - tier[0]);
+            Phone.set(race, "airStartTime", System.currentTimeMillis() - tier[0]);
             Phone.ticks(1);
             assertEquals("landed", false, Phone.get(player, "airborne"));
             assertEquals("airtime of " + tier[0] + " ms", tier[1], Phone.integer(race, "score") - score);
