@@ -48,7 +48,7 @@ public final class CarSprite extends Racer {
 	 * and syncs the wheel pixel offset array.
 	 *
 	 * For the player car the same frame index is also applied to
-	 * {@code hudOverlay} and {@code collisionCorrector}, and the wheel offsets
+	 * {@code playerShadow} and {@code boostFlameEnd}, and the wheel offsets
 	 * are read from the frame of the current sequence.
 	 *
 	 * For other racers, the raw {@code sprite.getFrameMap(frame)} values
@@ -83,7 +83,7 @@ public final class CarSprite extends Racer {
 		sprite.setFrame(frame);
 
 		if (this == RaceView.instance.player) {
-			// Sync HUD overlay and collision corrector to same steer level
+			// Sync the shadow and the boost flame to the same steer level
 			RaceView.instance.playerShadow.setFrame(frame);
 			RaceView.instance.boostFlameEnd.sequenceIndex=frame;
 			
@@ -178,15 +178,15 @@ public final class CarSprite extends Racer {
 	 *
 	 * <p>Lap timeout: while the computed speed exceeds 150 and no boost is
 	 * active, {@code highSpeedSince} keeps its start value.  After 10 seconds
-	 * at that speed, {@code onLapTimeout()} is called.  The timer resets
+	 * at that speed, {@code addBoost()} is called.  The timer resets
 	 * whenever speed drops to the threshold or below, or boost is active.</p>
 	 *
 	 * <p>Skid recording: while the car is skidding (not airborne), two
 	 * entries are kept in {@code skidPoints}.  When both are full, entry 1
 	 * is moved into entry 0, then the newest entry is recorded.</p>
 	 *
-	 * <p>Collision timers: each set bit of {@code collisionState} decrements
-	 * {@code bumpTimer}; when it hits 0, the matching bit is cleared.</p>
+	 * <p>Collision timers: each set bit of {@code hitSides} decrements
+	 * {@code wallHitTimer}; when it hits 0, the matching bit is cleared.</p>
 	 */
 	public final void updateState() {
 		super.updateState();
@@ -247,16 +247,16 @@ public final class CarSprite extends Racer {
 	 * <p>Skid mark rendering fires only for the player car while
 	 * {@link #skidding} is set and {@link #airborne} is false.</p>
 	 *
-	 * <p>Each mark's X and Y are computed from {@code centerX/centerY},
+	 * <p>Each mark's X and Y are computed from {@code screenX/screenY},
 	 * the current sprite width/height, and the offsets in
 	 * {@code wheelOffsets}.  Three slip marks are drawn in dark gray:
 	 * indices 2-3, indices 4-5, and indices 6-7 (only if
 	 * {@code wheelOffsets[6] != -1}).</p>
 	 *
-	 * <p>The slip direction ({@code skidTimer}) is determined by steer sign:
-	 * {@code steerAngle >= maxSteerValue} drifts marks left (negative
-	 * {@code skidTimer}), {@code steerAngle <= -maxSteerValue} drifts them right.
-	 * {@code skidTimer} is clamped and then moved by 1 each tick.</p>
+	 * <p>The slip direction ({@code skidCounter}) is determined by steer sign:
+	 * {@code targetSteerAngle >= maxSteerValue} drifts marks left (negative
+	 * {@code skidCounter}), {@code targetSteerAngle <= -maxSteerValue} drifts them right.
+	 * {@code skidCounter} is clamped and then moved by 1 each tick.</p>
 	 *
 	 * <p>The base class paint is called at the end with {@code flickerOffset}
 	 * added to the y coordinate.</p>
