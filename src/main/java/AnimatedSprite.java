@@ -133,7 +133,7 @@ public final class AnimatedSprite implements GameData
                 int transform = stream.read();
 
                 (frames[i1] = new Sprite()).flags = 0x80000000 | (1 << transform);
-                frames[i1].anchor = transform;
+                frames[i1].transform = transform;
                 frames[i1].image = extractedFrames[source].image;
                 frames[i1].originX = extractedFrames[source].originX;
                 frames[i1].originY = extractedFrames[source].originY;

@@ -1016,7 +1016,7 @@ public class Racer extends Engine
             return;
 
         Sprite frame;
-        boolean flipped = (frame = sprite.frames[sprite.getFrameIndex()]).anchor != 0;
+        boolean flipped = (frame = sprite.frames[sprite.getFrameIndex()]).transform != 0;
 
         int scaled = zoom;
         if(scaled > 1536)

@@ -24,7 +24,7 @@ public final class Sprite {
   public int originX;
   public int originY;
   public int flags;
-  public int anchor;
+  public int transform;
   public static int[] sharedInts;
   public int bufferWidth;
   public int drawHeight;
@@ -298,7 +298,7 @@ public final class Sprite {
   }
 
   public final void draw(Graphics g, int x, int y) {
-    draw(g, x, y, 20, this.anchor);
+    draw(g, x, y, 20, this.transform);
   }
 
   public final void draw(Graphics g, int x, int y, int anchor) {
