@@ -125,11 +125,11 @@ public final class RaceView extends ScreenMetrics implements GameData {
    private Sprite speedLabel;
    private Sprite gearIcon;
    private Sprite boostBar;
-   private Sprite[] barFrames2;
-   private Sprite[] bonusIcons;
+   private Sprite[] airIcons;
+   private Sprite[] driftIcons;
    private Sprite[] bonusDigits;
    private Sprite[] medalFrames;
-   private Sprite[] gaugeDigitsD;
+   private Sprite[] speedBonusIcons;
    private Sprite[] overtakeIcons;
    private Sprite[] barFrames;
    public static int loadStage;
@@ -158,12 +158,12 @@ public final class RaceView extends ScreenMetrics implements GameData {
    public long airTime;
    public long speedBonusTime;
    private long overtakeTime;
-   private int flashA;
-   private int flashB;
-   private int flashC;
-   private int flashD;
-   private int flashE;
-   private int flashF;
+   private int driftIconSlide;
+   private int driftDigitSlide;
+   private int airIconSlide;
+   private int airDigitSlide;
+   private int speedIconSlide;
+   private int overtakeIconSlide;
    private int damageCount;
    private int collisionCount;
    public int crashCount;
@@ -684,66 +684,66 @@ public final class RaceView extends ScreenMetrics implements GameData {
          graphics.setClip(0, 0, 240, ScreenMetrics.screenHeight);
          if (driftStartTime != 0L) {
             int frame = 0;
-            if (flashA > 4) {
-               flashA -= 30;
-               if (flashA < 4) {
-                  flashA = 4;
+            if (driftIconSlide > 4) {
+               driftIconSlide -= 30;
+               if (driftIconSlide < 4) {
+                  driftIconSlide = 4;
                }
             } else {
                frame = frameCounter % 2;
             }
-            bonusIcons[frame].draw(graphics, 4, 90);
+            driftIcons[frame].draw(graphics, 4, 90);
          }
          if (driftBonusTime != 0L) {
-            if (flashB > 4) {
-               flashB -= 30;
-               if (flashB < 4) {
-                  flashB = 4;
+            if (driftDigitSlide > 4) {
+               driftDigitSlide -= 30;
+               if (driftDigitSlide < 4) {
+                  driftDigitSlide = 4;
                }
             }
-            bonusIcons[0].draw(graphics, 4, 90);
-            bonusDigits[bonusIndex].draw(graphics, flashB, 102);
+            driftIcons[0].draw(graphics, 4, 90);
+            bonusDigits[bonusIndex].draw(graphics, driftDigitSlide, 102);
          }
          if (airStartTime != 0L) {
             int frame = 0;
-            if (flashC > 4) {
-               flashC -= 30;
-               if (flashC < 4) {
-                  flashC = 4;
+            if (airIconSlide > 4) {
+               airIconSlide -= 30;
+               if (airIconSlide < 4) {
+                  airIconSlide = 4;
                }
             } else {
                frame = frameCounter % 2;
             }
-            barFrames2[frame].draw(graphics, 4, 60);
+            airIcons[frame].draw(graphics, 4, 60);
          }
          if (airBonusTime != 0L) {
-            if (flashD > 4) {
-               flashD -= 30;
-               if (flashD < 4) {
-                  flashD = 4;
+            if (airDigitSlide > 4) {
+               airDigitSlide -= 30;
+               if (airDigitSlide < 4) {
+                  airDigitSlide = 4;
                }
             }
-            barFrames2[0].draw(graphics, 4, 60);
-            bonusDigits[bonusIndex].draw(graphics, flashD, 70);
+            airIcons[0].draw(graphics, 4, 60);
+            bonusDigits[bonusIndex].draw(graphics, airDigitSlide, 70);
          }
          if (speedBonusTime != 0L) {
             int frame = 0;
-            if (flashE > 4) {
-               flashE -= 30;
-               if (flashE < 4) {
-                  flashE = 4;
+            if (speedIconSlide > 4) {
+               speedIconSlide -= 30;
+               if (speedIconSlide < 4) {
+                  speedIconSlide = 4;
                }
             } else {
                frame = frameCounter % 2;
             }
-            gaugeDigitsD[frame].draw(graphics, 236, 135, 24);
+            speedBonusIcons[frame].draw(graphics, 236, 135, 24);
          }
          if (overtakeTime != 0L) {
             int frame = 0;
-            if (flashF > 4) {
-               flashF -= 30;
-               if (flashF < 4) {
-                  flashF = 4;
+            if (overtakeIconSlide > 4) {
+               overtakeIconSlide -= 30;
+               if (overtakeIconSlide < 4) {
+                  overtakeIconSlide = 4;
                }
             } else {
                frame = frameCounter % 2;
@@ -1179,21 +1179,21 @@ public final class RaceView extends ScreenMetrics implements GameData {
             airTime /= 100L;
          }
          if (driftBonusTime != 0L && (now - driftBonusTime > 1000L || driftStartTime != 0L)) {
-            flashA = 240;
-            flashB = 240;
+            driftIconSlide = 240;
+            driftDigitSlide = 240;
             driftBonusTime = 0L;
          }
          if (airBonusTime != 0L && (now - airBonusTime > 1000L || airStartTime != 0L)) {
-            flashC = 240;
-            flashD = 240;
+            airIconSlide = 240;
+            airDigitSlide = 240;
             airBonusTime = 0L;
          }
          if (speedBonusTime != 0L && now - speedBonusTime > 1000L) {
-            flashE = 240;
+            speedIconSlide = 240;
             speedBonusTime = 0L;
          }
          if (overtakeTime != 0L && now - overtakeTime > 1000L) {
-            flashF = 240;
+            overtakeIconSlide = 240;
             overtakeTime = 0L;
          }
       }
@@ -1415,19 +1415,19 @@ public final class RaceView extends ScreenMetrics implements GameData {
             medalFrames[2] = new Sprite(strip, frameWidth << 1, 0, frameWidth, frameHeight);
             medalFrames[3] = new Sprite(strip, frameWidth * 3, 0, frameWidth, frameHeight);
             speedGauge = new Sprite(Sprite.loadBytes(587137488));
-            barFrames2 = new Sprite[2];
-            barFrames2[0] = new Sprite(Sprite.loadBytes(587137537));
-            barFrames2[1] = barFrames2[0];
-            bonusIcons = new Sprite[2];
-            bonusIcons[0] = new Sprite(Sprite.loadBytes(587137523));
-            bonusIcons[1] = bonusIcons[0];
+            airIcons = new Sprite[2];
+            airIcons[0] = new Sprite(Sprite.loadBytes(587137537));
+            airIcons[1] = airIcons[0];
+            driftIcons = new Sprite[2];
+            driftIcons[0] = new Sprite(Sprite.loadBytes(587137523));
+            driftIcons[1] = driftIcons[0];
             bonusDigits = new Sprite[3];
             bonusDigits[0] = new Sprite(Sprite.loadBytes(587137556));
             bonusDigits[1] = new Sprite(Sprite.loadBytes(587137530));
             bonusDigits[2] = new Sprite(Sprite.loadBytes(587137484));
-            gaugeDigitsD = new Sprite[2];
-            gaugeDigitsD[0] = new Sprite(Sprite.loadBytes(587137517));
-            gaugeDigitsD[1] = gaugeDigitsD[0];
+            speedBonusIcons = new Sprite[2];
+            speedBonusIcons[0] = new Sprite(Sprite.loadBytes(587137517));
+            speedBonusIcons[1] = speedBonusIcons[0];
             overtakeIcons = new Sprite[2];
             overtakeIcons[0] = new Sprite(Sprite.loadBytes(587137526));
             overtakeIcons[1] = overtakeIcons[0];
@@ -1504,12 +1504,12 @@ public final class RaceView extends ScreenMetrics implements GameData {
       overtakeTime = 0L;
       airBonusTime = 0L;
       driftBonusTime = 0L;
-      flashA = 240;
-      flashB = 240;
-      flashC = 240;
-      flashD = 240;
-      flashE = 240;
-      flashF = 240;
+      driftIconSlide = 240;
+      driftDigitSlide = 240;
+      airIconSlide = 240;
+      airDigitSlide = 240;
+      speedIconSlide = 240;
+      overtakeIconSlide = 240;
       resetJumpView();
       update();
    }
@@ -1549,24 +1549,24 @@ public final class RaceView extends ScreenMetrics implements GameData {
       boostBar = null;
       bonusDigits = null;
       hudFrames = null;
-      gaugeDigitsD = null;
+      speedBonusIcons = null;
       overtakeIcons = null;
       speedGauge = null;
       gaugeBack = null;
       gaugeFill = null;
       speedLabel = null;
       medalFrames = null;
-      if (barFrames2 != null) {
-         for (int n = 0; n < barFrames2.length; n++) {
-            barFrames2[n] = null;
+      if (airIcons != null) {
+         for (int n = 0; n < airIcons.length; n++) {
+            airIcons[n] = null;
          }
-         barFrames2 = null;
+         airIcons = null;
       }
-      if (bonusIcons != null) {
-         for (int n = 0; n < bonusIcons.length; n++) {
-            bonusIcons[n] = null;
+      if (driftIcons != null) {
+         for (int n = 0; n < driftIcons.length; n++) {
+            driftIcons[n] = null;
          }
-         bonusIcons = null;
+         driftIcons = null;
       }
       boostFlame = null;
       boostFlameEnd = null;
