@@ -273,17 +273,17 @@ public class ResGen {
         put(MENU, 0x1F9, fill(16, 21, ORANGE));                   // scrollbarSprite: main-menu highlight tile
         put(MENU, 0x1D9, fill(16, 20, DARK_BLUE));                // titleBarSprite: title bar tile
         put(MENU, 0x20F, leftArrow(5, 9, DARK_BLUE));             // arrowIconSprite: beside ON/OFF (5 px gap)
-        put(MENU, 0x1C5, leftArrow(8, 12, DARK_BLUE));            // prevSprite = arrows (41/42/43)
-        put(MENU, 0x1FD, fill(160, 48, 0xFF3060A0));              // tabSprite = headerSprite: behind car picture
-        put(MENU, 0x211, fill(160, 48, 0xA0303030));              // nextSprite = lockIcon: locked-car overlay
-        put(MENU, 0x212, fill(160, 30, 0xA0303030));              // selectSprite = trackBadge: locked-track overlay
-        put(MENU, 0x1EC, fill(12, 14, 0xFFF0C020));               // iconSprite = arrowIcon: padlock
-        put(MENU, 0x1FF, fill(150, 5, 0xFF404040));               // bottomBarSprite = labelSprite: empty stat bar
-        put(MENU, 0x1E1, fill(150, 5, 0xFF30C040));               // okSprite = barFill: full stat bar
-        put(MENU, 0x1D8, fill(180, 12, DARK_BLUE));               // panelSprite = sliderFill: loading bar frame
-        put(MENU, 0x1C7, fill(176, 8, ORANGE));                   // buttonSprite = sliderTrack: loading bar fill
-        put(MENU, 0x213, fill(6, 12, 0xFFFFFFFF));                // arrowSprite = sliderKnob
-        put(MENU, 0x1C4, fill(16, 10, CAR_COLORS[0]));            // cursorSprite = sliderCursor (a little car)
+        put(MENU, 0x1C5, leftArrow(8, 12, DARK_BLUE));            // menuArrowSprite (41/42/43)
+        put(MENU, 0x1FD, fill(160, 48, 0xFF3060A0));              // driverPanelSprite: behind car picture
+        put(MENU, 0x211, fill(160, 48, 0xA0303030));              // driverLockSprite: locked-car overlay
+        put(MENU, 0x212, fill(160, 30, 0xA0303030));              // trackLockSprite: locked-track overlay
+        put(MENU, 0x1EC, fill(12, 14, 0xFFF0C020));               // padlockSprite: padlock
+        put(MENU, 0x1FF, fill(150, 5, 0xFF404040));               // statBarSprite: empty stat bar
+        put(MENU, 0x1E1, fill(150, 5, 0xFF30C040));               // statFillSprite: full stat bar
+        put(MENU, 0x1D8, fill(180, 12, DARK_BLUE));               // loadBarSprite: loading bar frame
+        put(MENU, 0x1C7, fill(176, 8, ORANGE));                   // loadFillSprite: loading bar fill
+        put(MENU, 0x213, fill(6, 12, 0xFFFFFFFF));                // loadTipSprite
+        put(MENU, 0x1C4, fill(16, 10, CAR_COLORS[0]));            // cursorSprite (a little car)
         for (int car = 0; car < 6; car++) {
             put(CAR_PICTURES, 0x1B3 + car, fill(120, 22, CAR_COLORS[car]));   // 42 (header top + 26), 45
         }

@@ -193,8 +193,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                                     int optionY = labelY + Sprite.lineHeight;
                                     Sprite.drawString(g, Sprite.tierOptions[Sprite.selectedRow], 120, optionY, Graphics.VCENTER | Graphics.HCENTER);
-                                    Sprite.prevSprite.draw(g, 20, optionY, Graphics.VCENTER | Graphics.LEFT);
-                                    Sprite.prevSprite.draw(g, 220 - Sprite.prevSprite.width, optionY, Graphics.VCENTER | Graphics.LEFT, 2);
+                                    Sprite.menuArrowSprite.draw(g, 20, optionY, Graphics.VCENTER | Graphics.LEFT);
+                                    Sprite.menuArrowSprite.draw(g, 220 - Sprite.menuArrowSprite.width, optionY, Graphics.VCENTER | Graphics.LEFT, 2);
                                     Sprite.fullRepaint = true;
                                     break;
                                 }
@@ -210,31 +210,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     g.drawRect(20, boxY, 200, Sprite.mainFont.lineHeight << 1);
 
                                     int labelY = boxY + Sprite.mainFont.lineHeight;
-                                    Sprite.prevSprite.draw(g, 20, labelY, Graphics.VCENTER | Graphics.LEFT, 0);
-                                    Sprite.prevSprite.draw(g, 220, labelY, Graphics.VCENTER | Graphics.RIGHT, 2);
+                                    Sprite.menuArrowSprite.draw(g, 20, labelY, Graphics.VCENTER | Graphics.LEFT, 0);
+                                    Sprite.menuArrowSprite.draw(g, 220, labelY, Graphics.VCENTER | Graphics.RIGHT, 2);
                                     Sprite.mainFont.drawText(g, Sprite.getString(570360124), 120, labelY, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.VCENTER | Graphics.HCENTER);
                                     labelY += Sprite.mainFont.lineHeight + 5;
 
                                     g.setColor(11131647);
-                                    g.fillRect(20, labelY, 200, Sprite.tabSprite.height + 10);
+                                    g.fillRect(20, labelY, 200, Sprite.driverPanelSprite.height + 10);
                                     g.setColor(37119);
-                                    g.drawRect(20, labelY, 200, Sprite.tabSprite.height + 10);
+                                    g.drawRect(20, labelY, 200, Sprite.driverPanelSprite.height + 10);
 
                                     labelY += 5;
-                                    Sprite.tabSprite.draw(g, 120, labelY, Graphics.TOP | Graphics.HCENTER);
+                                    Sprite.driverPanelSprite.draw(g, 120, labelY, Graphics.TOP | Graphics.HCENTER);
                                     Sprite.driverSprites[Sprite.driverIndex].draw(g, 120, labelY + 26, Graphics.TOP | Graphics.HCENTER);
 
                                     if (Sprite.carUnlocked[Sprite.driverIndex] != 1) {
-                                        Sprite.nextSprite.draw(g, 120, labelY, Graphics.TOP | Graphics.HCENTER);
-                                        Sprite.iconSprite.draw(g, 120, labelY + Sprite.nextSprite.height / 2, Graphics.VCENTER | Graphics.HCENTER);
+                                        Sprite.driverLockSprite.draw(g, 120, labelY, Graphics.TOP | Graphics.HCENTER);
+                                        Sprite.padlockSprite.draw(g, 120, labelY + Sprite.driverLockSprite.height / 2, Graphics.VCENTER | Graphics.HCENTER);
                                     }
 
-                                    labelY += Sprite.tabSprite.height + 10;
+                                    labelY += Sprite.driverPanelSprite.height + 10;
                                     Sprite.saveClip(g);
 
                                     int statLabelH = Sprite.accentFont.lineHeight;
-                                    int statRowH = Sprite.accentFont.lineHeight + Sprite.bottomBarSprite.height + 2;
-                                    int statBoxH = statRowH * 3 + statLabelH + 2 + Sprite.okSprite.height + 10;
+                                    int statRowH = Sprite.accentFont.lineHeight + Sprite.statBarSprite.height + 2;
+                                    int statBoxH = statRowH * 3 + statLabelH + 2 + Sprite.statFillSprite.height + 10;
 
                                     g.setColor(11131647);
                                     g.fillRect(20, labelY, 200, statBoxH);
@@ -243,34 +243,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                                     labelY += 5;
                                     Sprite.accentFont.drawText(g, "SPEED:", 34, labelY, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.LEFT);
-                                    Sprite.bottomBarSprite.draw(g, 34, labelY + statLabelH + 1);
+                                    Sprite.statBarSprite.draw(g, 34, labelY + statLabelH + 1);
 
                                     Sprite.accentFont.drawText(g, "JUMP JACKS:", 34, labelY + statRowH, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.LEFT);
-                                    Sprite.bottomBarSprite.draw(g, 34, labelY + statRowH + statLabelH + 1);
+                                    Sprite.statBarSprite.draw(g, 34, labelY + statRowH + statLabelH + 1);
 
                                     Sprite.accentFont.drawText(g, "HANDLING:", 34, labelY + (statRowH << 1), 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.LEFT);
-                                    Sprite.bottomBarSprite.draw(g, 34, labelY + (statRowH << 1) + statLabelH + 1);
+                                    Sprite.statBarSprite.draw(g, 34, labelY + (statRowH << 1) + statLabelH + 1);
 
                                     Sprite.accentFont.drawText(g, "ACCELERATION:", 34, labelY + statRowH * 3, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.TOP | Graphics.LEFT);
-                                    Sprite.bottomBarSprite.draw(g, 34, labelY + statRowH * 3 + statLabelH + 1);
+                                    Sprite.statBarSprite.draw(g, 34, labelY + statRowH * 3 + statLabelH + 1);
 
-                                    int statWidth = Sprite.bottomBarSprite.width;
-                                    int statHeight = Sprite.bottomBarSprite.height;
+                                    int statWidth = Sprite.statBarSprite.width;
+                                    int statHeight = Sprite.statBarSprite.height;
 
                                     // Each bar is clipped to the stat's percentage of the full bar width
                                     g.setClip(35, labelY + statLabelH + 2, GameData.driverStats[Sprite.driverIndex * 4] * statWidth / 100, statHeight);
-                                    Sprite.okSprite.draw(g, 35, labelY + statLabelH + 2);
+                                    Sprite.statFillSprite.draw(g, 35, labelY + statLabelH + 2);
 
                                     g.setClip(35, labelY + statRowH + statLabelH + 2, GameData.driverStats[Sprite.driverIndex * 4 + 1] * statWidth / 100, statHeight);
-                                    Sprite.okSprite.draw(g, 35, labelY + statRowH + statLabelH + 2);
+                                    Sprite.statFillSprite.draw(g, 35, labelY + statRowH + statLabelH + 2);
 
                                     g.setClip(35, labelY + (statRowH << 1) + statLabelH + 2, GameData.driverStats[Sprite.driverIndex * 4 + 2] * statWidth / 100, statHeight);
-                                    Sprite.okSprite.draw(g, 35, labelY + (statRowH << 1) + statLabelH + 2);
+                                    Sprite.statFillSprite.draw(g, 35, labelY + (statRowH << 1) + statLabelH + 2);
 
                                     g.setClip(35, labelY + statRowH * 3 + statLabelH + 2, GameData.driverStats[Sprite.driverIndex * 4 + 3] * statWidth / 100, statHeight);
-                                    Sprite.okSprite.draw(g, 35, labelY + statRowH * 3 + statLabelH + 2);
+                                    Sprite.statFillSprite.draw(g, 35, labelY + statRowH * 3 + statLabelH + 2);
 
-                                    labelY += statRowH * 3 + statLabelH + 2 + Sprite.okSprite.height + 10;
+                                    labelY += statRowH * 3 + statLabelH + 2 + Sprite.statFillSprite.height + 10;
                                     Sprite.restoreClip(g);
 
                                     g.setColor(37119);
@@ -303,8 +303,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         g.setColor(37119);
                                         g.drawRect(20, boxY, 200, Sprite.mainFont.lineHeight << 1);
                                         boxY += Sprite.mainFont.lineHeight;
-                                        Sprite.prevSprite.draw(g, 25, boxY, Graphics.VCENTER | Graphics.LEFT);
-                                        Sprite.prevSprite.draw(g, 215, boxY, Graphics.VCENTER | Graphics.RIGHT, 2);
+                                        Sprite.menuArrowSprite.draw(g, 25, boxY, Graphics.VCENTER | Graphics.LEFT);
+                                        Sprite.menuArrowSprite.draw(g, 215, boxY, Graphics.VCENTER | Graphics.RIGHT, 2);
                                         Sprite.mainFont.drawText(g, Sprite.getString(570360123), 120, boxY, 0, 0, 240, ScreenMetrics.screenHeight, Graphics.VCENTER | Graphics.HCENTER);
                                         boxY += Sprite.mainFont.lineHeight;
                                     }
@@ -322,8 +322,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         Sprite.gradeSprites[grade].draw(g, (240 + Sprite.trackSprites[Sprite.trackIndex].width >> 1) - 10,
                                                 boxY + Sprite.trackSprites[Sprite.trackIndex].height - 10, Graphics.BOTTOM | Graphics.RIGHT);
                                     } else if (Sprite.trackUnlocked[Sprite.trackIndex] != 1) {
-                                        Sprite.selectSprite.draw(g, 120, boxY, Graphics.TOP | Graphics.HCENTER);
-                                        Sprite.iconSprite.draw(g, 120, boxY + Sprite.selectSprite.height / 2, Graphics.VCENTER | Graphics.HCENTER);
+                                        Sprite.trackLockSprite.draw(g, 120, boxY, Graphics.TOP | Graphics.HCENTER);
+                                        Sprite.padlockSprite.draw(g, 120, boxY + Sprite.trackLockSprite.height / 2, Graphics.VCENTER | Graphics.HCENTER);
                                     }
 
                                     boxY += Sprite.trackSprites[Sprite.trackIndex].height + 10;
@@ -366,20 +366,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 45: {
                                     Sprite.drawBackground(g);
                                     int boxY = 0;
-                                    boxH = Sprite.titleBarSprite.height + (Sprite.scrollFont.lineHeight << 1) + Sprite.tabSprite.height + 25;
+                                    boxH = Sprite.titleBarSprite.height + (Sprite.scrollFont.lineHeight << 1) + Sprite.driverPanelSprite.height + 25;
                                     Sprite.drawBox(g, Sprite.getString(570360143), 12, boxY, 215, boxH, 20);
                                     boxY += Sprite.titleBarSprite.height + 10;
 
                                     g.setColor(11131647);
-                                    g.fillRect(17, boxY, 205, Sprite.tabSprite.height + (Sprite.lineHeight << 1) + 5);
+                                    g.fillRect(17, boxY, 205, Sprite.driverPanelSprite.height + (Sprite.lineHeight << 1) + 5);
                                     g.setColor(37119);
-                                    g.drawRect(17, boxY, 205, Sprite.tabSprite.height + (Sprite.lineHeight << 1) + 5);
+                                    g.drawRect(17, boxY, 205, Sprite.driverPanelSprite.height + (Sprite.lineHeight << 1) + 5);
 
                                     boxY += Sprite.lineHeight;
                                     int driverIdx = GameData.driverUnlocks[Sprite.raceView.levelIndex];
                                     Sprite.drawString(g, GameData.driverNames[driverIdx], 120, boxY, Graphics.VCENTER | Graphics.HCENTER);
                                     boxY += Sprite.lineHeight;
-                                    Sprite.tabSprite.draw(g, 120, boxY, Graphics.TOP | Graphics.HCENTER);
+                                    Sprite.driverPanelSprite.draw(g, 120, boxY, Graphics.TOP | Graphics.HCENTER);
                                     Sprite.driverSprites[driverIdx].draw(g, 120, boxY, Graphics.TOP | Graphics.HCENTER);
 
                                     Sprite.fullRepaint = true;
@@ -442,18 +442,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     g.setColor(0);
                                     g.fillRect(0, 0, 240, ScreenMetrics.screenHeight);
                                     Sprite.drawString(g, Sprite.getString(570360154), 120, 134, Graphics.TOP | Graphics.HCENTER);
-                                    int sliderWidth = Sprite.buttonSprite.width;
+                                    int sliderWidth = Sprite.loadFillSprite.width;
                                     int sliderStartX = (240 - sliderWidth >> 1) + 1;
                                     int sliderFillWidth = Sprite.updateCount * sliderWidth / 9;
-                                    Sprite.panelSprite.draw(g, 120, 201, Graphics.TOP | Graphics.HCENTER);
+                                    Sprite.loadBarSprite.draw(g, 120, 201, Graphics.TOP | Graphics.HCENTER);
                                     Sprite.saveClip(g);
-                                    g.setClip(sliderStartX, 201, sliderFillWidth, Sprite.panelSprite.height);
-                                    Sprite.buttonSprite.draw(g, 120, 201 + Sprite.panelSprite.height / 2, Graphics.VCENTER | Graphics.HCENTER);
+                                    g.setClip(sliderStartX, 201, sliderFillWidth, Sprite.loadBarSprite.height);
+                                    Sprite.loadFillSprite.draw(g, 120, 201 + Sprite.loadBarSprite.height / 2, Graphics.VCENTER | Graphics.HCENTER);
                                     Sprite.restoreClip(g);
                                     if (sliderFillWidth != 0) {
-                                        Sprite.arrowSprite.draw(g, sliderStartX + sliderFillWidth + 4, 201 + Sprite.panelSprite.height / 2, Graphics.VCENTER | Graphics.HCENTER);
+                                        Sprite.loadTipSprite.draw(g, sliderStartX + sliderFillWidth + 4, 201 + Sprite.loadBarSprite.height / 2, Graphics.VCENTER | Graphics.HCENTER);
                                     }
-                                    int cursorRange = Sprite.buttonSprite.width - Sprite.cursorSprite.width;
+                                    int cursorRange = Sprite.loadFillSprite.width - Sprite.cursorSprite.width;
                                     int cursorX = Sprite.updateCount * cursorRange / 9;
                                     Sprite.cursorSprite.draw(g, sliderStartX + cursorX, 201 - Sprite.cursorSprite.height - 6);
                                     Sprite.fullRepaint = true;
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     break;
 
                                 case 4:
-                                    Sprite.iconSprite.draw(g, Sprite.boxX, Sprite.boxY);
+                                    Sprite.padlockSprite.draw(g, Sprite.boxX, Sprite.boxY);
                                     break;
                             }
                         }

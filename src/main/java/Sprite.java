@@ -99,9 +99,9 @@ public final class Sprite {
   static Sprite introSprite;
   static Sprite displaySprite;
   private static Sprite[] introFrames;
-  static Sprite panelSprite;
-  static Sprite buttonSprite;
-  static Sprite arrowSprite;
+  static Sprite loadBarSprite;
+  static Sprite loadFillSprite;
+  static Sprite loadTipSprite;
   static Sprite cursorSprite;
   private static int loadedCount;
   private static int loadTotal;
@@ -128,13 +128,13 @@ public final class Sprite {
   public static Sprite[] driverSprites = null;
   public static Sprite[] trackSprites = null;
   public static Sprite[] gradeSprites = null;
-  public static Sprite iconSprite = null;
-  public static Sprite tabSprite = null;
-  public static Sprite selectSprite = null;
-  public static Sprite nextSprite = null;
-  public static Sprite prevSprite = null;
-  public static Sprite okSprite = null;
-  public static Sprite bottomBarSprite = null;
+  public static Sprite padlockSprite = null;
+  public static Sprite driverPanelSprite = null;
+  public static Sprite trackLockSprite = null;
+  public static Sprite driverLockSprite = null;
+  public static Sprite menuArrowSprite = null;
+  public static Sprite statFillSprite = null;
+  public static Sprite statBarSprite = null;
   public static Sprite titleBarSprite = null;
   private static Sprite arrowIconSprite = null;
   static int selectedRow = 0;
@@ -1326,15 +1326,15 @@ public final class Sprite {
     backdrop = new Sprite(loadBytes(570884614));
     scrollbarSprite = new Sprite(loadBytes(570884601));
     rowSprite = new Sprite(loadBytes(570884574));
-    selectSprite = new Sprite(loadBytes(570884626));
-    nextSprite = new Sprite(loadBytes(570884625));
-    tabSprite = new Sprite(loadBytes(570884605));
-    prevSprite = new Sprite(loadBytes(570884549));
-    okSprite = new Sprite(loadBytes(570884577));
-    bottomBarSprite = new Sprite(loadBytes(570884607));
+    trackLockSprite = new Sprite(loadBytes(570884626));
+    driverLockSprite = new Sprite(loadBytes(570884625));
+    driverPanelSprite = new Sprite(loadBytes(570884605));
+    menuArrowSprite = new Sprite(loadBytes(570884549));
+    statFillSprite = new Sprite(loadBytes(570884577));
+    statBarSprite = new Sprite(loadBytes(570884607));
     titleBarSprite = new Sprite(loadBytes(570884569));
     arrowIconSprite = new Sprite(loadBytes(570884623));
-    iconSprite = new Sprite(loadBytes(570884588));
+    padlockSprite = new Sprite(loadBytes(570884588));
 
     int[] driverSpriteIds;
     driverSprites = new Sprite[(driverSpriteIds = loadIntArray(622133692)).length];
@@ -1372,19 +1372,19 @@ public final class Sprite {
       trackSprites[index] = null;
     }
 
-    iconSprite = null;
+    padlockSprite = null;
 
-    tabSprite = null;
+    driverPanelSprite = null;
 
-    selectSprite = null;
+    trackLockSprite = null;
 
-    nextSprite = null;
+    driverLockSprite = null;
 
-    prevSprite = null;
+    menuArrowSprite = null;
 
-    okSprite = null;
+    statFillSprite = null;
 
-    bottomBarSprite = null;
+    statBarSprite = null;
 
     gradeSprites = null;
     System.gc();
@@ -2471,10 +2471,10 @@ public final class Sprite {
                   okText = getString(570360265).toCharArray();
                   altRightText = getString(570360332).toCharArray();
                   altLeftText = getString(570360275).toCharArray();
-                  panelSprite = new Sprite(loadData(570884568));
-                  buttonSprite = new Sprite(loadData(570884551));
+                  loadBarSprite = new Sprite(loadData(570884568));
+                  loadFillSprite = new Sprite(loadData(570884551));
 
-                  arrowSprite = new Sprite(loadData(570884627));
+                  loadTipSprite = new Sprite(loadData(570884627));
                   cursorSprite = new Sprite(loadData(570884548));
                   action = 6;
                   break;
