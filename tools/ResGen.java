@@ -270,7 +270,7 @@ public class ResGen {
         put(MENU, 0x206, fill(240, 268, 0xFF101830));             // backdrop, full screen
         put(MENU, 0x1E3, fill(14, 18, 0xFFC02020));               // hudSprite: corner logo (240,0) TOP|RIGHT
         put(MENU, 0x1DE, fill(8, 22, 0xFF203A70));                // rowSprite: height = main-menu row pitch
-        put(MENU, 0x1F9, fill(16, 21, ORANGE));                   // scrollbarSprite: main-menu highlight tile
+        put(MENU, 0x1F9, fill(16, 21, ORANGE));                   // highlightSprite: main-menu highlight tile
         put(MENU, 0x1D9, fill(16, 20, DARK_BLUE));                // titleBarSprite: title bar tile
         put(MENU, 0x20F, leftArrow(5, 9, DARK_BLUE));             // arrowIconSprite: beside ON/OFF (5 px gap)
         put(MENU, 0x1C5, leftArrow(8, 12, DARK_BLUE));            // menuArrowSprite (41/42/43)

@@ -123,7 +123,7 @@ public final class Sprite {
   static int updateCount;
   private static Sprite hudSprite = null;
   private static Sprite backdrop = null;
-  private static Sprite scrollbarSprite = null;
+  private static Sprite highlightSprite = null;
   private static Sprite rowSprite = null;
   public static Sprite[] driverSprites = null;
   public static Sprite[] trackSprites = null;
@@ -1324,7 +1324,7 @@ public final class Sprite {
 
     hudSprite = new Sprite(loadBytes(570884579));
     backdrop = new Sprite(loadBytes(570884614));
-    scrollbarSprite = new Sprite(loadBytes(570884601));
+    highlightSprite = new Sprite(loadBytes(570884601));
     rowSprite = new Sprite(loadBytes(570884574));
     trackLockSprite = new Sprite(loadBytes(570884626));
     driverLockSprite = new Sprite(loadBytes(570884625));
@@ -1360,7 +1360,7 @@ public final class Sprite {
 
     hudSprite = null;
 
-    scrollbarSprite = null;
+    highlightSprite = null;
 
     rowSprite = null;
 
@@ -1476,13 +1476,13 @@ public final class Sprite {
     }
 
     int trackWidth = mainMenuWidth + 10;
-    int step = scrollbarSprite.width - 2;
+    int step = highlightSprite.width - 2;
 
     for (int x = 0; x < trackWidth; x += step){
       if (x + step > trackWidth){
         x = (trackWidth - step);
       }
-      scrollbarSprite.draw(g, x, selectedTop + 1);
+      highlightSprite.draw(g, x, selectedTop + 1);
     }
 
     mainFont.drawText(g, mainMenuItems[selectedOffset], 6, selectedTop + rowSprite.height / 2, 0, 0, 240, ScreenMetrics.screenHeight, 6);
