@@ -277,7 +277,7 @@ public class ResGen {
         put(MENU, 0x1FD, fill(160, 48, 0xFF3060A0));              // driverPanelSprite: behind car picture
         put(MENU, 0x211, fill(160, 48, 0xA0303030));              // driverLockSprite: locked-car overlay
         put(MENU, 0x212, fill(160, 30, 0xA0303030));              // trackLockSprite: locked-track overlay
-        put(MENU, 0x1EC, fill(12, 14, 0xFFF0C020));               // padlockSprite: padlock
+        put(MENU, 0x1EC, fill(12, 14, 0xFFF0C020));               // iconSprite: padlock
         put(MENU, 0x1FF, fill(150, 5, 0xFF404040));               // statBarSprite: empty stat bar
         put(MENU, 0x1E1, fill(150, 5, 0xFF30C040));               // statFillSprite: full stat bar
         put(MENU, 0x1D8, fill(180, 12, DARK_BLUE));               // loadBarSprite: loading bar frame

@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                                     if (Sprite.carUnlocked[Sprite.driverIndex] != 1) {
                                         Sprite.driverLockSprite.draw(g, 120, labelY, Graphics.TOP | Graphics.HCENTER);
-                                        Sprite.padlockSprite.draw(g, 120, labelY + Sprite.driverLockSprite.height / 2, Graphics.VCENTER | Graphics.HCENTER);
+                                        Sprite.iconSprite.draw(g, 120, labelY + Sprite.driverLockSprite.height / 2, Graphics.VCENTER | Graphics.HCENTER);
                                     }
 
                                     labelY += Sprite.driverPanelSprite.height + 10;
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 boxY + Sprite.trackSprites[Sprite.trackIndex].height - 10, Graphics.BOTTOM | Graphics.RIGHT);
                                     } else if (Sprite.trackUnlocked[Sprite.trackIndex] != 1) {
                                         Sprite.trackLockSprite.draw(g, 120, boxY, Graphics.TOP | Graphics.HCENTER);
-                                        Sprite.padlockSprite.draw(g, 120, boxY + Sprite.trackLockSprite.height / 2, Graphics.VCENTER | Graphics.HCENTER);
+                                        Sprite.iconSprite.draw(g, 120, boxY + Sprite.trackLockSprite.height / 2, Graphics.VCENTER | Graphics.HCENTER);
                                     }
 
                                     boxY += Sprite.trackSprites[Sprite.trackIndex].height + 10;
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     break;
 
                                 case 4:
-                                    Sprite.padlockSprite.draw(g, Sprite.boxX, Sprite.boxY);
+                                    Sprite.iconSprite.draw(g, Sprite.boxX, Sprite.boxY);
                                     break;
                             }
                         }

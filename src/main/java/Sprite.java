@@ -128,7 +128,7 @@ public final class Sprite {
   public static Sprite[] driverSprites = null;
   public static Sprite[] trackSprites = null;
   public static Sprite[] gradeSprites = null;
-  public static Sprite padlockSprite = null;
+  public static Sprite iconSprite = null;
   public static Sprite driverPanelSprite = null;
   public static Sprite trackLockSprite = null;
   public static Sprite driverLockSprite = null;
@@ -1334,7 +1334,7 @@ public final class Sprite {
     statBarSprite = new Sprite(loadBytes(570884607));
     titleBarSprite = new Sprite(loadBytes(570884569));
     arrowIconSprite = new Sprite(loadBytes(570884623));
-    padlockSprite = new Sprite(loadBytes(570884588));
+    iconSprite = new Sprite(loadBytes(570884588));
 
     int[] driverSpriteIds;
     driverSprites = new Sprite[(driverSpriteIds = loadIntArray(622133692)).length];
@@ -1372,7 +1372,7 @@ public final class Sprite {
       trackSprites[index] = null;
     }
 
-    padlockSprite = null;
+    iconSprite = null;
 
     driverPanelSprite = null;
 
